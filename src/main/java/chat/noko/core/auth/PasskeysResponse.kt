@@ -1,0 +1,11 @@
+package chat.noko.core.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A body without a "passkeys" key decodes to an empty list rather than failing.
+ */
+@Serializable
+private data class PasskeysResponse(
+    val passkeys: List<PasskeyInfo> = emptyList()
+)

@@ -1,0 +1,6 @@
+package chat.noko.core.platform
+
+/**
+ * On desktop this always reports true, so no integrity check is performed here.
+ */
+actual fun isAppGenuine(): Boolean = true

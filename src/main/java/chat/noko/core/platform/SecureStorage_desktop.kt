@@ -1,0 +1,5 @@
+package chat.noko.core.platform
+
+// Rebuilding the seal key with authentication requirements is not supported
+// on desktop, so this is a no-op here.
+actual fun rebuildSealKey(label: String, requireAuth: Boolean, bindToEnrollment: Boolean) = Unit

@@ -1,0 +1,83 @@
+package chat.noko.shared
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.rememberWindowState
+import chat.noko.core.SettingsManager
+import chat.noko.core.platform.NokoConfig
+import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.noko_icon
+import chat.noko.shared.resources.noko_mark
+import chat.noko.ui.platform.ApplyScreenSecurity
+import chat.noko.ui.platform.DesktopWindowHolder
+import java.awt.Dimension
+import org.jetbrains.compose.resources.painterResource
+
+/**
+ * Content of the main desktop window: registers the AWT window, applies the
+ * minimum size and the screen-security setting, then shows the app.
+ */
+internal val desktopWindowContent: @Composable FrameWindowScope.() -> Unit = {
+    DesktopWindowHolder.window = window
+    window.minimumSize = Dimension(360, 600)
+    val screenSecurity by SettingsManager.screenSecurity.collectAsState(false)
+    ApplyScreenSecurity(screenSecurity)
+    NokoDesktopApp()
+}
+
+/**
+ * Application body: installs the build configuration and opens the main
+ * window. Escape keydowns in the window bump [EscapeSignal.ticks].
+ */
+internal val desktopApplicationContent: @Composable ApplicationScope.() -> Unit = {
+    NokoConfig.install(
+        false, "", true, false, false, "1.5.1", "df96cd9", "", "", "",
+        "https://api.chat-service.example", "prod",
+    )
+    Window(
+        onCloseRequest = ::exitApplication,
+        state = rememberWindowState(
+            position = WindowPosition(Alignment.Center),
+            size = DpSize(1100.dp, 800.dp),
+        ),
+        title = "NokoChat",
+        icon = painterResource(Res.drawable.noko_icon),
+        onKeyEvent = { ev ->
+            if (ev.type == KeyEventType.KeyDown && ev.key == Key.Escape) {
+                // Incrementing rather than setting a flag makes every press a new value, so
+                // repeated presses each reach observers; returning false after it leaves the event
+                // unconsumed for other handlers.
+                EscapeSignal.ticks.value += 1
+            }
+            false
+        },
+        content = desktopWindowContent,
+    )
+}
+
+/** Header of the navigation rail: the app mark tinted with the primary color. */
+internal val navigationRailHeader: @Composable ColumnScope.() -> Unit = {
+    Icon(
+        painter = painterResource(Res.drawable.noko_mark),
+        contentDescription = "NokoChat",
+        modifier = Modifier.requiredSize(96.dp),
+        tint = MaterialTheme.colorScheme.primary,
+    )
+}

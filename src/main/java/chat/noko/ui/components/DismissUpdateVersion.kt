@@ -1,0 +1,8 @@
+package chat.noko.ui.components
+
+import chat.noko.core.SettingsManager
+import chat.noko.core.UpdateManager
+
+/** Stores the latest version of the given update state as the dismissed one. */
+private suspend fun dismissUpdateVersion(state: UpdateManager.UpdateState) =
+    SettingsManager.setUpdateDismissedVersion(state.latest)

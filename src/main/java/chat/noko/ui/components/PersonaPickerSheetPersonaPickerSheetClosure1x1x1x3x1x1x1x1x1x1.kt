@@ -1,0 +1,17 @@
+package chat.noko.ui.components
+
+import chat.noko.core.SettingsManager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Persists the chosen character picker sort order.
+ */
+internal class PersonaPickerSheetPersonaPickerSheetClosure1x1x1x3x1x1x1x1x1x1(
+    private val value: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The scope argument is not used; the value is stored exactly as given, with no check that
+        // it names a known sort order.
+        SettingsManager.setCharacterPickerSort(value)
+    }
+}

@@ -1,0 +1,11 @@
+package chat.noko.ui.components
+
+class PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list position to the key of the item there.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

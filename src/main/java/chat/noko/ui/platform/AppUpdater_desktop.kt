@@ -1,0 +1,10 @@
+package chat.noko.ui.platform
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Remembered so recomposition reuses one updater instance.
+ */
+@Composable
+actual fun rememberAppUpdater(): AppUpdater = remember { AppUpdater() }

@@ -1,0 +1,7 @@
+package chat.noko.ui.platform
+
+import androidx.compose.foundation.text.KeyboardOptions
+
+// Desktop has no virtual keyboard — incognito prefs are
+// simply not applied here.
+actual fun incognitoKeyboardOptions(): KeyboardOptions = KeyboardOptions.Default

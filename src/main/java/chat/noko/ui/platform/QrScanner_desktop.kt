@@ -1,0 +1,20 @@
+package chat.noko.ui.platform
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+// No in-app camera on desktop; the scanner is an empty box and
+// never reports a result.
+@Composable
+actual fun QrScannerView(modifier: Modifier, onResult: (String) -> Unit) {
+    // onResult is never called, so callers must offer another way in.
+    Box(modifier)
+}
+
+/**
+ * One CameraPermission is kept across recompositions.
+ */
+@Composable
+actual fun rememberCameraPermission() = remember { CameraPermission() }

@@ -1,0 +1,7 @@
+package chat.noko.ui.platform
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+actual fun rememberStreamNotifier(): StreamNotifier = remember { StreamNotifier() }

@@ -1,0 +1,10 @@
+package chat.noko.ui.platform
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Remembered so recompositions reuse one opener instead of allocating a new one each time.
+ */
+@Composable
+actual fun rememberUrlOpener(): UrlOpener = remember { UrlOpener() }

@@ -1,0 +1,15 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Saves the format-name toggle as the persistent default for later imports.
+ */
+internal class CharacterImportScreenCharacterImportContentClosure4x1x2x1x1(
+    private val value: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        SettingsManager.setCharacterPolicyFormatName(value)
+    }
+}

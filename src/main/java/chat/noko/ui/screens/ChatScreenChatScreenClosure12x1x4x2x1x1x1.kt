@@ -1,0 +1,26 @@
+package chat.noko.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Scrolls the list to item 0, jumping there directly when reduced motion is on and animating
+ * otherwise.
+ */
+internal class ChatScreenChatScreenClosure12x1x4x2x1x1x1(
+    private val listState: LazyListState,
+    private val reduceMotionDelegate: State<Boolean>
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The given scope is not used here; the scroll runs in the caller's coroutine and suspends
+     * until it ends.
+     */
+    override suspend fun invoke(p1: CoroutineScope) {
+        if (reduceMotionDelegate.value) {
+            listState.scrollToItem(index = 0)
+        } else {
+            listState.animateScrollToItem(index = 0)
+        }
+    }
+}

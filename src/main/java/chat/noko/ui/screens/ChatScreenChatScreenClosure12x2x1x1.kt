@@ -1,0 +1,19 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Clears only the chat tour flag when completed, otherwise every pending tour flag.
+ */
+internal class ChatScreenChatScreenClosure12x2x1x1(
+    private val completed: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        if (completed) {
+            SettingsManager.clearTourChatPending()
+        } else {
+            SettingsManager.clearAllToursPending()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Turns off the short first message warning, whatever its current value.
+ */
+internal class ChatScreenChatScreenClosure13x1x1x1 : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) { SettingsManager.setWarnShortFirstMessage(false) }
+}

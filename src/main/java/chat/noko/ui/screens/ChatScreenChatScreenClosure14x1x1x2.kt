@@ -1,0 +1,16 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+import chat.noko.model.PersonaEntry
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Selects the given entry's id as the selected persona id.
+ */
+internal class ChatScreenChatScreenClosure14x1x1x2(
+    private val entry: PersonaEntry,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        SettingsManager.setSelectedPersonaId(entry.id)
+    }
+}

@@ -1,0 +1,15 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Stores the avatar visibility flag captured when the closure was made.
+ */
+internal class ChatScreenChatScreenClosure17x1x1x1x1x1(
+    private val enabled: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        SettingsManager.setShowAvatars(enabled)
+    }
+}

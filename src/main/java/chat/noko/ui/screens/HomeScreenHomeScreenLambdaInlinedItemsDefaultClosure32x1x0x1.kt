@@ -1,0 +1,9 @@
+package chat.noko.ui.screens
+
+// Default content type for lazy list items: always null.
+object HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x1 : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever its type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

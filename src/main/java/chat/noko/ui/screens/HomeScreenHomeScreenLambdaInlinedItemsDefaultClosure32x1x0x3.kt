@@ -1,0 +1,11 @@
+package chat.noko.ui.screens
+
+class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index and returns its content type; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

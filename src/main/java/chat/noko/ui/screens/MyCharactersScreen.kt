@@ -1,0 +1,235 @@
+package chat.noko.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import chat.noko.core.api.ExploreApi
+import chat.noko.core.api.ExploreApiException
+import chat.noko.core.api.MineCard
+import chat.noko.core.auth.AuthManager
+import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.account_my_characters
+import chat.noko.shared.resources.common_delete
+import chat.noko.shared.resources.common_session_expired
+import chat.noko.shared.resources.my_characters_delete_body
+import chat.noko.shared.resources.my_characters_delete_title
+import chat.noko.shared.resources.my_characters_empty
+import chat.noko.shared.resources.my_characters_error_load
+import chat.noko.shared.resources.my_characters_status_approved
+import chat.noko.shared.resources.my_characters_status_pending
+import chat.noko.shared.resources.my_characters_status_rejected
+import chat.noko.shared.resources.my_characters_status_removed
+import chat.noko.ui.components.NokoConfirmDialog
+import chat.noko.ui.components.NokoErrorRetry
+import chat.noko.ui.components.NokoLoadingBox
+import chat.noko.ui.components.NokoScreenScaffold
+import chat.noko.ui.platform.rememberNokoHaptics
+import chat.noko.ui.screens.explore.ExploreImage
+
+import kotlinx.coroutines.launch
+
+import org.jetbrains.compose.resources.getString
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * "My characters" — the creator's submitted cards (pending/approved/rejected/removed)
+ * with rejection reasons, and delete.
+ * Approved cards open their detail page; delete asks first.
+ */
+@Composable
+fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val api = remember { ExploreApi.shared() }
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var cards by remember { mutableStateOf<List<MineCard>>(emptyList()) }
+    var pendingDelete by remember { mutableStateOf<MineCard?>(null) }
+    var deleting by remember { mutableStateOf(false) }
+
+    suspend fun load() {
+        loading = true
+        error = null
+        try {
+            // A null token means the session could not be refreshed; the expired-session message
+            // replaces the list and the previous cards stay in memory but are hidden by the error
+            // branch.
+            val token = AuthManager.ensureFreshAccess()
+            if (token == null) error = getString(Res.string.common_session_expired)
+            else cards = api.myCharacters(token)
+        } catch (t: Throwable) {
+            // Only ExploreApiException messages are shown as they are; any other failure,
+            // including one with a null message, falls back to the generic load-error string.
+            error = (t as? ExploreApiException)?.message ?: getString(Res.string.my_characters_error_load)
+        } finally {
+            loading = false
+        }
+    }
+
+    // Keyed on Unit so the first load runs once per entry into composition; retries go through the
+    // error view instead.
+    LaunchedEffect(Unit) { load() }
+
+    NokoScreenScaffold(stringResource(Res.string.account_my_characters), onBack) {
+        Box(Modifier.fillMaxSize().padding(it)) {
+            // Order matters: loading hides everything, then an error hides the list, so an empty
+            // list is only reported after a successful load.
+            when {
+                loading -> NokoLoadingBox()
+                error != null -> NokoErrorRetry(error!!, {
+                    scope.launch { load() }
+                }, Modifier.fillMaxSize())
+                cards.isEmpty() -> Text(
+                    stringResource(Res.string.my_characters_empty),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.align(Alignment.Center).padding(24.dp),
+                )
+                else -> LazyColumn(
+                    Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    // Keying by id keeps each row's state attached to its card when a deleted card
+                    // is filtered out of the middle of the list.
+                    items(cards, key = { it.id }) { card ->
+                        MyCharacterCard(
+                            card = card,
+                            onOpen = { onOpenCharacter(card.id) },
+                            onDelete = { pendingDelete = card },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // The dialog lives outside the scaffold and is shown whenever a card is marked for deletion,
+    // independent of which branch the body shows.
+    pendingDelete?.let { card ->
+        val deleteLabel = stringResource(Res.string.common_delete)
+        NokoConfirmDialog(
+            title = { Text(stringResource(Res.string.my_characters_delete_title)) },
+            message = { Text(stringResource(Res.string.my_characters_delete_body, card.name)) },
+            confirmLabel = deleteLabel,
+            onConfirm = {
+                scope.launch {
+                    deleting = true
+                    try {
+                        // If no fresh token is available the delete is silently skipped and the
+                        // dialog simply closes with the card still listed.
+                        val token = AuthManager.ensureFreshAccess()
+                        if (token != null) {
+                            api.deleteCharacter(token, card.id)
+                            // The card is removed locally only after the server call returns, so a
+                            // failed delete leaves the list unchanged.
+                            cards = cards.filter { it.id != card.id }
+                        }
+                    } catch (t: Throwable) {
+                        // Setting error switches the whole screen to the error view; retrying
+                        // there reloads the list from the server.
+                        error = t.message
+                    } finally {
+                        deleting = false
+                        // Cleared in finally so the dialog closes whether the delete succeeded,
+                        // failed or was skipped.
+                        pendingDelete = null
+                    }
+                }
+            },
+            onDismiss = { if (!deleting) pendingDelete = null },
+            destructive = true,
+            confirmEnabled = !deleting,
+        )
+    }
+}
+
+@Composable
+private fun MyCharacterCard(card: MineCard, onOpen: () -> Unit, onDelete: () -> Unit) {
+    val haptics = rememberNokoHaptics()
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer)) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clickable(enabled = card.status == "approved") { haptics.tap(); onOpen() }
+                .padding(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            ExploreImage(card.avatar.thumb, card.name, Modifier.size(56.dp).clip(RoundedCornerShape(12.dp)))
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(card.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                StatusChip(card.status)
+                // A rejection reason is shown only for rejected cards and only when it has visible
+                // text; at most two lines.
+                if (card.status == "rejected" && card.rejectionReason.isNotBlank()) {
+                    Text(
+                        card.rejectionReason,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            IconButton(onClick = {
+                haptics.tap()
+                onDelete()
+            }) {
+                Icon(
+                    Icons.Outlined.Delete,
+                    contentDescription = stringResource(Res.string.common_delete),
+                    tint = MaterialTheme.colorScheme.error,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun StatusChip(status: String) {
+    // Any status other than the three known ones, including an unexpected value, is labelled as
+    // removed.
+    val (container, content, label) = when (status) {
+        "approved" -> Triple(MaterialTheme.colorScheme.primaryContainer, MaterialTheme.colorScheme.onPrimaryContainer, stringResource(Res.string.my_characters_status_approved))
+        "pending" -> Triple(MaterialTheme.colorScheme.tertiaryContainer, MaterialTheme.colorScheme.onTertiaryContainer, stringResource(Res.string.my_characters_status_pending))
+        "rejected" -> Triple(MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer, stringResource(Res.string.my_characters_status_rejected))
+        else -> Triple(MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer, stringResource(Res.string.my_characters_status_removed))
+    }
+    // A 50 percent corner radius rounds the short sides fully, giving a pill shape.
+    Surface(shape = RoundedCornerShape(50), color = container, contentColor = content) {
+        Text(label, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), style = MaterialTheme.typography.labelMedium)
+    }
+}

@@ -1,0 +1,9 @@
+package chat.noko.ui.screens
+
+/**
+ * Both fields may be null.
+ */
+private data class Participant(
+    val name: String?,
+    val avatarFileName: String?,
+)

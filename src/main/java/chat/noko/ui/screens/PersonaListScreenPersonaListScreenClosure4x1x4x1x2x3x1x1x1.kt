@@ -1,0 +1,18 @@
+package chat.noko.ui.screens
+
+import chat.noko.model.PersonaEntry
+import chat.noko.ui.util.SelectionModeState
+
+internal class PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3x1x1x1(
+
+    private val selection: SelectionModeState,
+    private val entry: PersonaEntry,
+) : (Boolean) -> Unit {
+    /**
+     * The Boolean argument is ignored; each call toggles by id.
+     */
+    override fun invoke(value: Boolean) {
+        selection.toggle(entry.id)
+    }
+
+}

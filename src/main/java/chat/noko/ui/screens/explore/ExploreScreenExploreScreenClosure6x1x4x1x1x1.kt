@@ -1,0 +1,16 @@
+package chat.noko.ui.screens.explore
+
+import chat.noko.core.explore.ExplorePager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend block over a CoroutineScope that asks the pager for its next page; the scope argument is
+ * ignored.
+ */
+internal class ExploreScreenExploreScreenClosure6x1x4x1x1x1(
+    private val pager: ExplorePager
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        pager.loadNext()
+    }
+}

@@ -1,0 +1,16 @@
+package chat.noko.ui.screens.explore
+
+import chat.noko.core.explore.ExplorePager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same body as the other closure: takes a CoroutineScope, ignores it, and asks the pager for the
+ * next page.
+ */
+internal class ExploreScreenExploreScreenClosure6x1x4x3x1x1(
+    private val pager: ExplorePager
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        pager.loadNext()
+    }
+}
