@@ -1,0 +1,11 @@
+package chat.noko.shared.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Every key lives in String0_commonMain.kt (tools/gen_strings.py); this collector adds none.
+ */
+@InternalResourceApi
+internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
+}
