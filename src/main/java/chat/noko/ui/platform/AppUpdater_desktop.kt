@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * Remembered so recomposition reuses one updater instance.
  */
 @Composable
-actual fun rememberAppUpdater(): AppUpdater = remember { AppUpdater() }
+fun rememberAppUpdater(): AppUpdater = remember { AppUpdater() }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * Remembered so recomposition keeps the same authenticator.
  */
 @Composable
-actual fun rememberBiometricAuthenticator(): BiometricAuthenticator = remember { BiometricAuthenticator() }
+fun rememberBiometricAuthenticator(): BiometricAuthenticator = remember { BiometricAuthenticator() }

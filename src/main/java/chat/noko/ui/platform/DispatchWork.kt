@@ -6,6 +6,6 @@ import com.sun.jna.Pointer
 /**
  * JNA callback type; the native side hands back an opaque context pointer.
  */
-private fun interface DispatchWork : Callback {
+internal fun interface DispatchWork : Callback {
     fun invoke(context: Pointer?)
 }

@@ -1,7 +1,7 @@
 package chat.noko.ui.platform
 
 import java.awt.FileDialog
-import java.awt.FilenameFilter
+import java.io.FilenameFilter
 import java.awt.Frame
 import java.io.File
 

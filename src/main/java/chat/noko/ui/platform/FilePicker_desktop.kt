@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * Remembered so the picker survives recomposition.
  */
 @Composable
-actual fun rememberFilePicker(): FilePicker = remember { FilePicker() }
+fun rememberFilePicker(): FilePicker = remember { FilePicker() }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 // Desktop crop: clip the square region (centre + side, in source
 // pixels) from the decoded image, scale it to outputSize, re-encode JPEG.
-actual suspend fun decodeImageSize(bytes: ByteArray): IntSize? =
+suspend fun decodeImageSize(bytes: ByteArray): IntSize? =
     withContext(Dispatchers.Default) {
         // Any decode failure, including an unsupported format, yields null rather than throwing.
         runCatching {
@@ -25,7 +25,7 @@ actual suspend fun decodeImageSize(bytes: ByteArray): IntSize? =
         }.getOrNull()
     }
 
-actual suspend fun cropImageBytes(
+suspend fun cropImageBytes(
     bytes: ByteArray,
     centerX: Float,
     centerY: Float,

@@ -4,4 +4,4 @@ import androidx.compose.foundation.text.KeyboardOptions
 
 // Desktop has no virtual keyboard — incognito prefs are
 // simply not applied here.
-actual fun incognitoKeyboardOptions(): KeyboardOptions = KeyboardOptions.Default
+fun incognitoKeyboardOptions(): KeyboardOptions = KeyboardOptions.Default

@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * remember keeps one instance per composition instead of making a new one on each recomposition.
  */
 @Composable
-actual fun rememberNokoHaptics(): NokoHaptics = remember { NokoHaptics() }
+fun rememberNokoHaptics(): NokoHaptics = remember { NokoHaptics() }

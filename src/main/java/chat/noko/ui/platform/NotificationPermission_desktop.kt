@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * remember keeps the same handle across recompositions.
  */
 @Composable
-actual fun rememberNotificationPermission(): NotificationPermission = remember { NotificationPermission() }
+fun rememberNotificationPermission(): NotificationPermission = remember { NotificationPermission() }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 // No in-app camera on desktop; the scanner is an empty box and
 // never reports a result.
 @Composable
-actual fun QrScannerView(modifier: Modifier, onResult: (String) -> Unit) {
+fun QrScannerView(modifier: Modifier, onResult: (String) -> Unit) {
     // onResult is never called, so callers must offer another way in.
     Box(modifier)
 }
@@ -17,4 +17,4 @@ actual fun QrScannerView(modifier: Modifier, onResult: (String) -> Unit) {
  * One CameraPermission is kept across recompositions.
  */
 @Composable
-actual fun rememberCameraPermission() = remember { CameraPermission() }
+fun rememberCameraPermission() = remember { CameraPermission() }

@@ -17,7 +17,7 @@ private val osName = System.getProperty("os.name").orEmpty().lowercase()
 private val isMac = osName.contains("mac")
 private val isWindows = osName.contains("win")
 
-actual val screenCaptureExclusionSupported: Boolean = isMac || isWindows
+val screenCaptureExclusionSupported: Boolean = isMac || isWindows
 
 /**
  * Each lookup yields null rather than throwing when not on macOS or the symbol is absent, which
@@ -31,7 +31,7 @@ private val dispatchAsyncF by lazy { runCatching { libSystem?.getFunction("dispa
 // GC neither collects the callback nor its block before the main thread invokes it.
 private val pendingWork = ConcurrentHashMap.newKeySet<DispatchWork>()
 
-actual fun setWindowExcludedFromCapture(window: Window, excluded: Boolean) {
+fun setWindowExcludedFromCapture(window: Window, excluded: Boolean) {
     runCatching {
         when {
             isMac -> {

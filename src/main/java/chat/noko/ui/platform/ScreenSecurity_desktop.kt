@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-actual fun ApplyScreenSecurity(enabled: Boolean) {
+fun ApplyScreenSecurity(enabled: Boolean) {
     // Reapplied whenever enabled changes; a missing window is skipped silently.
     LaunchedEffect(enabled) {
         DesktopWindowHolder.window?.let { setWindowExcludedFromCapture(it, enabled) }
@@ -21,6 +21,6 @@ actual fun ApplyScreenSecurity(enabled: Boolean) {
 /**
  * No desktop behaviour; kept so shared code compiles.
  */
-@Composable actual fun ApplyHideFromRecents(enabled: Boolean) {}
+@Composable fun ApplyHideFromRecents(enabled: Boolean) {}
 
-@Composable actual fun ApplyClipboardClearOnBackground(enabled: Boolean) {}
+@Composable fun ApplyClipboardClearOnBackground(enabled: Boolean) {}

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberStreamNotifier(): StreamNotifier = remember { StreamNotifier() }
+fun rememberStreamNotifier(): StreamNotifier = remember { StreamNotifier() }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * Remembered so recompositions reuse one opener instead of allocating a new one each time.
  */
 @Composable
-actual fun rememberUrlOpener(): UrlOpener = remember { UrlOpener() }
+fun rememberUrlOpener(): UrlOpener = remember { UrlOpener() }

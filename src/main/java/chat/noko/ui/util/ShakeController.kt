@@ -22,7 +22,7 @@ class ShakeController(
 
     fun shake() {
         // Each call starts a separate coroutine on the same animatable.
-        scope.launch { shake(animatable) }
+        scope.launch { animatable.shake() }
     }
 
     fun reject() {
