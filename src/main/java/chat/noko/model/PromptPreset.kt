@@ -1,5 +1,7 @@
 package chat.noko.model
 
+import kotlinx.serialization.Serializable
+
 const val PRESET_ID_DEFAULT = "default"
 
 const val REPLY_LENGTH_AUTO = "auto"
@@ -38,3 +40,13 @@ fun builtInPresets(): List<PromptPreset> = listOf(
  * Relies on builtInPresets listing the default first; first() throws if the list is ever empty.
  */
 fun defaultPromptPreset(): PromptPreset = builtInPresets().first()
+
+/**
+ * A prompt preset the user can pick; [continueNudge] is the instruction sent for "continue".
+ */
+@Serializable
+data class PromptPreset(
+    val id: String,
+    val name: String,
+    val continueNudge: String = DEFAULT_CONTINUE_NUDGE,
+)
