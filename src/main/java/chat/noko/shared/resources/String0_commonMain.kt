@@ -254,1035 +254,1047 @@ internal val Res.string.common_more: StringResource by
       )) }
 
 @OptIn(InternalResourceApi::class)
+internal val Res.string.common_retry: StringResource by
+      lazy { StringResource("string:common_retry", "common_retry", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2545, 28),
+      )) }
+
+@OptIn(InternalResourceApi::class)
 internal val Res.string.common_selected: StringResource by
       lazy { StringResource("string:common_selected", "common_selected", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2545, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2574, 35),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_session_expired: StringResource by
       lazy { StringResource("string:common_session_expired", "common_session_expired", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2581, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2610, 94),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_saving: StringResource by
       lazy { StringResource("string:crop_saving", "crop_saving", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2676, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2705, 31),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_use: StringResource by
       lazy { StringResource("string:crop_use", "crop_use", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2708, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2737, 28),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_filter_clear: StringResource by
       lazy { StringResource("string:explore_filter_clear", "explore_filter_clear", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2737, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2766, 36),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_filter_title: StringResource by
       lazy { StringResource("string:explore_filter_title", "explore_filter_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2774, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2803, 40),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_alt_greeting_label: StringResource by
       lazy { StringResource("string:explore_submit_alt_greeting_label", "explore_submit_alt_greeting_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2815, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2844, 73),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_alt_greetings_title: StringResource by
       lazy { StringResource("string:explore_submit_alt_greetings_title", "explore_submit_alt_greetings_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2889, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2918, 70),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_modifier_required_value: StringResource by
       lazy { StringResource("string:explore_submit_modifier_required_value", "explore_submit_modifier_required_value", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2960, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2989, 66),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_modifier_state_any: StringResource by
       lazy { StringResource("string:explore_submit_modifier_state_any", "explore_submit_modifier_state_any", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3027, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3056, 45),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_modifier_state_blocked: StringResource by
       lazy { StringResource("string:explore_submit_modifier_state_blocked", "explore_submit_modifier_state_blocked", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3073, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3102, 57),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_modifier_state_required: StringResource by
       lazy { StringResource("string:explore_submit_modifier_state_required", "explore_submit_modifier_state_required", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3131, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3160, 58),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_modifiers_desc: StringResource by
       lazy { StringResource("string:explore_submit_modifiers_desc", "explore_submit_modifiers_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3190, 121),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3219, 121),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_modifiers_title: StringResource by
       lazy { StringResource("string:explore_submit_modifiers_title", "explore_submit_modifiers_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3312, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3341, 50),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_review_no_rules: StringResource by
       lazy { StringResource("string:explore_submit_review_no_rules", "explore_submit_review_no_rules", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3363, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3392, 62),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_step_details: StringResource by
       lazy { StringResource("string:explore_submit_step_details", "explore_submit_step_details", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3426, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3455, 47),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_step_identity: StringResource by
       lazy { StringResource("string:explore_submit_step_identity", "explore_submit_step_identity", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3474, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3503, 48),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.explore_submit_step_indicator: StringResource by
       lazy { StringResource("string:explore_submit_step_indicator", "explore_submit_step_indicator", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3523, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3552, 61),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_confirm_passphrase: StringResource by
       lazy { StringResource("string:export_dialog_confirm_passphrase", "export_dialog_confirm_passphrase", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3585, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3614, 64),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_desc_count: StringResource by
       lazy { StringResource("string:export_dialog_desc_count", "export_dialog_desc_count", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3650, 164),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3679, 164),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_desc_one: StringResource by
       lazy { StringResource("string:export_dialog_desc_one", "export_dialog_desc_one", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3815, 150),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3844, 150),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_min_length: StringResource by
       lazy { StringResource("string:export_dialog_min_length", "export_dialog_min_length", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3966, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3995, 68),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_mismatch: StringResource by
       lazy { StringResource("string:export_dialog_mismatch", "export_dialog_mismatch", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4035, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4064, 70),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_passphrase: StringResource by
       lazy { StringResource("string:export_dialog_passphrase", "export_dialog_passphrase", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4106, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4135, 48),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_title_count: StringResource by
       lazy { StringResource("string:export_dialog_title_count", "export_dialog_title_count", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4155, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4184, 65),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.export_dialog_title_one: StringResource by
       lazy { StringResource("string:export_dialog_title_one", "export_dialog_title_one", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4221, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4250, 55),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_add_avatar_content_desc: StringResource by
       lazy { StringResource("string:form_add_avatar_content_desc", "form_add_avatar_content_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4277, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4306, 52),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_avatar_content_desc: StringResource by
       lazy { StringResource("string:form_avatar_content_desc", "form_avatar_content_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4330, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4359, 40),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_avatar_hint: StringResource by
       lazy { StringResource("string:form_avatar_hint", "form_avatar_hint", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4371, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4400, 56),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_description_error: StringResource by
       lazy { StringResource("string:form_description_error", "form_description_error", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4428, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4457, 66),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_description_label: StringResource by
       lazy { StringResource("string:form_description_label", "form_description_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4495, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4524, 46),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_description_placeholder_character_default: StringResource by
       lazy { StringResource("string:form_description_placeholder_character_default", "form_description_placeholder_character_default", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4542, 146),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4571, 146),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_description_placeholder_persona: StringResource by
       lazy { StringResource("string:form_description_placeholder_persona", "form_description_placeholder_persona", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4689, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4718, 100),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_description_placeholder_persona_default: StringResource by
       lazy { StringResource("string:form_description_placeholder_persona_default", "form_description_placeholder_persona_default", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4790, 124),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 124),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_example_dialogue_label: StringResource by
       lazy { StringResource("string:form_example_dialogue_label", "form_example_dialogue_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4915, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4944, 59),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_example_dialogue_placeholder: StringResource by
       lazy { StringResource("string:form_example_dialogue_placeholder", "form_example_dialogue_placeholder", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4975, 121),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5004, 121),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_greeting_label: StringResource by
       lazy { StringResource("string:form_greeting_label", "form_greeting_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5097, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5126, 47),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_greeting_placeholder: StringResource by
       lazy { StringResource("string:form_greeting_placeholder", "form_greeting_placeholder", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5145, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5174, 77),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_name_error: StringResource by
       lazy { StringResource("string:form_name_error", "form_name_error", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5223, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5252, 47),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_name_label: StringResource by
       lazy { StringResource("string:form_name_label", "form_name_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5271, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5300, 31),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_name_placeholder_character: StringResource by
       lazy { StringResource("string:form_name_placeholder_character", "form_name_placeholder_character", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5303, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5332, 59),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_name_placeholder_persona: StringResource by
       lazy { StringResource("string:form_name_placeholder_persona", "form_name_placeholder_persona", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5363, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5392, 49),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_personality_label: StringResource by
       lazy { StringResource("string:form_personality_label", "form_personality_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5413, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5442, 46),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_personality_placeholder: StringResource by
       lazy { StringResource("string:form_personality_placeholder", "form_personality_placeholder", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5460, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5489, 96),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_scenario_label: StringResource by
       lazy { StringResource("string:form_scenario_label", "form_scenario_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5557, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5586, 39),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.form_scenario_placeholder: StringResource by
       lazy { StringResource("string:form_scenario_placeholder", "form_scenario_placeholder", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5597, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5626, 85),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.integrity_action: StringResource by
       lazy { StringResource("string:integrity_action", "integrity_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5683, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5712, 52),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.integrity_body: StringResource by
       lazy { StringResource("string:integrity_body", "integrity_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5736, 158),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5765, 158),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.integrity_title: StringResource by
       lazy { StringResource("string:integrity_title", "integrity_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5895, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5924, 43),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.model_list_ctx: StringResource by
       lazy { StringResource("string:model_list_ctx", "model_list_ctx", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5939, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5968, 42),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.model_list_label_free: StringResource by
       lazy { StringResource("string:model_list_label_free", "model_list_label_free", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5982, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6011, 37),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.model_list_no_api_key: StringResource by
       lazy { StringResource("string:model_list_no_api_key", "model_list_no_api_key", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6020, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6049, 81),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.model_list_price: StringResource by
       lazy { StringResource("string:model_list_price", "model_list_price", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6102, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6131, 48),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.model_list_search: StringResource by
       lazy { StringResource("string:model_list_search", "model_list_search", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6151, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6180, 45),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.model_list_title: StringResource by
       lazy { StringResource("string:model_list_title", "model_list_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6197, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6226, 32),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_delete_body: StringResource by
       lazy { StringResource("string:my_characters_delete_body", "my_characters_delete_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6230, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6259, 105),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_delete_title: StringResource by
       lazy { StringResource("string:my_characters_delete_title", "my_characters_delete_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6336, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6365, 58),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_empty: StringResource by
       lazy { StringResource("string:my_characters_empty", "my_characters_empty", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6424, 83),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_error_delete: StringResource by
       lazy { StringResource("string:my_characters_error_delete", "my_characters_error_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6479, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6508, 74),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_error_load: StringResource by
       lazy { StringResource("string:my_characters_error_load", "my_characters_error_load", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6554, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6583, 72),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_status_approved: StringResource by
       lazy { StringResource("string:my_characters_status_approved", "my_characters_status_approved", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6627, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6656, 49),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_status_pending: StringResource by
       lazy { StringResource("string:my_characters_status_pending", "my_characters_status_pending", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6677, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6706, 48),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_status_rejected: StringResource by
       lazy { StringResource("string:my_characters_status_rejected", "my_characters_status_rejected", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6726, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6755, 49),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.my_characters_status_removed: StringResource by
       lazy { StringResource("string:my_characters_status_removed", "my_characters_status_removed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6776, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6805, 48),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_export: StringResource by
       lazy { StringResource("string:nav_export", "nav_export", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6825, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6854, 26),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_cloud_sync: StringResource by
       lazy { StringResource("string:noko_labs_cloud_sync", "noko_labs_cloud_sync", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6852, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6881, 44),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_cloud_sync_desc: StringResource by
       lazy { StringResource("string:noko_labs_cloud_sync_desc", "noko_labs_cloud_sync_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6897, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6926, 85),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_director_mode: StringResource by
       lazy { StringResource("string:noko_labs_director_mode", "noko_labs_director_mode", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6983, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7012, 51),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_director_mode_desc: StringResource by
       lazy { StringResource("string:noko_labs_director_mode_desc", "noko_labs_director_mode_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7035, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7064, 96),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_group_chats: StringResource by
       lazy { StringResource("string:noko_labs_group_chats", "noko_labs_group_chats", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7132, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7161, 45),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_group_chats_desc: StringResource by
       lazy { StringResource("string:noko_labs_group_chats_desc", "noko_labs_group_chats_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7178, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7207, 86),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_intro: StringResource by
       lazy { StringResource("string:noko_labs_intro", "noko_labs_intro", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7265, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7294, 95),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_mood_engine: StringResource by
       lazy { StringResource("string:noko_labs_mood_engine", "noko_labs_mood_engine", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7361, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7390, 45),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_mood_engine_desc: StringResource by
       lazy { StringResource("string:noko_labs_mood_engine_desc", "noko_labs_mood_engine_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7407, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7436, 114),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_rewind_nudge: StringResource by
       lazy { StringResource("string:noko_labs_rewind_nudge", "noko_labs_rewind_nudge", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7522, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7551, 46),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_rewind_nudge_desc: StringResource by
       lazy { StringResource("string:noko_labs_rewind_nudge_desc", "noko_labs_rewind_nudge_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7569, 99),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7598, 99),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_rpg_mode: StringResource by
       lazy { StringResource("string:noko_labs_rpg_mode", "noko_labs_rpg_mode", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7669, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7698, 38),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_rpg_mode_desc: StringResource by
       lazy { StringResource("string:noko_labs_rpg_mode_desc", "noko_labs_rpg_mode_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7708, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7737, 103),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_section_experiments: StringResource by
       lazy { StringResource("string:noko_labs_section_experiments", "noko_labs_section_experiments", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7812, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7841, 53),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_title: StringResource by
       lazy { StringResource("string:noko_labs_title", "noko_labs_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7866, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7895, 35),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_world_clock: StringResource by
       lazy { StringResource("string:noko_labs_world_clock", "noko_labs_world_clock", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7902, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7931, 45),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.noko_labs_world_clock_desc: StringResource by
       lazy { StringResource("string:noko_labs_world_clock_desc", "noko_labs_world_clock_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7948, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7977, 78),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_legal_consent: StringResource by
       lazy { StringResource("string:onboarding_account_legal_consent", "onboarding_account_legal_consent", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8027, 108),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8056, 108),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_signin_cta: StringResource by
       lazy { StringResource("string:onboarding_account_signin_cta", "onboarding_account_signin_cta", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8136, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8165, 49),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_signin_prompt: StringResource by
       lazy { StringResource("string:onboarding_account_signin_prompt", "onboarding_account_signin_prompt", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8186, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8215, 72),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_signup_button: StringResource by
       lazy { StringResource("string:onboarding_account_signup_button", "onboarding_account_signup_button", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8259, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8288, 80),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_signup_prompt: StringResource by
       lazy { StringResource("string:onboarding_account_signup_prompt", "onboarding_account_signup_prompt", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8340, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8369, 92),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_tagline: StringResource by
       lazy { StringResource("string:onboarding_account_tagline", "onboarding_account_tagline", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8433, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8462, 78),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_username_format: StringResource by
       lazy { StringResource("string:onboarding_account_username_format", "onboarding_account_username_format", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 114),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8541, 114),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_username_label: StringResource by
       lazy { StringResource("string:onboarding_account_username_label", "onboarding_account_username_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8627, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8656, 53),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_account_username_taken: StringResource by
       lazy { StringResource("string:onboarding_account_username_taken", "onboarding_account_username_taken", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8681, 85),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8710, 85),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.onboarding_auth_cancelled: StringResource by
       lazy { StringResource("string:onboarding_auth_cancelled", "onboarding_auth_cancelled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8767, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8796, 65),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.persona_edit_step_review: StringResource by
       lazy { StringResource("string:persona_edit_step_review", "persona_edit_step_review", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8833, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8862, 40),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.persona_edit_title_edit_character: StringResource by
       lazy { StringResource("string:persona_edit_title_edit_character", "persona_edit_title_edit_character", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8874, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8903, 61),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.persona_edit_title_edit_persona: StringResource by
       lazy { StringResource("string:persona_edit_title_edit_persona", "persona_edit_title_edit_persona", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8936, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8965, 55),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.persona_edit_title_new_character: StringResource by
       lazy { StringResource("string:persona_edit_title_new_character", "persona_edit_title_new_character", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8992, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9021, 60),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.persona_edit_title_new_persona: StringResource by
       lazy { StringResource("string:persona_edit_title_new_persona", "persona_edit_title_new_persona", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9053, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9082, 54),
+      )) }
+
+@OptIn(InternalResourceApi::class)
+internal val Res.string.picker_empty: StringResource by
+      lazy { StringResource("string:picker_empty", "picker_empty", setOf(
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9137, 44),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.picker_filter_by: StringResource by
       lazy { StringResource("string:picker_filter_by", "picker_filter_by", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9108, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9182, 36),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.picker_search_placeholder: StringResource by
       lazy { StringResource("string:picker_search_placeholder", "picker_search_placeholder", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9145, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9219, 41),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.picker_sort_most_used: StringResource by
       lazy { StringResource("string:picker_sort_most_used", "picker_sort_most_used", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9187, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9261, 41),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.picker_sort_recent_chat: StringResource by
       lazy { StringResource("string:picker_sort_recent_chat", "picker_sort_recent_chat", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9229, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9303, 47),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.picker_sort_recently_added: StringResource by
       lazy { StringResource("string:picker_sort_recently_added", "picker_sort_recently_added", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9277, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9351, 54),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_biometric_auth: StringResource by
       lazy { StringResource("string:polkit_biometric_auth", "polkit_biometric_auth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9332, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9406, 53),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_biometric_auth_desc: StringResource by
       lazy { StringResource("string:polkit_biometric_auth_desc", "polkit_biometric_auth_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9386, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9460, 82),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_biometric_auth_desc_unavailable: StringResource by
       lazy { StringResource("string:polkit_biometric_auth_desc_unavailable", "polkit_biometric_auth_desc_unavailable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9469, 106),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9543, 106),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_biometric_prompt_subtitle: StringResource by
       lazy { StringResource("string:polkit_biometric_prompt_subtitle", "polkit_biometric_prompt_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9576, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9650, 64),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_biometric_prompt_title_disable: StringResource by
       lazy { StringResource("string:polkit_biometric_prompt_title_disable", "polkit_biometric_prompt_title_disable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9641, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9715, 81),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_biometric_prompt_title_enable: StringResource by
       lazy { StringResource("string:polkit_biometric_prompt_title_enable", "polkit_biometric_prompt_title_enable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9723, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9797, 76),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_card_app: StringResource by
       lazy { StringResource("string:polkit_card_app", "polkit_card_app", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9800, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9874, 39),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_clear_clipboard: StringResource by
       lazy { StringResource("string:polkit_clear_clipboard", "polkit_clear_clipboard", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9840, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9914, 50),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_clear_clipboard_desc: StringResource by
       lazy { StringResource("string:polkit_clear_clipboard_desc", "polkit_clear_clipboard_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9891, 107),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9965, 107),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_faceid_auth: StringResource by
       lazy { StringResource("string:polkit_faceid_auth", "polkit_faceid_auth", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9999, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10073, 42),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_faceid_auth_desc: StringResource by
       lazy { StringResource("string:polkit_faceid_auth_desc", "polkit_faceid_auth_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10042, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10116, 79),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_faceid_auth_desc_unavailable: StringResource by
       lazy { StringResource("string:polkit_faceid_auth_desc_unavailable", "polkit_faceid_auth_desc_unavailable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10122, 103),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10196, 103),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_faceid_prompt_title_disable: StringResource by
       lazy { StringResource("string:polkit_faceid_prompt_title_disable", "polkit_faceid_prompt_title_disable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10226, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10300, 70),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_faceid_prompt_title_enable: StringResource by
       lazy { StringResource("string:polkit_faceid_prompt_title_enable", "polkit_faceid_prompt_title_enable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10297, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10371, 69),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_hide_from_recents: StringResource by
       lazy { StringResource("string:polkit_hide_from_recents", "polkit_hide_from_recents", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10367, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10441, 60),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_hide_from_recents_desc: StringResource by
       lazy { StringResource("string:polkit_hide_from_recents_desc", "polkit_hide_from_recents_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10428, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10502, 93),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_incognito_keyboard: StringResource by
       lazy { StringResource("string:polkit_incognito_keyboard", "polkit_incognito_keyboard", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10522, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10596, 57),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_incognito_keyboard_desc: StringResource by
       lazy { StringResource("string:polkit_incognito_keyboard_desc", "polkit_incognito_keyboard_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10580, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10654, 98),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_screen_security: StringResource by
       lazy { StringResource("string:polkit_screen_security", "polkit_screen_security", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10679, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10753, 50),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_screen_security_desc: StringResource by
       lazy { StringResource("string:polkit_screen_security_desc", "polkit_screen_security_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10730, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10804, 115),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.polkit_title: StringResource by
       lazy { StringResource("string:polkit_title", "polkit_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10846, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10920, 44),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.screen_settings: StringResource by
       lazy { StringResource("string:screen_settings", "screen_settings", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10965, 35),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_account_nickname_unset: StringResource by
       lazy { StringResource("string:settings_account_nickname_unset", "settings_account_nickname_unset", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10927, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11001, 59),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_account_plan: StringResource by
       lazy { StringResource("string:settings_account_plan", "settings_account_plan", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10987, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11061, 45),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_account_plan_free: StringResource by
       lazy { StringResource("string:settings_account_plan_free", "settings_account_plan_free", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11033, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11107, 42),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_account_plan_premium: StringResource by
       lazy { StringResource("string:settings_account_plan_premium", "settings_account_plan_premium", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11076, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11150, 49),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_amoled: StringResource by
       lazy { StringResource("string:settings_amoled", "settings_amoled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11126, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11200, 39),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_amoled_desc: StringResource by
       lazy { StringResource("string:settings_amoled_desc", "settings_amoled_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11166, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11240, 84),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_amoled_desc_disabled: StringResource by
       lazy { StringResource("string:settings_amoled_desc_disabled", "settings_amoled_desc_disabled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11251, 93),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11325, 93),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_characters: StringResource by
       lazy { StringResource("string:settings_characters", "settings_characters", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11345, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11419, 43),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_characters_desc: StringResource by
       lazy { StringResource("string:settings_characters_desc", "settings_characters_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11389, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11463, 76),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_credits: StringResource by
       lazy { StringResource("string:settings_credits", "settings_credits", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11466, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11540, 68),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_easter_egg: StringResource by
       lazy { StringResource("string:settings_easter_egg", "settings_easter_egg", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11535, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11609, 83),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_legal_privacy: StringResource by
       lazy { StringResource("string:settings_legal_privacy", "settings_legal_privacy", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11619, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11693, 50),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_legal_terms: StringResource by
       lazy { StringResource("string:settings_legal_terms", "settings_legal_terms", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11670, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11744, 52),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_noko_labs: StringResource by
       lazy { StringResource("string:settings_noko_labs", "settings_noko_labs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11723, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11797, 38),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_noko_labs_desc: StringResource by
       lazy { StringResource("string:settings_noko_labs_desc", "settings_noko_labs_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11762, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11836, 71),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_noko_polkit: StringResource by
       lazy { StringResource("string:settings_noko_polkit", "settings_noko_polkit", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11834, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11908, 52),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_noko_polkit_desc: StringResource by
       lazy { StringResource("string:settings_noko_polkit_desc", "settings_noko_polkit_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11887, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11961, 81),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_personas: StringResource by
       lazy { StringResource("string:settings_personas", "settings_personas", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11969, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12043, 37),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_personas_desc: StringResource by
       lazy { StringResource("string:settings_personas_desc", "settings_personas_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12007, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12081, 66),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_reduce_motion: StringResource by
       lazy { StringResource("string:settings_reduce_motion", "settings_reduce_motion", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12074, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12148, 50),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_reduce_motion_desc: StringResource by
       lazy { StringResource("string:settings_reduce_motion_desc", "settings_reduce_motion_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12125, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12199, 71),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_section_account: StringResource by
       lazy { StringResource("string:settings_section_account", "settings_section_account", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12197, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 44),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_section_advanced: StringResource by
       lazy { StringResource("string:settings_section_advanced", "settings_section_advanced", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12242, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12316, 45),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_section_appearance: StringResource by
       lazy { StringResource("string:settings_section_appearance", "settings_section_appearance", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12288, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12362, 51),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_section_customization: StringResource by
       lazy { StringResource("string:settings_section_customization", "settings_section_customization", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12340, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12414, 58),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by
       lazy { StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12399, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12473, 60),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_vibration: StringResource by
       lazy { StringResource("string:settings_vibration", "settings_vibration", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12460, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12534, 38),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_vibration_desc: StringResource by
       lazy { StringResource("string:settings_vibration_desc", "settings_vibration_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12499, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12573, 79),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_done: StringResource by
       lazy { StringResource("string:tour_done", "tour_done", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12579, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12653, 25),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_explore_body: StringResource by
       lazy { StringResource("string:tour_explore_body", "tour_explore_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12605, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12679, 81),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_explore_title: StringResource by
       lazy { StringResource("string:tour_explore_title", "tour_explore_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12687, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12761, 46),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_next: StringResource by
       lazy { StringResource("string:tour_next", "tour_next", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12734, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12808, 25),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_skip: StringResource by
       lazy { StringResource("string:tour_skip", "tour_skip", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12760, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12834, 25),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_start_body: StringResource by
       lazy { StringResource("string:tour_start_body", "tour_start_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12786, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12860, 71),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_start_title: StringResource by
       lazy { StringResource("string:tour_start_title", "tour_start_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12858, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12932, 44),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_welcome_body: StringResource by
       lazy { StringResource("string:tour_welcome_body", "tour_welcome_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12903, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12977, 65),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_welcome_title: StringResource by
       lazy { StringResource("string:tour_welcome_title", "tour_welcome_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12969, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13043, 46),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_action: StringResource by
       lazy { StringResource("string:update_action", "update_action", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13016, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13090, 29),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_available_body: StringResource by
       lazy { StringResource("string:update_available_body", "update_available_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13046, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13120, 65),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_downloading: StringResource by
       lazy { StringResource("string:update_downloading", "update_downloading", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13112, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13186, 62),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_failed: StringResource by
       lazy { StringResource("string:update_failed", "update_failed", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13175, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13249, 69),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_later: StringResource by
       lazy { StringResource("string:update_later", "update_later", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13245, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13319, 28),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_sunset_body: StringResource by
       lazy { StringResource("string:update_sunset_body", "update_sunset_body", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13274, 110),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13348, 110),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.update_sunset_title: StringResource by
       lazy { StringResource("string:update_sunset_title", "update_sunset_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13385, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13459, 47),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.usage_duration_hours_minutes: StringResource by
       lazy { StringResource("string:usage_duration_hours_minutes", "usage_duration_hours_minutes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13433, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13507, 52),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.usage_duration_minutes: StringResource by
       lazy { StringResource("string:usage_duration_minutes", "usage_duration_minutes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13486, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13560, 38),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.usage_resets_in_hours_minutes: StringResource by
       lazy { StringResource("string:usage_resets_in_hours_minutes", "usage_resets_in_hours_minutes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13525, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13599, 65),
       )) }
 
 @OptIn(InternalResourceApi::class)
 internal val Res.string.usage_resets_in_minutes: StringResource by
       lazy { StringResource("string:usage_resets_in_minutes", "usage_resets_in_minutes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13591, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13665, 51),
       )) }
 
 @InternalResourceApi
@@ -1328,6 +1340,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("common_clear", Res.string.common_clear)
   map.put("common_delete", Res.string.common_delete)
   map.put("common_more", Res.string.common_more)
+  map.put("common_retry", Res.string.common_retry)
   map.put("common_selected", Res.string.common_selected)
   map.put("common_session_expired", Res.string.common_session_expired)
   map.put("crop_saving", Res.string.crop_saving)
@@ -1425,6 +1438,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("persona_edit_title_edit_persona", Res.string.persona_edit_title_edit_persona)
   map.put("persona_edit_title_new_character", Res.string.persona_edit_title_new_character)
   map.put("persona_edit_title_new_persona", Res.string.persona_edit_title_new_persona)
+  map.put("picker_empty", Res.string.picker_empty)
   map.put("picker_filter_by", Res.string.picker_filter_by)
   map.put("picker_search_placeholder", Res.string.picker_search_placeholder)
   map.put("picker_sort_most_used", Res.string.picker_sort_most_used)
