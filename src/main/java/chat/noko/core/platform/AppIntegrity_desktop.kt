@@ -3,4 +3,4 @@ package chat.noko.core.platform
 /**
  * On desktop this always reports true, so no integrity check is performed here.
  */
-actual fun isAppGenuine(): Boolean = true
+fun isAppGenuine(): Boolean = true

@@ -7,4 +7,4 @@ private val random by lazy { SecureRandom() }
 /**
  * A length of zero yields an empty array; a negative length throws from the array constructor.
  */
-actual fun secureRandomBytes(length: Int): ByteArray = ByteArray(length).also { random.nextBytes(it) }
+fun secureRandomBytes(length: Int): ByteArray = ByteArray(length).also { random.nextBytes(it) }

@@ -2,4 +2,4 @@ package chat.noko.core.platform
 
 // Rebuilding the seal key with authentication requirements is not supported
 // on desktop, so this is a no-op here.
-actual fun rebuildSealKey(label: String, requireAuth: Boolean, bindToEnrollment: Boolean) = Unit
+fun rebuildSealKey(label: String, requireAuth: Boolean, bindToEnrollment: Boolean) = Unit
