@@ -42,12 +42,10 @@ object CharacterQualityScorer {
 
     // region Public API
 
-    suspend fun score(text: String): SlopScore = withContext(Dispatchers.Default) {
+    suspend fun score(text: String): SlopScore =
         // The lists must be loaded before scoring. Otherwise scoreInternal sees null lists and
         // counts no hits.
-        ensureLoaded()
-        scoreInternal(text)
-    }
+        withContext(Dispatchers.Default, CharacterQualityScorerScoreClosure2(text))
 
     /**
      * Concatenate authored fields with `\n\n`, scoring the whole bundle at once.
@@ -178,11 +176,11 @@ object CharacterQualityScorer {
         // The sort is stable, so entries with equal counts keep the order in which they were first
         // seen in the text, as the LinkedHashMap records it.
         val flaggedWords = wordHits.entries
-            .sortedByDescending { it.value }
+            .sortedWith(CharacterQualityScorerScoreInternalInlinedSortedByDescendingClosure<Any>())
             .take(FLAGGED_TOP_N)
             .map { FlaggedPhrase(it.key, it.value) }
         val flaggedTrigrams = trigramHits.entries
-            .sortedByDescending { it.value }
+            .sortedWith(CharacterQualityScorerScoreInternalInlinedSortedByDescendingClosure2<Any>())
             .take(FLAGGED_TOP_N)
             .map { FlaggedPhrase(it.key, it.value) }
 
