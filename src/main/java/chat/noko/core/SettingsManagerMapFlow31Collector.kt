@@ -3,7 +3,7 @@ package chat.noko.core
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapFlow31Collector<T>(
+class SettingsManagerMapFlow31Collector(
 	private val collector: FlowCollector<Long>
 ) : FlowCollector<Preferences> {
 	override suspend fun emit(value: Preferences) {
