@@ -47,9 +47,15 @@ internal val desktopWindowContent: @Composable FrameWindowScope.() -> Unit = {
  * window. Escape keydowns in the window bump [EscapeSignal.ticks].
  */
 internal val desktopApplicationContent: @Composable ApplicationScope.() -> Unit = {
+    // -Dnoko.debug=true installs the debug configuration (debug tools, Local/Live server choice);
+    // -Dnoko.api.server=<url> replaces the server address, e.g. the stand-in of stubs/.
     NokoConfig.install(
-        false, "", true, false, false, "1.5.1", "df96cd9", "", "", "",
-        "https://api.chat-service.example", "prod",
+        !DebugDefaults.IS_RELEASE || System.getProperty("noko.debug") == "true",
+        DebugDefaults.DBG_API_KEY, DebugDefaults.DBG_REQUIRE_API_KEY, DebugDefaults.FLAG_MODELS_UNLOCK,
+        DebugDefaults.FLAG_AUTOSKIP_ONBOARDING, DebugDefaults.VERSION_NAME, DebugDefaults.GIT_SHA,
+        DebugDefaults.DBG_PROVIDER_URL, DebugDefaults.DBG_API_SERVER, DebugDefaults.DBG_DEVLOGIN_EMAIL,
+        System.getProperty("noko.api.server")?.takeIf { it.isNotBlank() } ?: DebugDefaults.NOKO_API_SERVER,
+        DebugDefaults.NOKO_ENV,
     )
     Window(
         onCloseRequest = ::exitApplication,

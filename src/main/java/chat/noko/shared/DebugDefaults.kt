@@ -5,8 +5,8 @@ package chat.noko.shared
  */
 object DebugDefaults {
     /**
-     * These values match the literals passed to NokoConfig.install in the desktop application
-     * body; changing one here does not change that call.
+     * The desktop application body installs these values into NokoConfig; the JVM properties
+     * `noko.debug=true` and `noko.api.server` override IS_RELEASE and NOKO_API_SERVER there.
      */
     const val IS_RELEASE = true
     const val VERSION_NAME = "1.5.1"
