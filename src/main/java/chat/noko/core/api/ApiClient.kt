@@ -5,7 +5,6 @@ import chat.noko.core.platform.NokoConfig
 import chat.noko.model.api.ChatRequest
 import chat.noko.model.api.StreamChunk
 import chat.noko.model.api.StreamOptions
-import chat.noko.model.nokoJson
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.sse.SSEClientException
 import io.ktor.client.plugins.sse.sse
@@ -15,19 +14,18 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.isActive
 
-private val json = nokoJson
-
-object ApiClient {
-    fun streamChat(request: ChatRequest): Flow<StreamEvent> = callbackFlow {
+/**
+ * Body of [ApiClient.streamChat]'s callbackFlow: posts the request as an SSE stream and hands
+ * every frame to [ApiClientStreamChatClosure1x2].
+ */
+internal fun streamChatBlock(request: ChatRequest): suspend ProducerScope<StreamEvent>.() -> Unit = {
         // Client and base URL are read once at collection start, so reconfiguring mid-stream does
         // not affect a stream already running.
-        val activeClient = client ?: error("ApiClient not configured.")
-        val base = currentBaseUrl
+        val activeClient = ApiClient.client ?: error("ApiClient not configured.")
+        val base = ApiClient.currentBaseUrl
         // Works on a copy: streaming is always forced on here, whatever the caller set.
         val streamRequest = request.copy(stream = true, streamOptions = StreamOptions(true))
         val payload = json.encodeToString(ChatRequest.serializer(), streamRequest)
@@ -43,62 +41,19 @@ object ApiClient {
                     header("Accept-Encoding", "identity")
                     setBody(payload)
                 },
-            ) {
-                // Convert frames to events: strip <think> content, translate [DONE] / errors,
-                // and emit finish/usage events.
-                incoming.collect frame@{ event ->
-                    if (!isActive) return@frame
-                    val data = event.data ?: return@frame
-                    // A chunk with finishReason has usually emitted Finished already, so
-                    // collectors may see two Finished events.
-                    if (data == "[DONE]") {
-                        trySend(StreamEvent.Finished(DoneReason.Stop))
-                        return@frame
-                    }
-                    val chunk = try {
-                        json.decodeFromString(StreamChunk.serializer(), data)
-                    } catch (e: Exception) { return@frame }
-                    val err = chunk.error
-                    // An in-band error emits Errored but does not close the flow; frames keep
-                    // being read until the server ends the stream.
-                    if (err != null) {
-                        trySend(StreamEvent.Errored(err.message ?: "API error"))
-                        return@frame
-                    }
-                    val usage = chunk.usage
-                    // Usage goes out before any content in the same chunk; a missing credit total
-                    // is reported as 0.0.
-                    if (usage != null) {
-                        trySend(
-                            StreamEvent.Usage(
-                                credits = usage.totalCredits ?: 0.0,
-                                providerName = chunk.provider,
-                            ),
-                        )
-                    }
-                    // Chunks with no choices, such as usage-only ones, stop here.
-                    val choice = chunk.choices.firstOrNull() ?: return@frame
-                    choice.delta.reasoning?.takeIf { it.isNotEmpty() }?.let {
-                        trySend(StreamEvent.Thinking(it))
-                    }
-                    choice.delta.content?.takeIf { it.isNotEmpty() }?.let { raw ->
-                        val visible = stripper.process(raw)
-                        // The stripper can swallow a whole fragment, so empty deltas are skipped.
-                        if (visible.isNotEmpty()) {
-                            trySend(StreamEvent.Delta(visible))
-                        }
-                    }
-                    choice.finishReason?.let { reason ->
-                        trySend(StreamEvent.Finished(DoneReason.from(reason)))
-                    }
-                }
-            }
+                block = ApiClientStreamChatClosure1x2(stripper, this),
+            )
             close()
         } catch (e: ApiException) {
             close(e)
         } catch (e: SSEClientException) {
             val resp = e.response
-            if (resp == null) {
+            // The SSE plugin wraps an error raised inside the stream (an in-band error frame) with
+            // the 200 response; that error is closed with as it is.
+            val inBand = e.cause as? ApiException
+            if (inBand != null) {
+                close(inBand)
+            } else if (resp == null) {
                 close(e)
             } else {
                 val status = resp.status.value
@@ -113,11 +68,10 @@ object ApiClient {
         // callbackFlow requires awaitClose; the channel is already closed above, so this returns
         // immediately.
         awaitClose { }
-    }
 }
 
 /** Human-friendly message for an HTTP failure, incl. the server {code,message} body. */
-private fun humanizeHttpError(code: Int, body: String = ""): String {
+internal fun humanizeHttpError(code: Int, body: String = ""): String {
     val nokoMsg = parseWireError(body)?.message
     val orMsg = runCatching { json.decodeFromString(StreamChunk.serializer(), body).error?.message }.getOrNull()
     // The server's wire error format takes precedence over the stream-chunk error format.
@@ -140,7 +94,7 @@ private fun humanizeHttpError(code: Int, body: String = ""): String {
 /**
  * First match wins, so a message containing both "key" and "rate" maps to "Invalid API key".
  */
-private fun humanizeApiError(code: Int?, message: String?): String = when {
+internal fun humanizeApiError(code: Int?, message: String?): String = when {
     code == 401 || message?.contains("key", ignoreCase = true) == true -> "Invalid API key"
     code == 402 || message?.contains("credit", ignoreCase = true) == true -> "Insufficient credits"
     code == 429 || message?.contains("rate", ignoreCase = true) == true -> "Too many requests — slow down"
@@ -151,6 +105,7 @@ private fun humanizeApiError(code: Int?, message: String?): String = when {
 
 fun humanizeException(e: Throwable): String = when (e) {
     is ApiException -> e.message ?: "API error"
+    is ExploreApiException -> e.message ?: "Request failed"
     is HttpRequestTimeoutException -> "Connection timed out"
     else -> classifyNetworkException(e) ?: if (NokoConfig.isDebug) {
         println("Noko unhandled API exception: ${e::class.simpleName}: ${e.message}")
@@ -159,4 +114,4 @@ fun humanizeException(e: Throwable): String = when (e) {
     } else "Something went wrong"
 }
 
-private fun parseErrorCode(body: String): String? = parseWireError(body)?.code
+internal fun parseErrorCode(body: String): String? = parseWireError(body)?.code

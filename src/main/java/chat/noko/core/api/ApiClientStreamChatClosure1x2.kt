@@ -10,13 +10,13 @@ import kotlinx.coroutines.channels.ProducerScope
 internal class ApiClientStreamChatClosure1x2(
     private val stripper: ThinkTagStripper,
     private val scope: ProducerScope<StreamEvent>,
-) : suspend ClientSSESession.() -> Unit {
+) : suspend (ClientSSESession) -> Unit {
     /**
      * Each SSE event is decoded on its own; stripper state carries across events, so one instance
      * serves exactly one stream.
      */
-    override suspend fun ClientSSESession.invoke() {
-        incoming.collect { event ->
+    override suspend fun invoke(session: ClientSSESession) {
+        session.incoming.collect { event ->
             val data = event.data?.trim().orEmpty()
             // Blank keep-alive frames and the "[DONE]" sentinel carry no JSON and are skipped
             // before decoding.

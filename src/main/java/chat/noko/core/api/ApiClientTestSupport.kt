@@ -4,6 +4,7 @@ import chat.noko.model.nokoJson
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.headers
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.sse.SSE

@@ -18,7 +18,7 @@ import javax.net.ssl.X509TrustManager
  * Desktop (JVM/CIO) engine. When the configured API server host is pinned, a
  * [PinningTrustManager] wraps the platform default trust manager.
  */
-actual fun createPinnedHttpClient(common: HttpClientConfig<*>.() -> Unit): HttpClient {
+fun createPinnedHttpClient(common: HttpClientConfig<*>.() -> Unit): HttpClient {
     // An unparsable base URL yields a null host, so pinning is skipped rather than failing client
     // creation.
     val host = runCatching { URI(NokoConfig.apiServerBase).host }.getOrNull()
@@ -44,7 +44,7 @@ private fun platformTrustManager(): X509TrustManager {
  * Subclasses are matched before IOException, so the specific message wins; non-IO errors return
  * null.
  */
-actual fun classifyNetworkException(e: Throwable): String? = when (e) {
+fun classifyNetworkException(e: Throwable): String? = when (e) {
     is UnknownHostException -> "Can't reach Noko — check your connection or DNS"
     is ConnectException -> "Could not reach server"
     is SocketTimeoutException -> "Connection timed out"

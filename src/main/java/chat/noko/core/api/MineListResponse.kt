@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing cards field decodes as an empty list rather than failing.
  */
 @Serializable
-private data class MineListResponse(
+internal data class MineListResponse(
     val cards: List<MineCard> = emptyList(),
 )

@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager
  * validation still runs first via [delegate], so a normally-trusted-but-unpinned cert still fails
  * closed.
  */
-private class PinningTrustManager(
+internal class PinningTrustManager(
     private val delegate: X509TrustManager,
 ) : X509TrustManager {
     override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) =

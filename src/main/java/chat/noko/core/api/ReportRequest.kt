@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized body holds only the reason text.
  */
 @Serializable
-private data class ReportRequest(val reason: String)
+internal data class ReportRequest(val reason: String)

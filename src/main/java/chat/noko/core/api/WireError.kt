@@ -5,6 +5,10 @@ import chat.noko.model.nokoJson
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
+/** Error of a Noko response body: a machine [code] and a human [message]. */
+@Serializable
+data class WireError(val code: String? = null, val message: String? = null)
+
 /** Error envelope of a Noko response body: `{ "error": ... }`. */
 @Serializable
 private data class WireErrorEnvelope(val error: WireError? = null)

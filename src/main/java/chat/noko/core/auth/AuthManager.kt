@@ -159,6 +159,15 @@ object AuthManager {
         _usage.value = snapshot
     }
 
+    /**
+     * Debug-only hook: force-fetches /v1/usage, replacing a snapshot set by [debugForceUsage].
+     * No-op outside debug builds; a failed fetch keeps the current snapshot.
+     */
+    suspend fun debugRestoreUsage() {
+        if (!NokoConfig.isDebug) return
+        runCatching { fetchUsage(force = true) }
+    }
+
     suspend fun refreshProfile() {
         val token = ensureFreshAccess() ?: return
         val fresh = requireApi().getMe(token)

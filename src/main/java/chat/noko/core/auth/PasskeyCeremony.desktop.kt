@@ -5,5 +5,5 @@ import androidx.compose.runtime.remember
 
 /** Desktop has no native WebAuthn API — sign-in falls back to the phone-bridge. */
 @Composable
-actual fun rememberPasskeyCeremony(): PasskeyCeremony =
+fun rememberPasskeyCeremony(): PasskeyCeremony =
     remember { PasskeyCeremony() }

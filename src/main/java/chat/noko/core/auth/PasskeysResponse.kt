@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A body without a "passkeys" key decodes to an empty list rather than failing.
  */
 @Serializable
-private data class PasskeysResponse(
+internal data class PasskeysResponse(
     val passkeys: List<PasskeyInfo> = emptyList()
 )

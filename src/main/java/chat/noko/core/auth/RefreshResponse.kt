@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * "tokens" has no default, so a body lacking it fails to decode.
  */
 @Serializable
-private data class RefreshResponse(val tokens: TokenBundle)
+internal data class RefreshResponse(val tokens: TokenBundle)

@@ -52,7 +52,7 @@ internal class ExploreSubmitScreenExploreSubmitScreenDoSubmitClosure1x1x1(
                     scenario = scenarioState.value.trim(),
                     greeting = greetingState.value.trim(),
                     exampleDialogue = exampleDialogueState.value.trim(),
-                    alternateGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() },
+                    altGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() },
                     tags = pickedTags.toList(),
                     requiredModifiers = rulesState.value.required,
                     blockedModifiers = rulesState.value.blocked,
@@ -62,8 +62,8 @@ internal class ExploreSubmitScreenExploreSubmitScreenDoSubmitClosure1x1x1(
                 api.submit(
                     accessToken = access,
                     meta = meta,
-                    masterImageBytes = masterBytesState.value!!,
-                    masterImageMime = "image/jpeg",
+                    imageBytes = masterBytesState.value!!,
+                    imageMime = "image/jpeg",
                 )
                 // Runs only when submit returned without throwing.
                 onSubmitted()
