@@ -15,6 +15,10 @@ import androidx.compose.ui.unit.dp
 
 import chat.noko.core.platform.isAppGenuine
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.integrity_action
+import chat.noko.shared.resources.integrity_body
+import chat.noko.shared.resources.integrity_title
+import chat.noko.shared.resources.noko_mark
 import chat.noko.ui.platform.rememberUrlOpener
 
 import org.jetbrains.compose.resources.painterResource

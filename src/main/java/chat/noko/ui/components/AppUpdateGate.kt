@@ -102,7 +102,7 @@ private fun UpdatePrompt(state: UpdateManager.UpdateState) {
 
     NokoConfirmDialog(
         icon = { Icon(Icons.Rounded.SystemUpdate, contentDescription = null) },
-        text = {
+        message = {
             Column {
                 Text(stringResource(Res.string.update_available_body, state.latest))
                 if (action.downloading) {
@@ -136,7 +136,7 @@ private fun UpdatePrompt(state: UpdateManager.UpdateState) {
         onConfirm = { action.run() },
         onDismiss = {
             // Ignore a dismiss racing an in-flight download.
-            if (!action.downloading) scope.launch { SettingsManager.dismissUpdate(state.latest) }
+            if (!action.downloading) scope.launch { dismissUpdateVersion(state) }
         },
         // Keep the prompt up while installing so the user can't dismiss an in-flight install.
         dismissEnabled = !action.downloading,
@@ -161,7 +161,7 @@ private fun SunsetScreen(state: UpdateManager.UpdateState) {
     NokoFullScreenMessage(
         icon = Icons.Rounded.SystemUpdate,
         title = stringResource(Res.string.update_sunset_title),
-        message = body,
+        body = body,
         actionLabel = stringResource(Res.string.update_action),
         onAction = { action.run() },
         iconTint = MaterialTheme.colorScheme.primary,

@@ -51,8 +51,8 @@ class AvatarCropFlow internal constructor(
         val bytes = pendingBytes ?: return false
         ImageCropOverlay(
             imageBytes = bytes,
-            onDismiss = { pendingBytes = null },
-            onCropped = { result ->
+            onCancel = { pendingBytes = null },
+            onConfirm = { result ->
                 scope.launch {
                     // The modal stays shown until onCropped returns. The finally clears it even if
                     // the callback throws or the scope is cancelled.

@@ -4,5 +4,5 @@ import chat.noko.core.SettingsManager
 import chat.noko.core.UpdateManager
 
 /** Stores the latest version of the given update state as the dismissed one. */
-private suspend fun dismissUpdateVersion(state: UpdateManager.UpdateState) =
+internal suspend fun dismissUpdateVersion(state: UpdateManager.UpdateState) =
     SettingsManager.setUpdateDismissedVersion(state.latest)

@@ -95,7 +95,7 @@ fun ExportPassphraseDialog(
                     label = stringResource(Res.string.export_dialog_confirm_passphrase),
                     shake = shake,
                     isError = error != null,
-                    errorMessage = error,
+                    supportingText = error,
                 )
             }
         },

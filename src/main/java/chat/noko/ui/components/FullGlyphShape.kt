@@ -10,7 +10,7 @@ import kotlin.random.Random
  * a deterministic-random grid of dots, keeping a one-cell light ring
  * around the original code.
  */
-private class FullGlyphShape : QrCodeShape {
+internal class FullGlyphShape : QrCodeShape {
     override val shapeSizeIncrease: Float = 2.3f
 
     override fun QrCodeMatrix.transform(): QrCodeMatrix {

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.crop_saving
 import chat.noko.shared.resources.crop_use
+import chat.noko.ui.platform.cropImageBytes
 import chat.noko.ui.platform.decodeImageSize
 import coil3.compose.AsyncImage
 import kotlin.math.max
@@ -192,4 +193,24 @@ fun ImageCropOverlay(
             }
         }
     }
+}
+
+/**
+ * Crops the square the viewport shows out of [imageBytes] and hands the result to [onConfirm].
+ * The image is fitted to cover the viewport, then scaled by [userScale] and panned by [offset]
+ * (viewport pixels), so the visible square maps back to source pixels through `total`.
+ */
+private suspend fun cropAndConfirm(
+    viewport: Int,
+    source: IntSize,
+    imageBytes: ByteArray,
+    onConfirm: (ByteArray) -> Unit,
+    userScale: Float,
+    offset: Offset,
+) {
+    val total = max(viewport.toFloat() / source.width, viewport.toFloat() / source.height) * userScale
+    val side = viewport / total
+    val centerX = source.width / 2f - offset.x / total
+    val centerY = source.height / 2f - offset.y / total
+    onConfirm(cropImageBytes(imageBytes, centerX, centerY, side, outputSize = 512, quality = 85))
 }

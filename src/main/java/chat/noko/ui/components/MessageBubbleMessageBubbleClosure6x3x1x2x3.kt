@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MessageBubbleMessageBubbleClosure6x3x1x2x3(
 	private val swipeOffset: Animatable<Float, AnimationVector1D>,
 	private val regenProgressDelegate: MutableState<Float>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		// Progress is cleared before the suspending animation so it reads zero at once, not only
 		// after the bubble settles back.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MessageBubbleMessageBubbleClosure6x3x1x3x1(
     private val swipeOffset: Animatable<Float, AnimationVector1D>,
     private val dragAmount: Float,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The offset is never clamped, so drag deltas add up without limit: 10f plus -4f gives 6f.
         // snapTo cancels a running reset spring.

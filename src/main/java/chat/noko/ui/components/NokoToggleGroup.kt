@@ -54,7 +54,7 @@ fun ButtonGroupScope.NokoToggleButton(
     position: NokoButtonPosition,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    contentPadding: PaddingValues = ToggleButtonDefaults.contentPadding,
+    contentPadding: PaddingValues = ToggleButtonDefaults.ContentPadding,
     colors: ToggleButtonColors = ToggleButtonDefaults.toggleButtonColors(),
     content: @Composable RowScope.() -> Unit
 ) {

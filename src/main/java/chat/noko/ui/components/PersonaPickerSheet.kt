@@ -1,13 +1,17 @@
 package chat.noko.ui.components
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -18,6 +22,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -26,6 +32,7 @@ import chat.noko.core.SettingsManager
 import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.picker_empty
 import chat.noko.shared.resources.picker_filter_by
 import chat.noko.shared.resources.picker_search_placeholder
 import chat.noko.shared.resources.picker_sort_most_used
@@ -36,6 +43,7 @@ import kotlinx.coroutines.launch
 
 import org.jetbrains.compose.resources.stringResource
 
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun PersonaPickerSheet(
     title: String?,
@@ -87,14 +95,14 @@ fun PersonaPickerSheet(
                         compareByDescending<PersonaEntry> { messagesWith[it.id] ?: 0 }
                             .thenByDescending { chatsWith[it.id] ?: 0 }
                             .thenByDescending { lastChatAt[it.id] ?: 0L }
-                            .thenByDescending { it.id }
+                            .thenByDescending { it.createdAt }
                     )
 
-                    "recently_added" -> entries.sortedByDescending { it.id }
+                    "recently_added" -> entries.sortedByDescending { it.createdAt }
 
                     else -> entries.sortedWith(
                         compareByDescending<PersonaEntry> { lastChatAt[it.id] ?: 0L }
-                            .thenByDescending { it.id }
+                            .thenByDescending { it.createdAt }
                     )
                 }
             }
@@ -158,8 +166,8 @@ fun PersonaPickerSheet(
                             sortOptions.forEachIndexed { idx, (value, label) ->
                                 NokoToggleButton(
                                     checked = sort == value,
-                                    onCheckedChange = { if (it) scope.launch { SettingsManager.saveCharacterPickerSort(value) } },
-                                    shapes = nokoButtonPositionForIndex(idx, sortOptions.size),
+                                    onCheckedChange = { if (it) scope.launch(block = PersonaPickerSheetPersonaPickerSheetClosure1x1x1x3x1x1x1x1x1x1(value)) },
+                                    position = nokoButtonPositionForIndex(idx, sortOptions.size),
                                     modifier = Modifier.weight(1f)
                                 ) {
                                     Text(
@@ -190,4 +198,30 @@ fun PersonaPickerSheet(
             }
         }
     }
+}
+
+/**
+ * One selectable row of the picker; the selected entry gets the container colour.
+ */
+@Composable
+private fun PersonaEntryRow(entry: PersonaEntry, selectedId: String?, onSelect: (PersonaEntry) -> Unit) {
+    val onClick = remember(onSelect, entry) { PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x1x1(onSelect, entry) }
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        color = if (entry.id == selectedId) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
+        content = PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x2(entry),
+    )
+}
+
+/**
+ * Placeholder shown when there is nothing to pick.
+ */
+@Composable
+private fun EmptyPersonaList() {
+    Text(
+        text = stringResource(Res.string.picker_empty),
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        textAlign = TextAlign.Center,
+    )
 }

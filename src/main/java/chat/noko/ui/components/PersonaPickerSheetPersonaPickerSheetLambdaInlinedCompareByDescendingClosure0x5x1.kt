@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
  * personas with no messages.
  */
 class PersonaPickerSheetPersonaPickerSheetLambdaInlinedCompareByDescendingClosure0x5x1(
-    private val messagesWith: HashMap<Long, Int>,
+    private val messagesWith: HashMap<String, Int>,
 ) : Comparator<PersonaEntry> {
     /**
      * Compares two personas by descending message count.

@@ -7,7 +7,7 @@ import chat.noko.model.PersonaEntry
  * without a chat to the bottom.
  */
 class PersonaPickerSheetPersonaPickerSheetLambdaInlinedCompareByDescendingClosure0x5x2(
-    private val lastChatAt: HashMap<Long, Long>,
+    private val lastChatAt: HashMap<String, Long>,
 ) : Comparator<PersonaEntry> {
     /**
      * Compares two personas by descending most-recent chat timestamp.

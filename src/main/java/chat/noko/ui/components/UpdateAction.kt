@@ -11,7 +11,7 @@ import chat.noko.ui.platform.AppUpdater
  * the update from [url], exposing [downloading]/[progress]/[failed] as observable state;
  * otherwise it just opens [url].
  */
-private class UpdateAction(
+internal class UpdateAction(
     private val url: String,
     private val updater: AppUpdater,
     private val openUrl: (String) -> Unit,

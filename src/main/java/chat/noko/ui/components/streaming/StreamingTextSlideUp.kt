@@ -62,7 +62,7 @@ fun StreamingTextSlideUp(
                 addStyle(
                     SpanStyle(
                         color = onSurf.copy(alpha = alpha),
-                        geometricTransform = TextGeometricTransform(scaleX = scaleX),
+                        textGeometricTransform = TextGeometricTransform(scaleX = scaleX),
                     ),
                     i, i + 1,
                 )
