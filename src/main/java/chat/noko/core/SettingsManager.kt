@@ -158,15 +158,14 @@ object SettingsManager {
 
     /**
      * First init step, before [SecureStorage] is touched: caches the AMOLED flag for the first
-     * frame and, in debug builds, restores the stored server choice.
+     * frame and restores the stored debug server choice into [NokoConfig].
      */
     suspend fun initBasic() {
         val prefs = store.data.first()
         amoledCache = prefs[AMOLED_MODE] ?: false
-        if (NokoConfig.isDebug) {
-            prefs[DBG_SERVER_CHOICE]?.let { name ->
-                runCatching { DbgServerChoice.valueOf(name) }.getOrNull()?.let { NokoConfig.dbgServerChoice = it }
-            }
+        // Release builds ignore the choice (NokoConfig.apiServerBase), so it is applied as stored.
+        prefs[DBG_SERVER_CHOICE]?.let { name ->
+            runCatching { DbgServerChoice.valueOf(name) }.getOrNull()?.let { NokoConfig.dbgServerChoice = it }
         }
         if (NokoConfig.flagAutoSkipOnboarding) setOnboardingComplete(true)
     }
