@@ -54,10 +54,9 @@ fun ExploreFilterScreen(
                 // The whole selection set is passed down, and each change goes back through the
                 // callback as a complete new set.
                 taxonomy != null -> ExploreTagSections(
-                    taxonomy = taxonomy,
+                    categories = taxonomy,
                     selected = selected,
                     onSelectionChange = onSelectionChange,
-                    vertical = true,
                 )
                 // Retry is offered only while no taxonomy has loaded, so a retry never replaces
                 // sections already on screen.

@@ -94,7 +94,7 @@ fun ExploreTab(onStartChat: (String) -> Unit = {}) {
 
     // Rebuilt only when the taxonomy changes. Threaded to both the list (chip labels) and detail
     // (tag chips) so a tag chip renders by name, not slug.
-    val tagLabels = remember(state.taxonomy) { state.taxonomy.tagLabelMap() }
+    val tagLabels = remember(state.taxonomy) { tagLabelMap(state.taxonomy) }
 
     // Claim system/predictive back while a sub-route is showing — popping the Explore sub-stack
     // first, then falling through to the app root at the list.
@@ -166,8 +166,8 @@ fun ExploreTab(onStartChat: (String) -> Unit = {}) {
                             onRetryTaxonomy = {
                                 taxonomyLoadKey++
                             },
-                            selectedTags = state.selectedTags,
-                            onSelectedTagsChange = { state.selectedTags = it },
+                            selected = state.selectedTags,
+                            onSelectionChange = { state.selectedTags = it },
                             onBack = { dest = ExploreDest.List },
                         )
 
