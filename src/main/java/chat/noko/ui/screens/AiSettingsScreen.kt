@@ -111,7 +111,7 @@ fun AiSettingsContent(
                     haptics.confirm()
                     // The haptic fires at once, while the model switch runs in the composition
                     // scope and can finish after the card redraws.
-                    scope.launch { switchModel("yume") }
+                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x1x3x1x1())
                 }
             }
         }
@@ -127,7 +127,7 @@ fun AiSettingsContent(
                 checked = internalThoughts,
                 onCheckedChange = {
                     if (it) haptics.toggleOn() else haptics.toggleOff()
-                    scope.launch { SettingsManager.setInternalThoughts(it) }
+                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x2x1x1x1(it))
                 },
                 enabled = midChatActive != true,
             )
@@ -142,11 +142,11 @@ fun AiSettingsContent(
             }
             HorizontalDivider()
             ReplyLengthRow(
-                value = replyLength,
+                selected = replyLength,
                 enabled = midChatActive != true,
                 onSelect = {
                     haptics.tap()
-                    scope.launch { SettingsManager.setReplyLength(it) }
+                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x2x2x1x1(it))
                 },
             )
             HorizontalDivider()
@@ -156,12 +156,9 @@ fun AiSettingsContent(
                 checked = autoFormat,
                 onCheckedChange = {
                     if (it) haptics.toggleOn() else haptics.toggleOff()
-                    scope.launch {
-                        // Both flags are always written together, so the toggle leaves them
-                        // matching; they can only differ when set from elsewhere.
-                        SettingsManager.setNokoPolkitTrimEmojis(it)
-                        SettingsManager.setNokoPolkitStructureActions(it)
-                    }
+                    // Both flags are always written together, so the toggle leaves them
+                    // matching; they can only differ when set from elsewhere.
+                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x2x3x1x1(it))
                 },
             )
         }
@@ -198,7 +195,7 @@ private fun ModelPickerRow(
 /**
  * The model id and its friendly name are saved before the preset is aligned to that id.
  */
-private suspend fun switchModel(newId: String) {
+internal suspend fun switchModel(newId: String) {
     val nickname = friendlyModelName(newId)
     SettingsManager.setSelectedModel(newId, nickname, null)
     SettingsManager.alignPresetToModel(newId)

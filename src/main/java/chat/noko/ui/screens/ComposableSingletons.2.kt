@@ -44,7 +44,7 @@ import org.jetbrains.compose.resources.stringResource
  * Holds the Labs screen's composable lambdas as fixed values, so each is created once and the same
  * instance is passed on every recomposition instead of a new lambda each time.
  */
-object `ComposableSingletons$NokoLabsScreenKt` {
+object NokoLabsScreenContent {
     /**
      * Content of the experiments card, run in the card's ColumnScope. Rows are separated by
      * dividers, with none after the last row, so a new row added at the end needs a divider placed
@@ -53,12 +53,12 @@ object `ComposableSingletons$NokoLabsScreenKt` {
     internal val `lambda$143633080`: @Composable ColumnScope.() -> Unit = {
         SectionHeaderRow(
             icon = Icons.Rounded.Science,
-            label = stringResource(Res.string.noko_labs_section_experiments)
+            title = stringResource(Res.string.noko_labs_section_experiments)
         )
         // Experimental features are shown but not wired up: every toggle is
         // off, disabled and ignores changes.
         SettingToggleRow(
-            label = stringResource(Res.string.noko_labs_rpg_mode),
+            title = stringResource(Res.string.noko_labs_rpg_mode),
             description = stringResource(Res.string.noko_labs_rpg_mode_desc),
             checked = false,
             onCheckedChange = { },
@@ -67,7 +67,7 @@ object `ComposableSingletons$NokoLabsScreenKt` {
         HorizontalDivider()
 
         SettingToggleRow(
-            label = stringResource(Res.string.noko_labs_group_chats),
+            title = stringResource(Res.string.noko_labs_group_chats),
             description = stringResource(Res.string.noko_labs_group_chats_desc),
             checked = false,
             onCheckedChange = { },
@@ -76,7 +76,7 @@ object `ComposableSingletons$NokoLabsScreenKt` {
         HorizontalDivider()
 
         SettingToggleRow(
-            label = stringResource(Res.string.noko_labs_cloud_sync),
+            title = stringResource(Res.string.noko_labs_cloud_sync),
             description = stringResource(Res.string.noko_labs_cloud_sync_desc),
             checked = false,
             onCheckedChange = { },
@@ -85,7 +85,7 @@ object `ComposableSingletons$NokoLabsScreenKt` {
         HorizontalDivider()
 
         SettingToggleRow(
-            label = stringResource(Res.string.noko_labs_director_mode),
+            title = stringResource(Res.string.noko_labs_director_mode),
             description = stringResource(Res.string.noko_labs_director_mode_desc),
             checked = false,
             onCheckedChange = { },
@@ -94,7 +94,7 @@ object `ComposableSingletons$NokoLabsScreenKt` {
         HorizontalDivider()
 
         SettingToggleRow(
-            label = stringResource(Res.string.noko_labs_mood_engine),
+            title = stringResource(Res.string.noko_labs_mood_engine),
             description = stringResource(Res.string.noko_labs_mood_engine_desc),
             checked = false,
             onCheckedChange = { },
@@ -103,7 +103,7 @@ object `ComposableSingletons$NokoLabsScreenKt` {
         HorizontalDivider()
 
         SettingToggleRow(
-            label = stringResource(Res.string.noko_labs_world_clock),
+            title = stringResource(Res.string.noko_labs_world_clock),
             description = stringResource(Res.string.noko_labs_world_clock_desc),
             checked = false,
             onCheckedChange = { },
@@ -112,7 +112,7 @@ object `ComposableSingletons$NokoLabsScreenKt` {
         HorizontalDivider()
 
         SettingToggleRow(
-            label = stringResource(Res.string.noko_labs_rewind_nudge),
+            title = stringResource(Res.string.noko_labs_rewind_nudge),
             description = stringResource(Res.string.noko_labs_rewind_nudge_desc),
             checked = false,
             onCheckedChange = { },

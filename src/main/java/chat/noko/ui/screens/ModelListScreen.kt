@@ -77,7 +77,7 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
     val scope = rememberCoroutineScope()
     val haptics = rememberNokoHaptics()
     val apiKey by SettingsManager.apiKey.collectAsState("")
-    val selectedModelId by SettingsManager.selectedModelId.collectAsState("")
+    val selectedModelIdState = SettingsManager.selectedModelId.collectAsState("")
     // Locked mode starts with the curated list and never loads, so nothing shows a spinner.
     // Unlocked mode starts empty with loading set to true until the first fetch finishes.
     var models by remember {
@@ -110,9 +110,10 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
             val ctx = ApiContext.resolveFresh(apiKey)
             ApiClient.configure(ctx.bearer, ctx.baseUrl)
             // In unlocked mode the gate returns the remote list unchanged, and sorting by id gives
-            // a stable order. In locked mode this effect has already returned, so the curated
+            // a stable order (by display name, ignoring case). In locked mode this effect has already returned, so the curated
             // order is never re-sorted.
-            models = applyModelGate(ApiClient.getModels().data).sortedBy { it.id }
+            models = applyModelGate(ApiClient.getModels().data)
+                .sortedWith(ModelListScreenModelListContentInvokeSuspendInlinedSortedByClosure1x1x1<ModelInfo>())
         } catch (e: Exception) {
             error = mapAuthOr(e)
         }
@@ -152,19 +153,16 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
                 LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Ids are used as LazyColumn keys, so a remote list with duplicate ids would
                     // break this list.
-                    items(filtered, key = { it.id }) { model ->
-                        ModelCard(
-                            model = model,
-                            isSelected = model.id == selectedModelId,
-                            modifier = Modifier.padding(horizontal = 16.dp),
-                            onClick = {
-                                haptics.tap()
-                                scope.launch {
-                                    SettingsManager.setSelectedModel(model.id, model.displayName)
-                                    onModelSelected?.invoke()
-                                }
-                            },
-                        )
+                    items(
+                        filtered.size,
+                        key = ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x2({ (it as ModelInfo).id }, filtered),
+                        contentType = ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x3(
+                            ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x1, filtered,
+                        ),
+                    ) { i ->
+                        ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x4(
+                            filtered, haptics, scope, onModelSelected, selectedModelIdState,
+                        ).invoke(this, i)
                     }
                 }
             }

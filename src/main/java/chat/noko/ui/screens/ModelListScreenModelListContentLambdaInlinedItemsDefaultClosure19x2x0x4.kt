@@ -33,7 +33,7 @@ class ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x4(
             .padding(horizontal = 16.dp, vertical = 2.dp)
         // Remembered so the click lambda keeps its identity across recompositions unless the model
         // or callbacks change.
-        val onClick = remember(haptics, scope, model, onModelSelected) { {
+        val onClick: () -> Unit = remember(haptics, scope, model, onModelSelected) { {
             haptics.confirm()
             scope.launch {
                 // The selected model is stored before the preset is aligned, so alignPresetToModel

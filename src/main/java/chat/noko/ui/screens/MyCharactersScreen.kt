@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -73,45 +74,26 @@ import org.jetbrains.compose.resources.stringResource
 fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val api = remember { ExploreApi.shared() }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var cards by remember { mutableStateOf<List<MineCard>>(emptyList()) }
-    var pendingDelete by remember { mutableStateOf<MineCard?>(null) }
-    var deleting by remember { mutableStateOf(false) }
-
-    suspend fun load() {
-        loading = true
-        error = null
-        try {
-            // A null token means the session could not be refreshed; the expired-session message
-            // replaces the list and the previous cards stay in memory but are hidden by the error
-            // branch.
-            val token = AuthManager.ensureFreshAccess()
-            if (token == null) error = getString(Res.string.common_session_expired)
-            else cards = api.myCharacters(token)
-        } catch (t: Throwable) {
-            // Only ExploreApiException messages are shown as they are; any other failure,
-            // including one with a null message, falls back to the generic load-error string.
-            error = (t as? ExploreApiException)?.message ?: getString(Res.string.my_characters_error_load)
-        } finally {
-            loading = false
-        }
-    }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val cards = remember { mutableStateOf<List<MineCard>>(emptyList()) }
+    val pendingDelete = remember { mutableStateOf<MineCard?>(null) }
+    val deleting = remember { mutableStateOf(false) }
 
     // Keyed on Unit so the first load runs once per entry into composition; retries go through the
     // error view instead.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit, block = MyCharactersScreenMyCharactersScreenClosure2x1x1x1x1(api, loading, error, cards))
 
     NokoScreenScaffold(stringResource(Res.string.account_my_characters), onBack) {
         Box(Modifier.fillMaxSize().padding(it)) {
             // Order matters: loading hides everything, then an error hides the list, so an empty
             // list is only reported after a successful load.
             when {
-                loading -> NokoLoadingBox()
-                error != null -> NokoErrorRetry(error!!, {
-                    scope.launch { load() }
+                loading.value -> NokoLoadingBox()
+                error.value != null -> NokoErrorRetry(error.value!!, {
+                    scope.launch(block = MyCharactersScreenMyCharactersScreenClosure2x1x1x1x1(api, loading, error, cards))
                 }, Modifier.fillMaxSize())
-                cards.isEmpty() -> Text(
+                cards.value.isEmpty() -> Text(
                     stringResource(Res.string.my_characters_empty),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
@@ -124,12 +106,16 @@ fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
                 ) {
                     // Keying by id keeps each row's state attached to its card when a deleted card
                     // is filtered out of the middle of the list.
-                    items(cards, key = { it.id }) { card ->
-                        MyCharacterCard(
-                            card = card,
-                            onOpen = { onOpenCharacter(card.id) },
-                            onDelete = { pendingDelete = card },
-                        )
+                    val list = cards.value
+                    items(
+                        list.size,
+                        key = MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x2({ (it as MineCard).id }, list),
+                        contentType = MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x3(
+                            MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x1, list,
+                        ),
+                    ) { i ->
+                        MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x4(list, onOpenCharacter, pendingDelete)
+                            .invoke(this, i)
                     }
                 }
             }
@@ -138,46 +124,24 @@ fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
 
     // The dialog lives outside the scaffold and is shown whenever a card is marked for deletion,
     // independent of which branch the body shows.
-    pendingDelete?.let { card ->
+    pendingDelete.value?.let { card ->
         val deleteLabel = stringResource(Res.string.common_delete)
         NokoConfirmDialog(
             title = { Text(stringResource(Res.string.my_characters_delete_title)) },
             message = { Text(stringResource(Res.string.my_characters_delete_body, card.name)) },
             confirmLabel = deleteLabel,
             onConfirm = {
-                scope.launch {
-                    deleting = true
-                    try {
-                        // If no fresh token is available the delete is silently skipped and the
-                        // dialog simply closes with the card still listed.
-                        val token = AuthManager.ensureFreshAccess()
-                        if (token != null) {
-                            api.deleteCharacter(token, card.id)
-                            // The card is removed locally only after the server call returns, so a
-                            // failed delete leaves the list unchanged.
-                            cards = cards.filter { it.id != card.id }
-                        }
-                    } catch (t: Throwable) {
-                        // Setting error switches the whole screen to the error view; retrying
-                        // there reloads the list from the server.
-                        error = t.message
-                    } finally {
-                        deleting = false
-                        // Cleared in finally so the dialog closes whether the delete succeeded,
-                        // failed or was skipped.
-                        pendingDelete = null
-                    }
-                }
+                scope.launch(block = MyCharactersScreenMyCharactersScreenClosure3x2x1x1(api, card, deleting, cards, pendingDelete, error))
             },
-            onDismiss = { if (!deleting) pendingDelete = null },
+            onDismiss = { if (!deleting.value) pendingDelete.value = null },
             destructive = true,
-            confirmEnabled = !deleting,
+            confirmEnabled = !deleting.value,
         )
     }
 }
 
 @Composable
-private fun MyCharacterCard(card: MineCard, onOpen: () -> Unit, onDelete: () -> Unit) {
+internal fun MyCharacterCard(card: MineCard, onOpen: () -> Unit, onDelete: () -> Unit) {
     val haptics = rememberNokoHaptics()
     Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer)) {
         Row(
@@ -231,5 +195,29 @@ private fun StatusChip(status: String) {
     // A 50 percent corner radius rounds the short sides fully, giving a pill shape.
     Surface(shape = RoundedCornerShape(50), color = container, contentColor = content) {
         Text(label, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+/**
+ * Loads the creator's own submissions into [cards]. A null token means the session could not be
+ * refreshed: the expired-session message replaces the list. Only ExploreApiException messages are
+ * shown as they are; any other failure falls back to the generic load-error string.
+ */
+internal suspend fun loadCharacters(
+    api: ExploreApi,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    cards: MutableState<List<MineCard>>,
+) {
+    loading.value = true
+    error.value = null
+    try {
+        val token = AuthManager.ensureFreshAccess()
+        if (token == null) error.value = getString(Res.string.common_session_expired)
+        else cards.value = api.myCharacters(token)
+    } catch (t: Throwable) {
+        error.value = (t as? ExploreApiException)?.message ?: getString(Res.string.my_characters_error_load)
+    } finally {
+        loading.value = false
     }
 }

@@ -8,8 +8,10 @@ import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun NokoLabsScreen(onBack: () -> Unit) {
-    // The content lambda is empty, so this screen shows only the titled scaffold and its back
-    // action.
-    NokoScreenScaffold(title = stringResource(Res.string.noko_labs_title), onBack = onBack) {
-    }
+    // The content is the intro and the disabled experiments card held by NokoLabsScreenContent.
+    NokoScreenScaffold(
+        title = stringResource(Res.string.noko_labs_title),
+        onBack = onBack,
+        content = NokoLabsScreenContent.`lambda$-2111492415`,
+    )
 }

@@ -83,7 +83,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
 
     // iOS uses the Face ID wording for titles, descriptions and prompts. Every other platform uses
     // the generic biometric wording.
-    val isIos = PlatformInfo.isIos()
+    val isIos = PlatformInfo.isIos
     // The prompt strings are resolved here, in composable scope, because stringResource cannot be
     // called from the coroutine that shows the prompt. The values are then passed to it as plain
     // strings.

@@ -47,7 +47,7 @@ import org.jetbrains.compose.resources.stringResource
  *  the tagline. Under reduce-motion the mark shows without bob, phase drift
  *  or the splash glide. */
 @Composable
-private fun OnboardingHero(
+internal fun OnboardingHero(
     reduceMotion: Boolean,
     modifier: Modifier = Modifier,
 ) {

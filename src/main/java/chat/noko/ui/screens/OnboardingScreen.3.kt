@@ -26,72 +26,73 @@ import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.util.ShakeController
 import chat.noko.ui.util.isValidNickname
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
-private fun readShowDebugTools(showDebugTools: MutableState<Boolean>): Boolean = showDebugTools.value
+internal fun readShowDebugTools(showDebugTools: MutableState<Boolean>): Boolean = showDebugTools.value
 
-private fun writeShowDebugTools(showDebugTools: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowDebugTools(showDebugTools: MutableState<Boolean>, value: Boolean) {
     showDebugTools.value = value
 }
 
-private fun readDbgServer(dbgServer: MutableState<DbgServerChoice>): DbgServerChoice = dbgServer.value
+internal fun readDbgServer(dbgServer: MutableState<DbgServerChoice>): DbgServerChoice = dbgServer.value
 
-private fun writeDbgServer(dbgServer: MutableState<DbgServerChoice>, value: DbgServerChoice) {
+internal fun writeDbgServer(dbgServer: MutableState<DbgServerChoice>, value: DbgServerChoice) {
     dbgServer.value = value
 }
 
-private fun readTourArmed(tourArmed: androidx.compose.runtime.State<Boolean>): Boolean = tourArmed.value
+internal fun readTourArmed(tourArmed: androidx.compose.runtime.State<Boolean>): Boolean = tourArmed.value
 
-private fun readReduceMotion(reduceMotion: androidx.compose.runtime.State<Boolean>): Boolean = reduceMotion.value
+internal fun readReduceMotion(reduceMotion: androidx.compose.runtime.State<Boolean>): Boolean = reduceMotion.value
 
-private fun readAuthState(authState: androidx.compose.runtime.State<AuthState>): AuthState = authState.value
+internal fun readAuthState(authState: androidx.compose.runtime.State<AuthState>): AuthState = authState.value
 
-private fun readAuthError(authError: MutableState<String?>): String? = authError.value
+internal fun readAuthError(authError: MutableState<String?>): String? = authError.value
 
-private fun writeAuthError(authError: MutableState<String?>, value: String?) {
+internal fun writeAuthError(authError: MutableState<String?>, value: String?) {
     authError.value = value
 }
 
-private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
+internal fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
-private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) {
+internal fun writeBusy(busy: MutableState<Boolean>, value: Boolean) {
     busy.value = value
 }
 
-private fun readUsernameInput(usernameInput: MutableState<String>): String = usernameInput.value
+internal fun readUsernameInput(usernameInput: MutableState<String>): String = usernameInput.value
 
-private fun writeUsernameInput(usernameInput: MutableState<String>, value: String) {
+internal fun writeUsernameInput(usernameInput: MutableState<String>, value: String) {
     usernameInput.value = value
 }
 
-private fun readUsernameError(usernameError: MutableState<String?>): String? = usernameError.value
+internal fun readUsernameError(usernameError: MutableState<String?>): String? = usernameError.value
 
-private fun writeUsernameError(usernameError: MutableState<String?>, value: String?) {
+internal fun writeUsernameError(usernameError: MutableState<String?>, value: String?) {
     usernameError.value = value
 }
 
-private fun readSignupInitiated(signupInitiated: MutableState<Boolean>): Boolean = signupInitiated.value
+internal fun readSignupInitiated(signupInitiated: MutableState<Boolean>): Boolean = signupInitiated.value
 
-private fun writeSignupInitiated(signupInitiated: MutableState<Boolean>, value: Boolean) {
+internal fun writeSignupInitiated(signupInitiated: MutableState<Boolean>, value: Boolean) {
     signupInitiated.value = value
 }
 
-private fun readAppeared(appeared: MutableState<Boolean>): Boolean = appeared.value
+internal fun readAppeared(appeared: MutableState<Boolean>): Boolean = appeared.value
 
-private fun writeAppeared(appeared: MutableState<Boolean>, value: Boolean) {
+internal fun writeAppeared(appeared: MutableState<Boolean>, value: Boolean) {
     appeared.value = value
 }
 
-private fun readPopOffset(pop: androidx.compose.runtime.State<Float>): Float = pop.value
+internal fun readPopOffset(pop: androidx.compose.runtime.State<Float>): Float = pop.value
 
-private fun readSplashOffsetPx(splashOffsetPx: MutableState<Float?>): Float? = splashOffsetPx.value
+internal fun readSplashOffsetPx(splashOffsetPx: MutableState<Float?>): Float? = splashOffsetPx.value
 
-private fun writeSplashOffsetPx(splashOffsetPx: MutableState<Float?>, value: Float?) {
+internal fun writeSplashOffsetPx(splashOffsetPx: MutableState<Float?>, value: Float?) {
     splashOffsetPx.value = value
 }
 
-private fun onUsernameSanitized(
+internal fun onUsernameSanitized(
     usernameInput: MutableState<String>,
     usernameError: MutableState<String?>,
     it: String,
@@ -102,7 +103,7 @@ private fun onUsernameSanitized(
     if (readUsernameError(usernameError) != null) writeUsernameError(usernameError, null)
 }
 
-private fun onUsernameSubmit(
+internal fun onUsernameSubmit(
     haptics: NokoHaptics,
     formatMsg: String,
     usernameShake: ShakeController,
@@ -146,7 +147,7 @@ private fun onUsernameSubmit(
 }
 
 @Composable
-private fun RowScope.SignupButtonContent(busy: MutableState<Boolean>) {
+internal fun RowScope.SignupButtonContent(busy: MutableState<Boolean>) {
     // While busy, a 16dp indicator replaces the lock icon. The spacer and label stay in place.
     if (readBusy(busy)) {
         LoadingIndicator(modifier = Modifier.height(16.dp).width(16.dp))
@@ -159,7 +160,7 @@ private fun RowScope.SignupButtonContent(busy: MutableState<Boolean>) {
 }
 
 @Composable
-private fun RowScope.DebugToolsLabel(showDebugTools: MutableState<Boolean>) {
+internal fun RowScope.DebugToolsLabel(showDebugTools: MutableState<Boolean>) {
     Text(
         if (readShowDebugTools(showDebugTools)) {
             "\uD83D\uDEE0 Hide debug tools"
@@ -176,7 +177,7 @@ private fun RowScope.DebugToolsLabel(showDebugTools: MutableState<Boolean>) {
  * entry picks the button's position shape within the group.
  */
 @Composable
-private fun androidx.compose.material3.ButtonGroupScope.DbgServerToggleGroup(
+internal fun androidx.compose.material3.ButtonGroupScope.DbgServerToggleGroup(
     haptics: NokoHaptics,
     scope: CoroutineScope,
     dbgServer: MutableState<DbgServerChoice>,
@@ -201,14 +202,43 @@ private fun androidx.compose.material3.ButtonGroupScope.DbgServerToggleGroup(
         NokoToggleButton(
             checked = checked,
             onCheckedChange = onToggle,
-            positionInGroup = nokoButtonPositionForIndex(index, 2),
+            position = nokoButtonPositionForIndex(index, 2),
             modifier = Modifier.weight(1f),
         ) { Text(label) }
     }
 }
 
-private fun onTourArmedChanged(haptics: NokoHaptics, scope: CoroutineScope, next: Boolean) {
+internal fun onTourArmedChanged(haptics: NokoHaptics, scope: CoroutineScope, next: Boolean) {
     // On and off get distinct haptics so the direction of the change can be felt.
     if (next) haptics.toggleOn() else haptics.toggleOff()
     scope.launch { armedCoroutine(next)() }
+}
+
+/** Passkey sign-up for [nick], run by [onUsernameSubmit]'s coroutine. */
+private fun signupCoroutine(
+    nick: String,
+    passkey: PasskeyCeremony,
+    cancelledMsg: String,
+    takenMsg: String,
+    usernameShake: ShakeController,
+    busy: MutableState<Boolean>,
+    authError: MutableState<String?>,
+    usernameError: MutableState<String?>,
+    signupInitiated: MutableState<Boolean>,
+): suspend () -> Unit = {
+    coroutineScope {
+        OnboardingScreenOnboardingScreenClosure2x1x1x1x1x3x1x1(
+            nick, passkey, cancelledMsg, takenMsg, usernameShake, busy, authError, usernameError, signupInitiated,
+        )(this)
+    }
+}
+
+/** Stores the debug server [choice]. */
+private fun dbgServerCoroutine(choice: DbgServerChoice): suspend () -> Unit = {
+    coroutineScope { OnboardingScreenOnboardingScreenClosure2x1x1x1x1x9x1x1x1x1(choice)(this) }
+}
+
+/** Arms or clears the fresh-signup tours. */
+private fun armedCoroutine(armed: Boolean): suspend () -> Unit = {
+    coroutineScope { OnboardingScreenOnboardingScreenClosure2x1x1x1x1x10x1x1x1(armed)(this) }
 }

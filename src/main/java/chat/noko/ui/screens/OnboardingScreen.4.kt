@@ -31,7 +31,7 @@ import chat.noko.ui.util.ShakeController
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun onboardingContent(
+internal fun onboardingScaffoldContent(
     usernameShake: ShakeController,
     haptics: NokoHaptics,
     scope: CoroutineScope,

@@ -71,8 +71,8 @@ fun OnboardingScreen(
             val newPersona = PersonaEntry(
                 id = Uuid.random().toString(),
                 type = PersonaType.PERSONA,
-                displayName = nickname,
-                text = "",
+                name = nickname,
+                description = "",
             )
             SettingsManager.saveEntry(newPersona)
             // Saved before selecting, so the selected id names a stored entry.

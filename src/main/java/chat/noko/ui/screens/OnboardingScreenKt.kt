@@ -53,71 +53,44 @@ import chat.noko.ui.platform.UrlOpener
 import chat.noko.ui.util.ShakeController
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 // This file holds one part of the onboarding screen's file-level code: the form composable that
 // lays out the sign-up fields, error text, consent links, sign-in prompt and debug tools.
-// Declared elsewhere in this file and used here:
-//   private fun authErrorText(authErrorState: MutableState<String?>): String?
-//   private fun isBusy(busyState: MutableState<Boolean>): Boolean
-// Also used here by name only: usernameInputText, usernameErrorText, usernameChanged, submitSignup,
-// busyRowContent, isDebugToolsShown, setDebugToolsShown, debugToggleContent, selectedDbgServer,
-// dbgServerButtons, isTourArmed, tourSwitchChanged
+// The helpers it calls (readUsernameInput, onUsernameSubmit, DbgServerToggleGroup, ...) are in
+// OnboardingScreen.3.kt.
 private suspend fun skipCoroutine(
     busyState: MutableState<Boolean>,
     authErrorState: MutableState<String?>,
     signupInitiatedState: MutableState<Boolean>,
 ) {
-    // Busy goes up and stale errors clear before the call, so the UI locks and the old message
-    // disappears while the skip runs.
-    try {
-        busyState.value = true
-        authErrorState.value = null
-        signupInitiatedState.value = true
-        OnboardingActions.debugSkipPasskey()
-    } catch (e: Exception) {
-        // A failed skip takes back the signup-started flag, so nothing downstream treats the
-        // attempt as in progress.
-        signupInitiatedState.value = false
-        authErrorState.value = e.message ?: "Authentication failed. Please try again."
-    } finally {
-        // In finally, busy always drops, whether the call returned or threw, so the buttons never
-        // stay disabled.
-        busyState.value = false
+    // Dev login with NokoConfig.dbgDevLoginEmail, sharing the busy, error and signup-started states.
+    coroutineScope {
+        OnboardingScreenOnboardingScreenClosure2x1x1x1x1x11x1x1(busyState, authErrorState, signupInitiatedState)(this)
     }
 }
 /**
- * This shared ceremony runner also backs the sign-in button. Messages arrive as plain strings
+ * The sign-in button's ceremony runner. Messages arrive as plain strings
  * because stringResource can only be read during composition, not inside a coroutine.
  */
-private suspend fun signupCoroutine(
+private suspend fun signInCoroutine(
     passkey: PasskeyCeremony,
     cancelledMsg: String,
     busyState: MutableState<Boolean>,
     authErrorState: MutableState<String?>,
     signupInitiatedState: MutableState<Boolean>,
 ) {
-    try {
-        busyState.value = true
-        authErrorState.value = null
-        signupInitiatedState.value = true
-        // The signup-started flag is set before the ceremony starts, and each catch below resets
-        // it.
-        OnboardingActions.startSignup(passkey)
-    } catch (e: AuthCancelledException) {
-        signupInitiatedState.value = false
-        authErrorState.value = cancelledMsg
-    } catch (e: Exception) {
-        signupInitiatedState.value = false
-        // An exception with no message falls back to the fixed English text.
-        authErrorState.value = e.message ?: "Authentication failed. Please try again."
-    } finally {
-        busyState.value = false
+    // Passkey sign-in (login begin, assertion, finish); a sign-in is not a fresh sign-up.
+    coroutineScope {
+        OnboardingScreenOnboardingScreenClosure2x1x1x1x1x6x1x1(
+            passkey, cancelledMsg, busyState, authErrorState, signupInitiatedState,
+        )(this)
     }
 }
 @Composable
-private fun onboardingFormContent(
+internal fun surfaceContent(
     passkey: PasskeyCeremony,
     usernameShake: ShakeController,
     haptics: NokoHaptics,
@@ -158,10 +131,10 @@ private fun onboardingFormContent(
         // The change handler is remembered without keys. It captures the state holders themselves,
         // so it still sees current values.
         NicknameField(
-            value = usernameInputText(usernameInputState),
+            value = readUsernameInput(usernameInputState),
             onValueChange = remember {
                 { value: String ->
-                    usernameChanged(
+                    onUsernameSanitized(
                         usernameInputState,
                         usernameErrorState,
                         value,
@@ -169,13 +142,13 @@ private fun onboardingFormContent(
                 }
             },
             label = stringResource(Res.string.onboarding_account_username_label),
-            placeholder = stringResource(Res.string.onboarding_account_username_format),
-            errorText = usernameErrorText(usernameErrorState),
+            hint = stringResource(Res.string.onboarding_account_username_format),
+            error = readUsernameError(usernameErrorState),
             shake = usernameShake,
         )
 
         // Auth error display
-        val error = authErrorText(authErrorState)
+        val error = readAuthError(authErrorState)
         if (error != null) {
             Text(
                 text = error,
@@ -185,10 +158,10 @@ private fun onboardingFormContent(
         }
 
         // Sign Up button
-        val isBusy = isBusy(busyState)
+        val isBusy = readBusy(busyState)
         // A whitespace-only username counts as empty and keeps the button disabled, as does a
         // running ceremony.
-        val emailEmpty = usernameInputText(usernameInputState).isBlank()
+        val emailEmpty = readUsernameInput(usernameInputState).isBlank()
         // The handler is rebuilt only when a key changes. The MutableState arguments are read
         // through at click time, so they need no key.
         Button(
@@ -202,7 +175,7 @@ private fun onboardingFormContent(
                 takenMsg,
             ) {
                 {
-                    submitSignup(
+                    onUsernameSubmit(
                         haptics,
                         formatMsg,
                         usernameShake,
@@ -223,7 +196,7 @@ private fun onboardingFormContent(
                 .height(52.dp),
             enabled = !isBusy && !emailEmpty,
         ) {
-            busyRowContent(busyState)
+            SignupButtonContent(busyState)
         }
 
         // Legal consent. The Terms and Privacy labels come from the Settings
@@ -295,7 +268,7 @@ private fun onboardingFormContent(
                 {
                     haptics.tap()
                     scope.launch {
-                        signupCoroutine(
+                        signInCoroutine(
                             passkey,
                             cancelledMsg,
                             busyState,
@@ -306,7 +279,7 @@ private fun onboardingFormContent(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !isBusy(busyState),
+            enabled = !readBusy(busyState),
         ) {
             Text(stringResource(Res.string.onboarding_account_signin_cta))
         }
@@ -316,13 +289,13 @@ private fun onboardingFormContent(
             // Hidden by default. Recomposition that leaves the debug branch forgets the choice.
             val showDebugTools = remember { mutableStateOf(false) }
             TextButton(
-                onClick = remember { { setDebugToolsShown(showDebugTools, !isDebugToolsShown(showDebugTools)) } },
+                onClick = remember { { writeShowDebugTools(showDebugTools, !readShowDebugTools(showDebugTools)) } },
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             ) {
-                debugToggleContent(showDebugTools)
+                DebugToolsLabel(showDebugTools)
             }
 
-            if (isDebugToolsShown(showDebugTools)) {
+            if (readShowDebugTools(showDebugTools)) {
                 // An explicit debug choice wins. Otherwise LIVE is picked only when the API base
                 // equals the release server, and any other base is treated as LOCAL. Keyless
                 // remember keeps this until the tools are hidden, and reopening them recomputes
@@ -341,11 +314,11 @@ private fun onboardingFormContent(
                 NokoToggleButtonGroup(
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    dbgServerButtons(haptics, scope, dbgServer)
+                    DbgServerToggleGroup(haptics, scope, dbgServer)
                 }
                 // This shows the base URL matching the toggle selection, which can differ from the
                 // server currently in use.
-                val serverUrl = if (selectedDbgServer(dbgServer) == DbgServerChoice.LOCAL)
+                val serverUrl = if (readDbgServer(dbgServer) == DbgServerChoice.LOCAL)
                     NokoConfig.dbgLocalServerBase
                 else
                     NokoConfig.releaseApiServer
@@ -369,15 +342,15 @@ private fun onboardingFormContent(
                         modifier = Modifier.weight(1f),
                     )
                     Switch(
-                        checked = isTourArmed(tourArmed),
+                        checked = readTourArmed(tourArmed),
                         onCheckedChange = remember(haptics, scope) {
-                            { value: Boolean -> tourSwitchChanged(haptics, scope, value) }
+                            { value: Boolean -> onTourArmedChanged(haptics, scope, value) }
                         },
                     )
                 }
 
                 // Skip passkey — LOCAL debug server only
-                if (selectedDbgServer(dbgServer) == DbgServerChoice.LOCAL) {
+                if (readDbgServer(dbgServer) == DbgServerChoice.LOCAL) {
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = "Debug: skip passkey ceremony.",
@@ -399,7 +372,7 @@ private fun onboardingFormContent(
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = !isBusy(busyState),
+                        enabled = !readBusy(busyState),
                         content = { Text("Skip passkey (DEBUG)") },
                     )
                 }

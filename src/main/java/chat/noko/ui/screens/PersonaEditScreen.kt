@@ -238,8 +238,8 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
                 // handled by the else branch.
                 WizardStepHeader(
                     step = current,
-                    totalSteps = CHARACTER_STEP_COUNT,
-                    reviewLabel = Res.string.persona_edit_step_review,
+                    stepCount = CHARACTER_STEP_COUNT,
+                    reviewTitle = Res.string.persona_edit_step_review,
                 )
 
                 // else covers step 3 and any higher value, so an out-of-range step shows the
@@ -268,8 +268,8 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
                     }
                     1 -> {
                         ModifierRulesEditor(
-                            value = rules.value,
-                            onValueChange = { rules.value = it }
+                            rules = rules.value,
+                            onRulesChange = { rules.value = it }
                         )
                         Button(
                             onClick = { haptics.tap(); step = 2 },
@@ -282,14 +282,14 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
                             description = description, onDescriptionChange = { description = it },
                             personality = personality, onPersonalityChange = { personality = it },
                             scenario = scenario, onScenarioChange = { scenario = it },
-                            isFirstMessage = true,
-                            greetingMessage = greeting, onGreetingMessageChange = { greeting = it },
+                            showPersonalityScenario = true,
+                            greetingMessage = greeting, onGreetingChange = { greeting = it },
                             exampleDialogue = exampleDialogue, onExampleDialogueChange = { exampleDialogue = it },
-                            isLastSection = true,
+                            showExampleDialogue = true,
                         )
                         AltGreetingsEditor(
-                            items = altGreetings,
-                            onChange = { i, v -> altGreetings[i] = v },
+                            greetings = altGreetings,
+                            onGreetingChange = { i, v -> altGreetings[i] = v },
                             onRemove = { altGreetings.removeAt(it) },
                             onAdd = { haptics.tap(); altGreetings.add("") },
                         )

@@ -7,7 +7,7 @@ import chat.noko.core.AvatarStorage
 // Stores the cropped image bytes under the draft id and records the resulting file name.
 internal class PersonaEditScreenCharacterEditWizardCropFlowClosure1x1(
     private val draftId: String,
-    private val avatarFileName: MutableState<String>,
+    private val avatarFileName: MutableState<String?>,
 ) : suspend (ByteArray) -> Unit {
     override suspend fun invoke(bytes: ByteArray) {
         // Whatever name saveBytes returns replaces the previous one, so the state always points at

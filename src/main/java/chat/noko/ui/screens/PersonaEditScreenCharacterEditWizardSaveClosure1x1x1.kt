@@ -29,7 +29,7 @@ internal class PersonaEditScreenCharacterEditWizardSaveClosure1x1x1(
     private val greetingState: MutableState<String>,
     private val exampleDialogueState: MutableState<String>,
     private val rulesState: MutableState<ModifierRules>,
-    private val avatarFileNameState: MutableState<String>,
+    private val avatarFileNameState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     @OptIn(ExperimentalTime::class)
     override suspend fun invoke(scope: CoroutineScope) {
@@ -42,11 +42,11 @@ internal class PersonaEditScreenCharacterEditWizardSaveClosure1x1x1(
             description = descriptionState.value.trim(),
             personality = personalityState.value.trim(),
             scenario = scenarioState.value.trim(),
-            greeting = greetingState.value.trim().ifBlank { null },
+            greetingMessage = greetingState.value.trim().ifBlank { null },
             exampleDialogue = exampleDialogueState.value.trim().ifBlank { null },
-            greetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() },
-            required = rulesState.value.required,
-            blocked = rulesState.value.blocked,
+            alternateGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() },
+            requiredModifiers = rulesState.value.required,
+            blockedModifiers = rulesState.value.blocked,
             avatarFileName = avatarFileNameState.value,
             createdAt = existing?.createdAt ?: Clock.System.now().toEpochMilliseconds(),
         )

@@ -20,7 +20,7 @@ internal class PersonaEditScreenPersonaSimpleEditClosure2x1x1x1(
     private val onBack: () -> Unit,
     private val nameState: MutableState<String>,
     private val descriptionState: MutableState<String>,
-    private val avatarFileNameState: MutableState<String>,
+    private val avatarFileNameState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     @OptIn(ExperimentalTime::class)
     override suspend fun invoke(scope: CoroutineScope) {

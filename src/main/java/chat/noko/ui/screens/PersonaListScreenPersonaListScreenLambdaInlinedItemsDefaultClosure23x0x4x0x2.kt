@@ -1,12 +1,12 @@
 package chat.noko.ui.screens
 
 class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
     /**
      * Maps a list position to the key of the item there; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -19,7 +19,7 @@ class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0
     private val items: List<PersonaEntry>,
     private val selection: SelectionModeState,
     private val haptics: NokoHaptics,
-    private val onEdit: (PersonaEntry) -> Unit,
+    private val onEdit: (String) -> Unit,
     private val type: PersonaType,
     private val deleteTargetState: MutableState<PersonaEntry?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -57,9 +57,10 @@ class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0
         Card(
             modifier = combinedClickModifier,
             colors = CardDefaults.cardColors(containerColor = cardColor),
-            content = PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3(
+        ) {
+            PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3(
                 selection, selected, item, type, haptics, deleteTargetState
-            ),
-        )
+            ).invoke(this)
+        }
     }
 }

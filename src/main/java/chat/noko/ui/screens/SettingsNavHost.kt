@@ -90,7 +90,7 @@ fun SettingsNavHost(
     // the stack is at root the back gesture is left to the caller.
     BackHandler(enabled = stack.size > 1) {
         // pop itself also refuses to drop root, so this guard and that check agree.
-        pop(stack)
+        stack.pop()
     }
 
     // Maps a root settings entry key to its route; the stack is reset
@@ -118,11 +118,11 @@ fun SettingsNavHost(
     val renderRoute: @Composable (SettingsRoute) -> Unit = { current ->
         when (current) {
             SettingsRoute.Settings -> SettingsScreen(
-                onOpenRoute = navigateFromRoot,
+                onNavigate = navigateFromRoot,
             )
             is SettingsRoute.Personas -> PersonaListScreen(
                 type = current.type,
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x1x1(stack) },
                 onEdit = { id -> push(stack, SettingsRoute.PersonaEdit(current.type, id)) },
                 onCreate = { push(stack, SettingsRoute.PersonaEdit(current.type, null)) },
                 // Characters tab only: the picked file is staged here
@@ -138,46 +138,46 @@ fun SettingsNavHost(
             )
             is SettingsRoute.PersonaEdit -> PersonaEditScreen(
                 type = current.type,
-                personaId = current.id,
-                onBack = { pop(stack) },
+                editId = current.id,
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x5x1(stack) },
             )
             SettingsRoute.Models -> ModelListScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x6x1(stack) },
             )
             SettingsRoute.Polkit -> NokoPolkitScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x7x1(stack) },
             )
             SettingsRoute.NokoLabs -> NokoLabsScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x8x1(stack) },
             )
             SettingsRoute.Treatments -> TreatmentsScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x9x1(stack) },
                 onOpenExplore = onOpenExplore,
             )
             SettingsRoute.UsageLimits -> UsageLimitsScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x10x1(stack) },
             )
             SettingsRoute.Account -> AccountScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x11x1(stack) },
                 onMyCharacters = { push(stack, SettingsRoute.MyCharacters) },
                 onSecurity = { push(stack, SettingsRoute.Security) },
                 onUsage = { push(stack, SettingsRoute.UsageLimits) },
             )
             SettingsRoute.Security -> SecurityScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x15x1(stack) },
                 onApproveNewDevice = { push(stack, SettingsRoute.DeviceLink) },
             )
             SettingsRoute.DeviceLink -> DeviceLinkApproveScreen(
-                onBack = { pop(stack) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x17x1(stack) },
             )
             SettingsRoute.MyCharacters -> MyCharactersScreen(
-                onBack = { pop(stack) },
-                onView = { id -> push(stack, SettingsRoute.ExploreDetail(id)) },
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x18x1(stack) },
+                onOpenCharacter = { id -> push(stack, SettingsRoute.ExploreDetail(id)) },
             )
             // The Explore detail page, rendered as a settings route.
             is SettingsRoute.ExploreDetail -> ExploreDetailScreen(
-                characterId = current.id,
-                onBack = { pop(stack) },
+                id = current.id,
+                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x20x1(stack) },
             )
             SettingsRoute.CharacterImport -> {
                 // The picked file was staged before navigation; if
@@ -188,14 +188,14 @@ fun SettingsNavHost(
                         bytes = bytes,
                         onBack = {
                             pendingImportBytes = null
-                            pop(stack)
+                            stack.pop()
                         },
                     )
                 } else {
                     // Popping inside a LaunchedEffect keeps the stack mutation out of composition;
                     // keying on Unit runs it once per entry into this branch, and the loading box
                     // covers the frame before the pop lands.
-                    LaunchedEffect(Unit) { pop(stack) }
+                    LaunchedEffect(Unit, block = SettingsNavHostSettingsNavHostRenderRouteClosure1x22x1(stack))
                     NokoLoadingBox()
                 }
             }
@@ -241,8 +241,8 @@ fun SettingsNavHost(
                     // Root is the settings list itself in wide layout —
                     // highlight the group containing the open detail.
                     SettingsScreen(
-                        onOpenRoute = navigateFromRoot,
-                        highlightGroupKey = highlightKey(stack.getOrNull(1)),
+                        onNavigate = navigateFromRoot,
+                        activeRoute = highlightKey(stack.getOrNull(1)),
                     )
                 }
                 androidx.compose.foundation.layout.Box(
@@ -252,8 +252,8 @@ fun SettingsNavHost(
                 ) {
                     androidx.compose.animation.AnimatedVisibility(
                         visible = hasDetail,
-                        enter = motionFadeIn(reduceMotion, durationMillis = 250),
-                        exit = motionFadeOut(reduceMotion, durationMillis = 150),
+                        enter = motionFadeIn(reduceMotion, durationMs = 250),
+                        exit = motionFadeOut(reduceMotion, durationMs = 150),
                     ) {
                         androidx.compose.foundation.layout.Row(Modifier.fillMaxSize()) {
                             androidx.compose.material3.VerticalDivider(
@@ -285,18 +285,16 @@ fun SettingsNavHost(
             val fadeOut = motion.fastEffectsSpec<Float>()
             // Stack depth from the previous change: an equal or deeper
             // stack animates forward, a shallower one backward.
-            var lastDepth by androidx.compose.runtime.remember {
+            val lastDepth = androidx.compose.runtime.remember {
                 androidx.compose.runtime.mutableIntStateOf(stack.size)
             }
             // Equal depth counts as forward, so a same-depth swap (such as navigateFromRoot
             // replacing one leaf with another, 2 → 2) slides in like a push rather than a pop.
-            val forward = stack.size >= lastDepth
-            LaunchedEffect(stack.size) {
-                // Updated after composition, so the frame that changes depth still compares
-                // against the old value; lastDepth catches up only once the transition has been
-                // chosen.
-                lastDepth = stack.size
-            }
+            val forward = stack.size >= lastDepth.intValue
+            // Updated after composition, so the frame that changes depth still compares
+            // against the old value; lastDepth catches up only once the transition has been
+            // chosen.
+            LaunchedEffect(stack.size, block = SettingsNavHostSettingsNavHostClosure5x2x1(stack, lastDepth))
             androidx.compose.animation.AnimatedContent(
                 targetState = stack.last(),
                 transitionSpec = {
@@ -382,8 +380,9 @@ private fun push(stack: SnapshotStateList<SettingsRoute>, route: SettingsRoute) 
     stack.add(route)
 }
 
-private fun pop(stack: SnapshotStateList<SettingsRoute>) {
+/** Pops the top route; also used by the route Back closures. */
+internal fun SnapshotStateList<SettingsRoute>.pop() {
     // Root is never popped: the stack always keeps at least one entry, which AnimatedContent's
     // targetState = stack.last() relies on.
-    if (stack.size > 1) stack.removeAt(stack.lastIndex)
+    if (size > 1) removeAt(lastIndex)
 }

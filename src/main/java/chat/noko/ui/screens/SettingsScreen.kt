@@ -134,7 +134,7 @@ fun SettingsScreen(
                 val isDarkTheme = isSystemInDarkTheme()
                 SettingToggleRow(
                     title = stringResource(Res.string.settings_amoled),
-                    subtitle =
+                    description =
                         if (isDarkTheme) {
                             stringResource(Res.string.settings_amoled_desc)
                         } else {
@@ -151,7 +151,7 @@ fun SettingsScreen(
                 HorizontalDivider()
                 SettingToggleRow(
                     title = stringResource(Res.string.settings_reduce_motion),
-                    subtitle = stringResource(Res.string.settings_reduce_motion_desc),
+                    description = stringResource(Res.string.settings_reduce_motion_desc),
                     checked = reduceMotion,
                     onCheckedChange = { enabled ->
                         if (enabled) haptics.toggleOn() else haptics.toggleOff()
@@ -165,7 +165,7 @@ fun SettingsScreen(
                     HorizontalDivider()
                     SettingToggleRow(
                         title = stringResource(Res.string.settings_vibration),
-                        subtitle = stringResource(Res.string.settings_vibration_desc),
+                        description = stringResource(Res.string.settings_vibration_desc),
                         checked = vibration,
                         onCheckedChange = { enabled ->
                             scope.launch(block = SettingsScreenSettingsScreenClosure1x1x2x3x1x1(enabled, haptics))
@@ -320,9 +320,9 @@ private fun AccountCard(onNavigate: (String) -> Unit, selected: Boolean = false)
             AccountAvatar(
                 avatarUrl = signedIn?.user?.avatar_url,
                 avatarKey = signedIn?.user?.avatar_key,
-                fallbackInitial = accountName,
-                sizeDp = 48,
-                iconSize = 20.dp,
+                name = accountName,
+                size = 48,
+                loaderSize = 20.dp,
             )
             // Weight 1 lets the text column take the space left after the avatar and the optional
             // chevron, keeping the chevron pinned to the end.

@@ -21,9 +21,9 @@ fun SuspendedScreen(
     NokoFullScreenMessage(
         icon = Icons.Rounded.Block,
         title = stringResource(Res.string.account_suspended_title),
-        description = stringResource(Res.string.account_suspended_desc),
+        body = stringResource(Res.string.account_suspended_desc),
         actionLabel = stringResource(Res.string.account_suspended_action),
-        onActionClick = onUseDifferentAccount,
+        onAction = onUseDifferentAccount,
         detail = reason?.takeIf { it.isNotBlank() }?.let {
             // A null or blank reason gives a null detail. Otherwise the localized prefix is put
             // directly before the reason text, with no separator added.

@@ -104,7 +104,7 @@ fun TreatmentsScreen(
                     title = "Update available dialog",
                     subtitle = "Fakes version 99.0.0 and clears the \"Later\" dismissal, " +
                         "so the dialog pops over the app shell.",
-                    onClick = { haptics.tap(); scope.launch { UpdateManager.debugShowAvailable() } },
+                    onClick = { haptics.tap(); scope.launch { forceDebugUpdate() } },
                 )
                 HorizontalDivider()
                 SettingMenuItemRow(
@@ -153,7 +153,7 @@ fun TreatmentsScreen(
                 SettingMenuItemRow(
                     title = "Restore real usage",
                     subtitle = "Force-fetches /v1/usage. Backgrounding the app also restores it.",
-                    onClick = { haptics.tap(); scope.launch { AuthManager.debugRestoreUsage() } },
+                    onClick = { haptics.tap(); scope.launch { refreshUsage() } },
                 )
             }
 
@@ -179,38 +179,9 @@ fun TreatmentsScreen(
                             "the foreground. Tap-through should land on the chat pane.",
                     onClick = {
                         haptics.tap()
-                        scope.launch {
-                            // These identifiers are fixed placeholders, so the notification never
-                            // refers to a real chat or server record.
-                            val fakeServerId = "11111111-2222-3333-4444-555555555555"
-                            val fakeChatId = "/chats/placeholder"
-                            val fakeTitle = "Untitled"
-                            // Without permission, the first tap only asks for it and does not
-                            // start a countdown. Tapping again after granting runs the whole
-                            // five-second sequence.
-                            if (!notifPermission.granted) {
-                                notifPermission.request()
-                                return@launch
-                            }
-                            // This loop sets 5, 4, 3, 2, 1 with one second between steps, so the
-                            // notification fires about five seconds after the tap. The subtitle
-                            // reads this value to show the remaining seconds.
-                            for (s in 5 downTo 1) {
-                                notifCountdown.intValue = s
-                                delay(1_000)
-                            }
-                            // The countdown is reset before the notifier runs, so the row goes
-                            // back to its idle subtitle even if `composerDone` skips the
-                            // foreground app.
-                            notifCountdown.intValue = 0
-                            // This fires only after the countdown, which gives the developer time
-                            // to background the app.
-                            notifier.composerDone(
-                                serverChatId = fakeServerId,
-                                sessionId = fakeChatId,
-                                chatTitle = fakeTitle,
-                            )
-                        }
+                        // Asks for permission if needed, counts 5 → 0 on the subtitle, then
+                        // shows a test notification.
+                        scope.launch { notificationCountdown(notifPermission, notifier, notifCountdown) }
                     },
                 )
             }
@@ -264,16 +235,9 @@ fun TreatmentsScreen(
                         "first leg starts.",
                     onClick = {
                         haptics.tap()
-                        scope.launch {
-                            // Both tour legs are re-armed before navigating. Because this runs in
-                            // one coroutine, `onOpenExplore` is called only after both restart
-                            // calls return, so Explore opens with leg 1 already armed.
-                            ExplorePreferences.restartTour()
-                            ComposereTourPreferences.restartTour()
-                            // Navigation happens last so that the tour does not fire over this
-                            // screen.
-                            onOpenExplore()
-                        }
+                        // The tours are re-armed before navigating, so Explore opens with leg 1
+                        // already armed and the tour does not fire over this screen.
+                        scope.launch { openExploreAfterTours(onOpenExplore) }
                     },
                 )
                 HorizontalDivider()
@@ -306,13 +270,13 @@ fun TreatmentsScreen(
                     // The button fires the lambda on its own, without the extra `tap()` the other
                     // rows add.
                     listOf<Pair<String, () -> Unit>>(
-                        "Tap" to { h.tap() },
-                        "Confirm" to { h.confirm() },
-                        "Reject" to { h.reject() },
-                        "Toggle on" to { h.toggleOn() },
-                        "Toggle off" to { h.toggleOff() },
-                        "Tick" to { h.tick() },
-                        "Long press" to { h.longPress() },
+                        "Tap" to h.tapAction(),
+                        "Confirm" to h.confirmAction(),
+                        "Reject" to h.rejectAction(),
+                        "Toggle on" to h.toggleOnAction(),
+                        "Toggle off" to h.toggleOffAction(),
+                        "Tick" to h.tickAction(),
+                        "Long press" to h.longPressAction(),
                     ).forEach { (label, fire) ->
                         OutlinedButton(onClick = fire) { Text(label) }
                     }
@@ -346,12 +310,8 @@ fun TreatmentsScreen(
             confirmLabel = "Sign out & replay",
             onConfirm = {
                 showReplayConfirm = false
-                scope.launch {
-                    // Sign-out runs before the onboarding flag is cleared, in the same coroutine.
-                    // If `signOut` throws, the flag stays set.
-                    AuthManager.signOut()
-                    LaunchePreferences.clearDebugOnboardingReplay()
-                }
+                // Sign-out runs before the onboarding flag is cleared, in the same coroutine.
+                scope.launch { signOutAndResetOnboarding() }
             },
             onDismiss = { showReplayConfirm = false },
             dismissLabel = "Cancel",
