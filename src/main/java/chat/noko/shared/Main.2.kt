@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Settings
@@ -22,6 +23,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -36,7 +38,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import chat.noko.core.SettingsManager
 import chat.noko.core.auth.AuthState
+import chat.noko.ui.ChatAction
 import chat.noko.ui.screens.OnboardingHandoff
+import chat.noko.ui.screens.SettingsDeepLink
 import kotlinx.coroutines.flow.drop
 
 private fun readInited(
@@ -44,7 +48,7 @@ private fun readInited(
     inited: MutableState<Boolean>
 ): Boolean = inited.value
 
-private fun writeInited(
+internal fun writeInited(
     
     inited: MutableState<Boolean>,
     value: Boolean
@@ -55,7 +59,7 @@ private fun readInitError(
     initError: MutableState<String?>
 ): String? = initError.value
 
-private fun writeInitError(
+internal fun writeInitError(
     
     initError: MutableState<String?>,
     value: String?
@@ -66,7 +70,7 @@ private fun readOnboardingComplete(
     onboardingComplete: MutableState<Boolean?>
 ): Boolean? = onboardingComplete.value
 
-private fun writeOnboardingComplete(
+internal fun writeOnboardingComplete(
     
     onboardingComplete: MutableState<Boolean?>,
     value: Boolean?
@@ -82,6 +86,12 @@ private fun readAuthState(
     authState: State<AuthState>
 ): AuthState = authState.value
 
+private fun readSelectedTab(selectedTab: MutableIntState): Int = selectedTab.intValue
+
+private fun readZenMode(zenMode: MutableState<Boolean>): Boolean = zenMode.value
+
+private fun writeZenMode(zenMode: MutableState<Boolean>, value: Boolean) { zenMode.value = value }
+
 private fun readHomeListWidth(
     
     homeListWidth: State<Dp>
@@ -89,18 +99,18 @@ private fun readHomeListWidth(
 
 // Root tab shell: owns the tab selection and the cross-tab chat state, and renders each tab inside a Scaffold.
 @Composable
-private fun NokoTabShell() {
+internal fun NokoTabShell() {
     // The landing check sits inside remember, so it runs only on first composition and not on each
     // recomposition.
     val selectedTab = remember { mutableIntStateOf(if (OnboardingHandoff.consumeExploreLanding()) 2 else 0) } // 0=Home, 1=Chats, 2=Explore, 3=Settings
-    // The (id, name, isGroup) of the room another tab asked Chats to open.
-    val chatAction = remember { mutableStateOf<Triple<String, String, Boolean>?>(null) }
+    // The chat another tab asked Chats to open or start.
+    val chatAction = remember { mutableStateOf<ChatAction?>(null) }
     // Handed to Home so it can refresh when its tab is selected again.
     val homeRefreshKey = remember { mutableIntStateOf(0) }
     // Zen mode turns off the chat split; it is cleared whenever Chats is not the selected tab.
     val zenMode = remember { mutableStateOf(false) }
     // Page the Settings tab should open on, if any.
-    val settingsDeepLink = remember { mutableStateOf<String?>(null) }
+    val settingsDeepLink = remember { mutableStateOf<SettingsDeepLink?>(null) }
     // Keyed on the selected tab, so it runs again on every tab change and turns zen mode off for
     // any tab other than Chats.
     LaunchedEffect(readSelectedTab(selectedTab)) { if (readSelectedTab(selectedTab) != 1) writeZenMode(zenMode, false) }
@@ -110,76 +120,30 @@ private fun NokoTabShell() {
     val reduceMotion = SettingsManager.reduceMotion.collectAsState(initial = false)
     LaunchedEffect(Unit) {
         // Skip the current tick count so only later Escape presses are handled.
-        snapshotFlow { EscapeSignal.ticks.value }.drop(1).collect {
-            // Escape only leaves zen mode while Chats is selected; on other tabs the tick is
-            // ignored.
-            if (readSelectedTab(selectedTab) == 1 && readZenMode(zenMode)) writeZenMode(zenMode, false)
-        }
+        // Escape is handled only while Chats is selected: it leaves zen mode, else goes to Home.
+        snapshotFlow { EscapeSignal.ticks.intValue }.drop(1).collect(MainNokoTabShellClosure2x1x2(selectedTab, zenMode))
     }
     // From 840dp a navigation rail replaces the bottom bar; Chats splits its panes from 1100dp unless zen mode is on.
     val wide = windowWidthDp >= 840.dp
     // All three conditions are needed. At 1000dp the rail is shown but Chats does not split; at
     // 1200dp zen mode still turns the split off.
     val chatsWide = readSelectedTab(selectedTab) == 1 && windowWidthDp >= 1100.dp && !readZenMode(zenMode)
-    // Chats (index 1) has no bar or rail item. It is reached only through the open-chat,
-    // open-chats and settings callbacks, so no item shows as selected while Chats is active.
+    // Chats (index 1) has no bar item. It is reached through the open-chat callbacks (and the
+    // rail), so no bar item shows as selected while Chats is active.
     val tabs = listOf(Triple(0, Icons.Filled.Home, "Home"), Triple(2, Icons.Filled.Explore, "Explore"), Triple(3, Icons.Filled.Settings, "Settings"))
+    // The rail lists all four tabs by index, Chats included (hidden there while split).
+    val railTabs = listOf("Home" to Icons.Filled.Home, "Chats" to Icons.AutoMirrored.Filled.Chat, "Explore" to Icons.Filled.Explore, "Settings" to Icons.Filled.Settings)
     // Remembered so every nav item gets the same lambda across recompositions. It reads the state
     // holders rather than captured values, so it never goes stale.
     val selectTab = remember { { tab: Int -> onTabSelected(selectedTab, homeRefreshKey, tab) } }
     Scaffold(
         // Screens handle their own insets, so the Scaffold passes none on.
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        bottomBar = {
-            // Bottom nav only in the compact layout; wide layouts show a rail beside the content.
-            if (!wide) {
-                NavigationBar(tonalElevation = 0.dp) {
-                    tabs.forEach { (i, icon, label) ->
-                        NavigationBarItem(
-                            selected = readSelectedTab(selectedTab) == i, onClick = { selectTab(i) },
-                            icon = { Icon(icon, contentDescription = label) }, label = { Text(label) },
-                        )
-                    }
-                }
-            }
-        },
+        bottomBar = { NavigationBarSection(wide, zenMode, tabs, chatsWide, selectedTab, selectTab) },
     ) { inner ->
-        if (wide) {
-            Row(Modifier.fillMaxSize().padding(inner)) {
-                NavigationRail {
-                    tabs.forEach { (i, icon, label) ->
-                        NavigationRailItem(
-                            selected = readSelectedTab(selectedTab) == i, onClick = { selectTab(i) },
-                            icon = { Icon(icon, contentDescription = label) }, label = { Text(label) },
-                        )
-                    }
-                }
-                // weight(1f) gives the content all the width left after the rail.
-                Box(Modifier.weight(1f).fillMaxHeight()) {
-                    // Home's list width follows window resizes with a spring, or jumps at once
-                    // when reduce motion is on. The compact layout passes the raw width with no
-                    // animation.
-                    val homeListWidth = animateDpAsState(windowWidthDp, animationSpec = if (reduceMotion.value) snap() else spring())
-                    // The room is stored in chatAction before switching tabs, so Chats already has
-                    // it when it becomes visible.
-                    if (readSelectedTab(selectedTab) == 0) HomeScreen(onOpenChat = { id, name, group -> chatAction.value = Triple(id, name, group); selectTab(1) }, onOpenChats = { selectTab(1) }, onOpenExplore = { selectTab(2) }, refreshKey = homeRefreshKey.intValue, isActiveTab = readSelectedTab(selectedTab) == 0, listWidth = readHomeListWidth(homeListWidth))
-                    // Chats is composed on every tab and only its visibility changes, so its state
-                    // survives tab switches. Home, Explore and Settings leave composition whenever
-                    // another tab is selected.
-                    ChatsKeptAlive(visible = readSelectedTab(selectedTab) == 1, action = chatAction.value, zenMode = readZenMode(zenMode), onZenModeChange = { writeZenMode(zenMode, it) }, split = chatsWide, screenWidthPx = splitScreenWidth, compactLayout = !wide, reduceMotion = reduceMotion.value, shellPadding = inner, onOpenSettings = { settingsDeepLink.value = it; selectTab(3) })
-                    if (readSelectedTab(selectedTab) == 2) ExploreScreen(onOpenChat = { id, name, group -> chatAction.value = Triple(id, name, group); selectTab(1) })
-                    // Back writes the tab directly instead of calling selectTab, so onTabSelected
-                    // is not run and homeRefreshKey is not passed through it.
-                    if (readSelectedTab(selectedTab) == 3) SettingsScreen(deepLink = settingsDeepLink.value, onBack = { selectedTab.value = 0 })
-                }
-            }
-        } else {
-            Box(Modifier.padding(inner).fillMaxSize()) {
-                if (readSelectedTab(selectedTab) == 0) HomeScreen(onOpenChat = { id, name, group -> chatAction.value = Triple(id, name, group); selectTab(1) }, onOpenChats = { selectTab(1) }, onOpenExplore = { selectTab(2) }, refreshKey = homeRefreshKey.intValue, isActiveTab = readSelectedTab(selectedTab) == 0, listWidth = windowWidthDp)
-                ChatsKeptAlive(visible = readSelectedTab(selectedTab) == 1, action = chatAction.value, zenMode = readZenMode(zenMode), onZenModeChange = { writeZenMode(zenMode, it) }, split = chatsWide, screenWidthPx = splitScreenWidth, compactLayout = !wide, reduceMotion = reduceMotion.value, shellPadding = inner, onOpenSettings = { settingsDeepLink.value = it; selectTab(3) })
-                if (readSelectedTab(selectedTab) == 2) ExploreScreen(onOpenChat = { id, name, group -> chatAction.value = Triple(id, name, group); selectTab(1) })
-                if (readSelectedTab(selectedTab) == 3) SettingsScreen(deepLink = settingsDeepLink.value, onBack = { selectedTab.value = 0 })
-            }
-        }
+        tabShellContent(
+            wide, zenMode, railTabs, chatsWide, selectedTab, selectTab, splitScreenWidth,
+            windowWidthDp, homeRefreshKey, chatAction, settingsDeepLink, reduceMotion, inner,
+        )
     }
 }

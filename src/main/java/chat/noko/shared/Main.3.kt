@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
+import chat.noko.ui.components.AppIntegrityGate
 import chat.noko.ui.components.UpdateAvailablePrompt
 import chat.noko.ui.components.UpdateSunsetGate
 import chat.noko.ui.screens.OnboardingScreen
@@ -21,7 +22,7 @@ import chat.noko.ui.screens.SuspendedScreen
 
 // Picks the app's top-level screen: init error, init progress, onboarding, or the signed-in shell.
 @Composable
-private fun NokoDesktopAppContent(initError: MutableState<String?>, inited: MutableState<Boolean>, onboardingComplete: MutableState<Boolean?>) {
+internal fun NokoDesktopAppContent(initError: MutableState<String?>, inited: MutableState<Boolean>, onboardingComplete: MutableState<Boolean?>) {
     // Branch order matters. An init error wins even once inited is true, and nothing below renders
     // until init succeeds.
     when {
@@ -44,7 +45,8 @@ private fun NokoDesktopAppContent(initError: MutableState<String?>, inited: Muta
         else -> {
             // SUNSET GATE — see UpdateSunsetGate. Checked before the Suspended/signed-in
             // branches, so nothing else renders while it is active.
-            if (UpdateSunsetGate()) {
+            // The integrity gate comes first; desktop builds report genuine and draw nothing.
+            if (AppIntegrityGate() || UpdateSunsetGate()) {
                 // Blocking screen rendered; the signed-in shell below is skipped.
             } else {
             // QUIET UPDATE PROMPT — see UpdateAvailablePrompt. Shown before the shell.
@@ -55,12 +57,12 @@ private fun NokoDesktopAppContent(initError: MutableState<String?>, inited: Muta
             when (val s = authState) {
                 is AuthState.Suspended -> SuspendedScreen(
                     reason = s.reason,
-                    onBackToOnboarding = { AuthManager.dismissSuspended() },
+                    onUseDifferentAccount = { AuthManager.dismissSuspended() },
                 )
                 is AuthState.SignedOut -> {
                     // Here onComplete does nothing, so this screen is left only when
                     // AuthManager.state moves off SignedOut.
-                    OnboardingScreen(onComplete = {}, isPersonalUse = true)
+                    OnboardingScreen(onComplete = {}, signInOnly = true)
                 }
                 else -> NokoTabShell()
             }

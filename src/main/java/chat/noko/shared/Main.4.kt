@@ -23,7 +23,7 @@ import chat.noko.model.ChatSessionMeta
 import chat.noko.ui.ChatAction
 
 @Composable
-private fun NokoDesktopAppSurface(
+internal fun NokoDesktopAppSurface(
     initError: MutableState<String?>,
     inited: MutableState<Boolean>,
     onboardingComplete: MutableState<Boolean?>,
@@ -37,7 +37,7 @@ private fun NokoDesktopAppSurface(
 }
 
 // Switching to the home tab from another tab bumps the home refresh key.
-private fun onTabSelected(selectedTab: MutableIntState, homeRefreshKey: MutableIntState, tab: Int) {
+internal fun onTabSelected(selectedTab: MutableIntState, homeRefreshKey: MutableIntState, tab: Int) {
     // The check must run before the assignment below; once selectedTab is set, it would always
     // read 0 and every home click would bump the key. Re-selecting home while already on it leaves
     // the key unchanged.
@@ -48,7 +48,7 @@ private fun onTabSelected(selectedTab: MutableIntState, homeRefreshKey: MutableI
 }
 
 @Composable
-private fun NavigationBarSection(
+internal fun NavigationBarSection(
     isWideLayout: Boolean,
     zenMode: MutableState<Boolean>,
     tabs: List<Triple<Int, ImageVector, String>>,
@@ -109,18 +109,18 @@ private fun ColumnScope.RailItems(
     Spacer(Modifier.weight(1f))
 }
 
-private fun onNewChat(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, characterId: String) {
-    chatAction.value = ChatAction.NewChat(temporary = false, characterId = characterId)
+internal fun onNewChat(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, characterId: String) {
+    chatAction.value = ChatAction.NewChat(isSecret = false, characterId = characterId)
     selectedTab.intValue = 1
 }
 
-private fun onNewChatFlagged(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, characterId: String) {
-    // The only difference from onNewChat is temporary = true. Both switch to tab 1.
-    chatAction.value = ChatAction.NewChat(temporary = true, characterId = characterId)
+internal fun onNewChatFlagged(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, characterId: String) {
+    // The only difference from onNewChat is isSecret = true. Both switch to tab 1.
+    chatAction.value = ChatAction.NewChat(isSecret = true, characterId = characterId)
     selectedTab.intValue = 1
 }
 
-private fun onOpenRecent(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, meta: ChatSessionMeta) {
+internal fun onOpenRecent(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, meta: ChatSessionMeta) {
     chatAction.value = ChatAction.OpenRecent(meta)
     selectedTab.intValue = 1
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.IntOffset
 import chat.noko.ui.ChatAction
 
 @Composable
-private fun AnimatedVisibilityScope.AnimatedChatPane(
+internal fun AnimatedVisibilityScope.AnimatedChatPane(
     chatContent: (@Composable (Boolean) -> Unit)
 ) {
     Row(
@@ -59,7 +59,7 @@ private fun openNewChat(
     characterId: String
 ) {
     chatAction.value = ChatAction.NewChat(
-        scenarioMode = false,
+        isSecret = false,
         characterId = characterId
     )
     // Tab index 1 is the chat tab.

@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import chat.noko.ui.ChatAction
 import chat.noko.ui.screens.SettingsDeepLink
 import chat.noko.ui.screens.SettingsNavHost
 import chat.noko.ui.screens.explore.ExploreTab
@@ -41,7 +42,7 @@ import chat.noko.ui.util.motionFadeOut
 // Scaffold body of the tab shell: optional navigation rail plus the four tab panes,
 // which slide horizontally by whole screen widths relative to the selected tab.
 @Composable
-private fun tabShellContent(
+internal fun tabShellContent(
     isWideLayout: Boolean,
     zenMode: MutableState<Boolean>,
     tabs: List<Pair<String, ImageVector>>,
@@ -51,7 +52,7 @@ private fun tabShellContent(
     screenWidthPx: Int,
     windowWidthDp: Dp,
     homeRefreshKey: MutableIntState,
-    chatAction: MutableState<String?>,
+    chatAction: MutableState<ChatAction?>,
     settingsDeepLink: MutableState<SettingsDeepLink?>,
     reduceMotion: State<Boolean>,
     innerPadding: PaddingValues,
@@ -97,14 +98,14 @@ private fun tabShellContent(
             // and the offset Box as chatSplit toggles.
             val homeContent = remember {
                 movableContentOf { isSplit: Boolean ->
-                    HomeTab(homeRefreshKey, chatAction, selectedTab, settingsDeepLink, isSplit)
+                    nokoTabShellHomeSection(homeRefreshKey, chatAction, selectedTab, settingsDeepLink, isSplit)
                 }
             }
             // Movable for the same reason as homeContent, so ChatTab's state survives switching
             // split mode.
             val chatContent = remember {
                 movableContentOf { isActive: Boolean ->
-                    ChatTab(chatAction, zenMode, isActive)
+                    nokoTabShellChatSection(chatAction, zenMode, isActive, selectedTab, settingsDeepLink)
                 }
             }
 
@@ -120,20 +121,19 @@ private fun tabShellContent(
                     Box(Modifier.width(homeListWidth).fillMaxHeight()) {
                         homeContent(true)
                     }
-                    Box(Modifier.weight(1f).fillMaxHeight()) {
-                        // The state starts at false with a target of true, so the chat pane fades
-                        // in once when the split Row first appears. Remembering it keeps later
-                        // recompositions from replaying the fade.
-                        val paneEnter = remember {
-                            MutableTransitionState(false).apply { targetState = true }
-                        }
-                        AnimatedVisibility(
-                            visibleState = paneEnter,
-                            enter = motionFadeIn(reduceMotion.value, 250),
-                            exit = motionFadeOut(reduceMotion.value, 150),
-                        ) {
-                            chatContent(true)
-                        }
+                    // The state starts at false with a target of true, so the chat pane fades
+                    // in once when the split Row first appears. Remembering it keeps later
+                    // recompositions from replaying the fade.
+                    val paneEnter = remember {
+                        MutableTransitionState(false).apply { targetState = true }
+                    }
+                    AnimatedVisibility(
+                        visibleState = paneEnter,
+                        modifier = Modifier.weight(1f).fillMaxHeight(),
+                        enter = motionFadeIn(reduceMotion.value, 250),
+                        exit = motionFadeOut(reduceMotion.value, 150),
+                    ) {
+                        AnimatedChatPane(chatContent)
                     }
                 }
             } else {
@@ -148,10 +148,7 @@ private fun tabShellContent(
             }
 
             Box(Modifier.fillMaxSize().offset { IntOffset(exploreOffset, 0) }) {
-                ExploreTab({ conversationId: String ->
-                    chatAction.value = conversationId
-                    selectedTab.intValue = 1
-                })
+                ExploreTab({ characterId: String -> onNewChat(chatAction, selectedTab, characterId) })
             }
 
             Box(Modifier.fillMaxSize().offset { IntOffset(settingsOffset, 0) }) {

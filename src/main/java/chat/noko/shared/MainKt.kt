@@ -13,7 +13,7 @@ import chat.noko.ui.screens.SettingsDeepLink
 // Home tab of the shell: opening a chat switches to the chat tab, the studio shortcut goes to
 // tab 2 and the settings shortcuts deep-link into tab 3.
 @Composable
-private fun nokoTabShellHomeSection(
+internal fun nokoTabShellHomeSection(
     homeRefreshKey: MutableIntState,
     chatAction: MutableState<ChatAction?>,
     selectedTab: MutableIntState,
@@ -24,9 +24,9 @@ private fun nokoTabShellHomeSection(
     // composition; they stay current because they capture the holders, not their values.
     HomeScreen(
         currentHomeRefreshKey(homeRefreshKey),
-        remember { { characterId: String -> openCharacterChat(chatAction, selectedTab, characterId) } },
-        remember { { characterId: String -> openPersonaChat(chatAction, selectedTab, characterId) } },
-        remember { { meta: ChatSessionMeta -> openSessionChat(chatAction, selectedTab, meta) } },
+        remember { { characterId: String -> onNewChat(chatAction, selectedTab, characterId) } },
+        remember { { characterId: String -> onNewChatFlagged(chatAction, selectedTab, characterId) } },
+        remember { { meta: ChatSessionMeta -> onOpenRecent(chatAction, selectedTab, meta) } },
         remember { { selectTab(selectedTab, 2) } },
         remember {
             {
@@ -49,10 +49,12 @@ private fun nokoTabShellHomeSection(
 
 // Chat tab of the shell: closing clears the pending chat action, the zen toggle flips zen mode.
 @Composable
-private fun nokoTabShellChatSection(
+internal fun nokoTabShellChatSection(
     chatAction: MutableState<ChatAction?>,
     zenMode: MutableState<Boolean>,
     visible: Boolean,
+    selectedTab: MutableIntState,
+    settingsDeepLink: MutableState<SettingsDeepLink?>,
 ) {
     // The toggle calls isZenMode when clicked, not when remembered, so the key-less lambda never
     // flips a stale value.
@@ -62,5 +64,25 @@ private fun nokoTabShellChatSection(
         isZenMode(zenMode),
         remember { { setZenMode(zenMode, !isZenMode(zenMode)) } },
         visible = visible,
+        onOpenSettings = remember {
+            { link: SettingsDeepLink ->
+                setSettingsDeepLink(settingsDeepLink, link)
+                selectTab(selectedTab, 3)
+            }
+        },
     )
 }
+
+private fun currentHomeRefreshKey(homeRefreshKey: MutableIntState): Int = homeRefreshKey.intValue
+
+private fun selectTab(selectedTab: MutableIntState, tab: Int) { selectedTab.intValue = tab }
+
+private fun setSettingsDeepLink(settingsDeepLink: MutableState<SettingsDeepLink?>, link: SettingsDeepLink?) { settingsDeepLink.value = link }
+
+private fun currentChatAction(chatAction: MutableState<ChatAction?>): ChatAction? = chatAction.value
+
+private fun setChatAction(chatAction: MutableState<ChatAction?>, value: ChatAction?) { chatAction.value = value }
+
+private fun isZenMode(zenMode: MutableState<Boolean>): Boolean = zenMode.value
+
+private fun setZenMode(zenMode: MutableState<Boolean>, value: Boolean) { zenMode.value = value }

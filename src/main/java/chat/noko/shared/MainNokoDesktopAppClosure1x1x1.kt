@@ -1,5 +1,6 @@
 package chat.noko.shared
 
+import chat.noko.core.ChatStorage
 import chat.noko.core.SettingsManager
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
@@ -8,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Shared init: basic + secure settings, auth cold-start, then the debug
  *  autologin (debug builds only). */
-internal class MainNokoDesktopAppClosure1x1x1 : suspend CoroutineScope.() -> Unit {
+internal class MainNokoDesktopAppClosure1x1x1 : suspend (CoroutineScope) -> Unit {
     /**
      * Order matters: secure settings follow basic ones, and auth state must be loaded before it is
      * checked as SignedOut below.
@@ -16,6 +17,7 @@ internal class MainNokoDesktopAppClosure1x1x1 : suspend CoroutineScope.() -> Uni
     override suspend fun invoke(scope: CoroutineScope) {
         SettingsManager.initBasic()
         SettingsManager.initSecure()
+        ChatStorage.init()
         AuthManager.init()
 
         // Autologin runs only in debug builds with a non-blank email and no restored session, so a

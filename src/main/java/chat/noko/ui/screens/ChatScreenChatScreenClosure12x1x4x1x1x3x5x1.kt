@@ -19,7 +19,7 @@ internal class ChatScreenChatScreenClosure12x1x4x1x1x3x5x1(
     private val internalThoughts: Boolean,
     private val replyLength: String,
     private val scope: CoroutineScope,
-    private val isSecretChatDelegate: MutableState<Boolean?>,
+    private val isSecretChatDelegate: MutableState<Boolean>,
     private val rememberChatPersonaDelegate: State<Boolean?>,
     private val chatPersonaIdDelegate: MutableState<String?>,
     private val selectedPersonaIdDelegate: State<String?>,

@@ -15,6 +15,7 @@ import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.platform.StreamNotifier
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 // Item body of the messages list: one MessageBubble per message, with its action callbacks.
 class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
@@ -23,10 +24,10 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
     private val activePersona: PersonaEntry?,
     private val activeCharacter: PersonaEntry?,
     private val quotaExceeded: Boolean,
-    private val modelId: State<*>,
-    private val apiKey: State<*>,
+    private val modelId: State<String?>,
+    private val apiKey: State<String?>,
     private val scope: CoroutineScope,
-    private val activePreset: PromptPreset?,
+    private val activePreset: PromptPreset,
     private val replyLength: String,
     private val internalThoughts: Boolean,
     private val haptics: NokoHaptics,
@@ -36,14 +37,14 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
     private val sessionExpiredMsg: String,
     private val swipeRetryHint: String,
     private val commonYouFallback: String,
-    private val rememberChatPersona: State<*>,
-    private val selectedPersonaId: State<*>,
-    private val allEntries: State<*>,
-    private val livePresetId: State<*>,
-    private val liveInternalThoughts: State<*>,
-    private val liveReplyLength: State<*>,
+    private val rememberChatPersona: State<Boolean?>,
+    private val selectedPersonaId: State<String?>,
+    private val allEntries: State<List<PersonaEntry?>?>,
+    private val livePresetId: State<String?>,
+    private val liveInternalThoughts: State<Boolean?>,
+    private val liveReplyLength: State<String?>,
     private val isVisible: Boolean,
-    private val streamNotifications: State<*>,
+    private val streamNotifications: State<Boolean?>,
     private val aiFallbackName: String,
     private val notificationTitleTemplates: List<String>,
     private val streamNotifier: StreamNotifier,
@@ -52,17 +53,17 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
     private val showNames: State<Boolean>,
     private val reduceMotion: State<Boolean>,
     private val messages: SnapshotStateList<ChatMessage>,
-    private val preflightHint: MutableState<*>,
-    private val cap402Latched: MutableState<*>,
-    private val streamJob: MutableState<*>,
-    private val isSecretChat: MutableState<*>,
-    private val chatPersonaId: MutableState<*>,
-    private val chatPresetId: MutableState<*>,
-    private val chatInternalThoughts: MutableState<*>,
-    private val chatReplyLength: MutableState<*>,
-    private val currentChatId: MutableState<*>,
-    private val editingMessageIdx: MutableState<*>,
-    private val editingText: MutableState<*>,
+    private val preflightHint: MutableState<String?>,
+    private val cap402Latched: MutableState<Boolean>,
+    private val streamJob: MutableState<Job?>,
+    private val isSecretChat: MutableState<Boolean>,
+    private val chatPersonaId: MutableState<String?>,
+    private val chatPresetId: MutableState<String?>,
+    private val chatInternalThoughts: MutableState<Boolean?>,
+    private val chatReplyLength: MutableState<String?>,
+    private val currentChatId: MutableState<String?>,
+    private val editingMessageIdx: MutableState<Int?>,
+    private val editingText: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -76,7 +77,7 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
         val isLast = msg.id == lastMsg?.id
             // The empty assistant placeholder is skipped while generating, unless it already
             // carries reasoning content.
-            val hasReasoning = !msg.reasoningContent.isNullOrEmpty()
+            val hasReasoning = !msg.reasoning.isNullOrEmpty()
             // Returning here draws nothing for this index, so the streaming bubble only appears
             // once the first visible content or reasoning arrives; both checks are needed, since a
             // reply with reasoning but blank content must still show.
@@ -140,24 +141,24 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
                     )
                 }
             } else null
-            // Delete: any non-greeting bubble.
+            // Edit: any non-greeting bubble.
             val msgSnapshot = msg
-            // Keyed only on the message, since the delete closure otherwise holds only the
+            // Keyed only on the message, since the edit closure otherwise holds only the
             // messages list and editing state holders, whose current values are read when it runs.
-            val onDelete: (() -> Unit)? = if (!msg.isGreeting) {
+            val onEdit: (() -> Unit)? = if (!msg.isGreeting) {
                 remember(msgSnapshot) {
                     ChatScreenChatScreenClosure12x1x4x1x1x3x2x1(messages, msgSnapshot, editingMessageIdx, editingText)
                 }
             } else null
-            // Edit: every non-greeting bubble that isn't the last message.
-            val onEdit: (() -> Unit)? = if (!msg.isGreeting && !isLast) {
+            // Rewind (delete everything after it): every non-greeting bubble that isn't the last message.
+            val onRewind: (() -> Unit)? = if (!msg.isGreeting && !isLast) {
                 val msgSnapshot2 = msg
                 remember(msgSnapshot2) {
                     ChatScreenChatScreenClosure12x1x4x1x1x3x3x1(messages, msgSnapshot2)
                 }
             } else null
-            // Continue: only on the last non-greeting message.
-            val onContinue: (() -> Unit)? = if (!msg.isGreeting && isLast) {
+            // Delete: only on the last non-greeting message.
+            val onDelete: (() -> Unit)? = if (!msg.isGreeting && isLast) {
                 val msgSnapshot3 = msg
                 remember(msgSnapshot3) {
                     ChatScreenChatScreenClosure12x1x4x1x1x3x4x1(messages, msgSnapshot3)
@@ -195,9 +196,9 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
                 streamingThis,
                 isGenerating.value,
                 onRegenerate,
-                onDelete,
                 onEdit,
-                onContinue,
+                onRewind,
+                onDelete,
                 onSwipe,
             )
     }

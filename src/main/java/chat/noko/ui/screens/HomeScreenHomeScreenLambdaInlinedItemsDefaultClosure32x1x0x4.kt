@@ -30,7 +30,7 @@ import kotlin.Triple
 class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x4(
     private val items: List<Triple<String, String, String>>,
     private val entryMap: Map<String, PersonaEntry>,
-    private val selectedCharacterId: MutableState<String>
+    private val selectedCharacterId: MutableState<String?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 /**
  * Both fields may be null.
  */
-private data class Participant(
+internal data class Participant(
     val name: String?,
     val avatarFileName: String?,
 )
