@@ -12,10 +12,17 @@ import chat.noko.model.ChatMessage
 import chat.noko.model.ChatSessionMeta
 import chat.noko.ui.screens.ScreenTestEnv
 import kotlinx.coroutines.runBlocking
+import kotlin.test.AfterTest
 import kotlin.test.Test
 
 @OptIn(ExperimentalTestApi::class)
 class TabShellTest {
+    /** Leaves no chats behind for the tests that follow. */
+    @AfterTest
+    fun cleanUp() = runBlocking {
+        ChatStorage.deleteChats(ChatStorage.recentChats.value.map { it.id }.toSet())
+    }
+
     private fun savedChat() = runBlocking {
         ScreenTestEnv.setUp()
         val msgs = listOf(

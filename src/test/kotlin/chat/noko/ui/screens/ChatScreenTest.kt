@@ -18,13 +18,24 @@ import chat.noko.model.ChatMessage
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
 import chat.noko.ui.ChatAction
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class ChatScreenTest {
+    /** Leaves no chats, characters or session behind for the tests that follow. */
+    @AfterTest
+    fun cleanUp() = runBlocking {
+        ChatStorage.deleteChats(ChatStorage.recentChats.value.map { it.id }.toSet())
+        SettingsManager.allEntries.first().filter { it.id.startsWith("mio-") }.forEach { SettingsManager.deleteEntry(it.id) }
+        runCatching { AuthManager.signOut() }
+        Unit
+    }
+
     /** Signs in at the stand-in and stores one character; returns it. */
     private fun character(id: String, alternates: List<String> = emptyList()): PersonaEntry = runBlocking {
         ScreenTestEnv.setUp()

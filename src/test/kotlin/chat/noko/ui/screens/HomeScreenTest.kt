@@ -11,12 +11,19 @@ import androidx.compose.ui.test.runComposeUiTest
 import chat.noko.core.ChatStorage
 import chat.noko.model.ChatMessage
 import chat.noko.model.ChatSessionMeta
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class HomeScreenTest {
+    /** Leaves no chats behind for the tests that follow. */
+    @AfterTest
+    fun cleanUp() = runBlocking {
+        ChatStorage.deleteChats(ChatStorage.recentChats.value.map { it.id }.toSet())
+    }
+
     @Test
     fun selectSeveralChatsAndDeleteThemAfterConfirming() = runComposeUiTest {
         ScreenTestEnv.setUp()
