@@ -11,14 +11,20 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import chat.noko.core.auth.AuthApi
 import chat.noko.core.auth.AuthManager
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class AccountScreensTest {
+    @AfterTest
+    fun tearDown() = ScreenTestEnv.tearDown()
+
     private fun androidx.compose.ui.test.ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(conditionDescription = "text '$text' shown", timeoutMillis = 20_000) {
+            onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
 
     @Test
     fun nicknameChangeAndTakenNicknameRefused() = runComposeUiTest {

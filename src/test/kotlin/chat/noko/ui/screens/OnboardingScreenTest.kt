@@ -7,6 +7,7 @@ import chat.noko.core.SettingsManager
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
 import chat.noko.model.PersonaType
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -16,6 +17,9 @@ import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class OnboardingScreenTest {
+    @AfterTest
+    fun tearDown() = ScreenTestEnv.tearDown()
+
     /** Desktop has no passkeys: the code shown is approved on another device, and onboarding ends. */
     @Test
     fun deviceLinkSignInEndsSignedInWithStarterPersona() = runComposeUiTest {

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import chat.noko.core.CharacterCodec
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -30,6 +31,9 @@ import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class PersonaScreensTest {
+    @AfterTest
+    fun tearDown() = ScreenTestEnv.tearDown()
+
     /** The persona editor's save action: the one button without a description (a check icon). */
     private fun androidx.compose.ui.test.ComposeUiTest.saveSimpleEdit() = onNode(
         SemanticsMatcher("unlabelled button") {

@@ -36,6 +36,13 @@ internal object ScreenTestEnv {
         s
     }
 
+    /** Leaves no personas, characters or session behind for the tests that follow. */
+    fun tearDown() {
+        clearEntries(PersonaType.PERSONA)
+        clearEntries(PersonaType.CHARACTER)
+        runBlocking { runCatching { AuthManager.signOut() } }
+    }
+
     /** Removes every stored entry of [type]. */
     fun clearEntries(type: PersonaType) = runBlocking {
         SettingsManager.allEntries.first().filter { it.type == type }.forEach { SettingsManager.deleteEntry(it.id) }

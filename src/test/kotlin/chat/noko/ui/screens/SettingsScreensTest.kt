@@ -14,12 +14,16 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import chat.noko.core.SettingsManager
 import chat.noko.core.platform.PlatformInfo
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class SettingsScreensTest {
+    @AfterTest
+    fun tearDown() = ScreenTestEnv.tearDown()
+
     @Test
     fun appearanceToggleIsStored() = runComposeUiTest {
         ScreenTestEnv.setUp()
