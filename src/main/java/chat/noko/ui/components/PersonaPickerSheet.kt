@@ -1,6 +1,5 @@
 package chat.noko.ui.components
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,7 +10,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -22,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -188,29 +185,17 @@ fun PersonaPickerSheet(
                 item { EmptyPersonaList() }
             } else {
                 // Keys must be unique ids; duplicate ids in entries would make the lazy list fail.
-                items(filtered, key = { it.id }) { entry ->
-                    PersonaEntryRow(
-                        entry = entry,
-                        selectedId = selectedId,
-                        onSelect = onSelect
-                    )
-                }
+                // The row body is called inside a lambda: through the function interface its
+                // composable invoke has no JVM bridge.
+                val rowBody = PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x4(filtered, selectedId, onSelect)
+                items(
+                    filtered.size,
+                    key = PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x2({ (it as PersonaEntry).id }, filtered),
+                    contentType = PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x3(PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x1, filtered),
+                ) { index -> rowBody.invoke(this, index) }
             }
         }
     }
-}
-
-/**
- * One selectable row of the picker; the selected entry gets the container colour.
- */
-@Composable
-private fun PersonaEntryRow(entry: PersonaEntry, selectedId: String?, onSelect: (PersonaEntry) -> Unit) {
-    val onClick = remember(onSelect, entry) { PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x1x1(onSelect, entry) }
-    Surface(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-        color = if (entry.id == selectedId) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
-        content = PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x2(entry),
-    )
 }
 
 /**

@@ -114,4 +114,24 @@ class ChatScreenTest {
         assertTrue(reply.content.contains("I heard you"))
         assertEquals(3, storedChat(mio.id)!!.size)
     }
+
+    @Test
+    fun pickThePersonaForTheChatFromTheSheet() = runComposeUiTest {
+        val mio = character("mio-pick")
+        runBlocking {
+            SettingsManager.setSelectedPersonaId(null)
+            SettingsManager.saveEntry(PersonaEntry(id = "mio-rin", type = PersonaType.PERSONA, name = "Rin"))
+        }
+        val action = mutableStateOf<ChatAction?>(ChatAction.NewChat(isSecret = false, characterId = mio.id))
+        setContent { ChatScreen(action.value, { action.value = null }, false, {}) }
+        onNodeWithText("Hello, traveller!").assertExists()
+        // The persona chip opens the sheet; picking a row selects it and closes the sheet.
+        onNodeWithText("You").performClick()
+        onNodeWithText("Persona").assertExists()
+        onNodeWithText("Rin").performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.selectedPersonaId.first() } == "mio-rin" }
+        waitForIdle()
+        onNodeWithText("Persona").assertDoesNotExist()
+        onNodeWithText("Rin").assertExists()
+    }
 }
