@@ -208,7 +208,7 @@ fun HomeScreen(
             item(key = "shortcuts") {
                 // Shortcuts to where characters and personas come from.
                 Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { scope.launch { openExploreAfterTours(onOpenExplore) } }) { Text("Explore") }
+                    OutlinedButton(onClick = onOpenExplore) { Text("Explore") }
                     OutlinedButton(onClick = onOpenCharacters) { Text("Characters") }
                     OutlinedButton(onClick = onOpenPersonas) { Text("Personas") }
                 }
