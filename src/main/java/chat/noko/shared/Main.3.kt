@@ -9,14 +9,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import chat.noko.core.SettingsManager
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
 import chat.noko.ui.components.AppIntegrityGate
 import chat.noko.ui.components.UpdateAvailablePrompt
 import chat.noko.ui.components.UpdateSunsetGate
+import chat.noko.ui.screens.BiometricAuthScreen
 import chat.noko.ui.screens.OnboardingScreen
 import chat.noko.ui.screens.SuspendedScreen
 
@@ -64,7 +68,13 @@ internal fun NokoDesktopAppContent(initError: MutableState<String?>, inited: Mut
                     // AuthManager.state moves off SignedOut.
                     OnboardingScreen(onComplete = {}, signInOnly = true)
                 }
-                else -> NokoTabShell()
+                else -> {
+                    // The biometric lock asks once per start while the setting is on; where there
+                    // are no biometrics (desktop) it turns the setting off and lets the shell through.
+                    val biometricAuth by SettingsManager.biometricAuth.collectAsState(false)
+                    val unlocked = remember { mutableStateOf(false) }
+                    if (biometricAuth && !unlocked.value) BiometricAuthScreen(onSuccess = { unlocked.value = true }) else NokoTabShell()
+                }
             }
             }
         }
