@@ -33,7 +33,7 @@ fun NokoAvatar(
         modifier = modifier.size(size.dp).clip(CircleShape),
         contentAlignment = Alignment.Center,
     ) {
-        if (avatarFileName != null) {
+        if (!avatarFileName.isNullOrBlank()) {
             AsyncImage(
                 model = AvatarStorage.getPath(avatarFileName).toString(),
                 contentDescription = name,
