@@ -113,7 +113,8 @@ internal fun ExploreScreen(
                 ExploreGridCard(card, onOpenAgent, sharedScope, animatedScope)
             }
             if (!pager.endReached) {
-                item(key = "footer", span = { GridItemSpan(maxLineSpan) }) {
+                // No key: a keyed footer would hold the scroll anchor and pull the grid down as pages arrive.
+                item(span = { GridItemSpan(maxLineSpan) }) {
                     val error = pager.error
                     if (error == null) {
                         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {

@@ -4,11 +4,14 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import chat.noko.core.SettingsManager
@@ -90,6 +93,19 @@ class ExploreScreensTest {
         // The selected tag's chip removes it again.
         onNodeWithText("Fantasy").performClick()
         waitForText("Boris")
+    }
+
+    @Test
+    fun nextPageLoadsAtTheEndWhileTheFirstStaysInView() = runComposeUiTest {
+        repeat(30) { submit(SubmitMeta(name = "Card$it")) }
+        setContent { ExploreTab() }
+
+        waitForText("Card29")
+        waitForIdle()
+        onNodeWithText("Card29").assertIsDisplayed()
+        waitForText("Card0", present = false)
+        onNode(hasScrollToIndexAction()).performScrollToIndex(24)
+        waitForText("Card0")
     }
 
     @Test
