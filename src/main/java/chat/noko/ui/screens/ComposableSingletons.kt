@@ -141,11 +141,19 @@ internal object ComposableSingletons {
             modifier = Modifier.padding(start = 24.dp, end = 24.dp, bottom = 4.dp),
             style = MaterialTheme.typography.titleLarge,
         )
+        // With the full model list unlocked, the picker row swaps the sheet to the list until a
+        // model is picked.
+        val pickingModel = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+        if (pickingModel.value) {
+            ModelListContent(onModelSelected = { pickingModel.value = false }, modifier = Modifier.padding(bottom = 24.dp))
+        } else {
         AiSettingsContent(
+            onPickModel = { pickingModel.value = true },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 24.dp),
         )
+        }
     }
 
     /**
