@@ -419,7 +419,7 @@ internal fun ChatScreen(
                 Card(Modifier.fillMaxWidth().padding(12.dp)) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("You've reached today's limit.", style = MaterialTheme.typography.titleMedium)
-                        Text("Resets in ${rememberQuotaResetCountdown()}.")
+                        Text("${rememberQuotaResetCountdown()}.")
                         Button(
                             onClick = { onOpenSettings(SettingsDeepLink.BILLING_AND_USAGE) },
                             content = ComposableSingletons.lambda_2071885593,
