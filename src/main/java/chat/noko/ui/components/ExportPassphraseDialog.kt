@@ -84,7 +84,7 @@ fun ExportPassphraseDialog(
                     shake = shake,
                     isError = error != null,
                 )
-                // Only this field carries errorMessage, so the text for either failure appears
+                // Only this field carries supportingText, so the text for either failure appears
                 // once, under the confirm field, while both fields turn red.
                 PassphraseField(
                     value = passphraseConfirm,
