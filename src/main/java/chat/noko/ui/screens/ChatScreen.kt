@@ -67,6 +67,8 @@ import chat.noko.core.api.humanizeException
 import chat.noko.core.auth.AuthManager
 import chat.noko.model.ChatMessage
 import chat.noko.model.ChatSessionMeta
+import chat.noko.model.MODIFIER_ID_INTERNAL_THOUGHTS
+import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
 import chat.noko.model.PRESET_ID_DEFAULT
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
@@ -76,6 +78,8 @@ import chat.noko.model.api.ChatRequest
 import chat.noko.model.api.WireCharacter
 import chat.noko.model.api.WireModifiers
 import chat.noko.model.api.WirePersona
+import chat.noko.model.clampChoiceModifier
+import chat.noko.model.clampToggleModifier
 import chat.noko.model.defaultPromptPreset
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.common_session_expired
@@ -187,8 +191,15 @@ internal fun ChatScreen(
     }
     val activePersona = allEntries.value.find { it.id == (chatPersonaId.value ?: selectedPersonaId.value) }
     val activePreset: PromptPreset = presets.find { it.id == (chatPresetId.value ?: livePresetId.value) } ?: defaultPromptPreset()
-    val replyLength = chatReplyLength.value ?: liveReplyLength.value
-    val internalThoughts = chatInternalThoughts.value ?: liveInternalThoughts.value
+    // The character's required and blocked modifiers win over the chat's and the app's choice.
+    val required = activeCharacter?.requiredModifiers.orEmpty()
+    val blocked = activeCharacter?.blockedModifiers.orEmpty()
+    val replyLength = clampChoiceModifier(
+        MODIFIER_ID_REPLY_LENGTH, chatReplyLength.value ?: liveReplyLength.value, REPLY_LENGTH_AUTO, required, blocked,
+    )
+    val internalThoughts = clampToggleModifier(
+        MODIFIER_ID_INTERNAL_THOUGHTS, chatInternalThoughts.value ?: liveInternalThoughts.value, required, blocked,
+    )
     val remaining = usage?.let { it.cost_limit_micros - it.cost_used_micros + it.credit_micros }
     val quotaExceeded = cap402Latched.value || (remaining != null && remaining < MIN_VIABLE_REMAINING_MICROS)
     val turnTooBigHint = "This message is too long for what is left of today's quota."

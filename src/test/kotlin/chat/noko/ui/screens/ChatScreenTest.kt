@@ -15,6 +15,8 @@ import chat.noko.core.ChatStorage
 import chat.noko.core.SettingsManager
 import chat.noko.core.auth.AuthManager
 import chat.noko.model.ChatMessage
+import chat.noko.model.MODIFIER_ID_INTERNAL_THOUGHTS
+import chat.noko.model.ModifierConstraint
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
 import chat.noko.ui.ChatAction
@@ -113,6 +115,17 @@ class ChatScreenTest {
         val reply = storedChat(mio.id)!!.last()
         assertTrue(reply.content.contains("I heard you"))
         assertEquals(3, storedChat(mio.id)!!.size)
+    }
+
+    @Test
+    fun characterRequiredModifierWinsOverTheAppSetting() = runComposeUiTest {
+        val mio = character("mio-rules")
+        runBlocking {
+            SettingsManager.setInternalThoughts(false)
+            SettingsManager.saveEntry(mio.copy(requiredModifiers = listOf(ModifierConstraint(MODIFIER_ID_INTERNAL_THOUGHTS))))
+        }
+        chatAndSend(mio, "Tell me a secret.")
+        assertTrue(!storedChat(mio.id)!!.last().internalThoughts.isNullOrBlank())
     }
 
     @Test
