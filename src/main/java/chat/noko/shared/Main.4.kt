@@ -81,7 +81,7 @@ internal fun NavigationBarSection(
 }
 
 @Composable
-private fun ColumnScope.RailItems(
+internal fun ColumnScope.RailItems(
     tabs: List<Triple<Int, ImageVector, String>>,
     chatSplit: Boolean,
     selectedTab: MutableIntState,

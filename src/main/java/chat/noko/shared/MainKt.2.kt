@@ -69,19 +69,13 @@ internal fun tabShellContent(
             NavigationRail(
                 modifier = Modifier.width(104.dp),
                 containerColor = MaterialTheme.colorScheme.surfaceContainerLow,
-                header = { Spacer(Modifier.height(8.dp)) },
+                header = navigationRailHeader,
             ) {
-                tabs.forEachIndexed { index, tab ->
-                    // In split mode the chat pane is always visible next to home
-                    if (chatSplit && index == 1) return@forEachIndexed
-                    val (label, icon) = tab
-                    NavigationRailItem(
-                        selected = selectedTab.intValue == index,
-                        onClick = { selectTab(index) },
-                        icon = { Icon(icon, contentDescription = label) },
-                        label = { Text(label) },
-                    )
+                // In split mode the chat pane is always visible next to home, which stays selected.
+                val railTabs = tabs.mapIndexedNotNull { index, (label, icon) ->
+                    if (chatSplit && index == 1) null else Triple(index, icon, label)
                 }
+                RailItems(railTabs, chatSplit, selectedTab, selectTab)
             }
         }
         Box(Modifier.fillMaxSize()) {
