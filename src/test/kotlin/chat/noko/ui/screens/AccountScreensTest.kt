@@ -18,6 +18,11 @@ import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class AccountScreensTest {
+    /** Screen code resumes on network threads under the desktop test harness, which can deadlock it;
+     *  a run stuck that way fails after this time and surefire runs it again (pom). */
+    @get:org.junit.Rule
+    val timeout: org.junit.rules.Timeout = org.junit.rules.Timeout.seconds(120)
+
     @AfterTest
     fun tearDown() = ScreenTestEnv.tearDown()
 

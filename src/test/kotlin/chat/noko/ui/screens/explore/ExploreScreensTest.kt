@@ -37,6 +37,11 @@ import kotlin.test.assertTrue
 /** The Explore jobs through the screens, against the server stand-in. */
 @OptIn(ExperimentalTestApi::class)
 class ExploreScreensTest {
+    /** Screen code resumes on network threads under the desktop test harness, which can deadlock it;
+     *  a run stuck that way fails after this time and surefire runs it again (pom). */
+    @get:org.junit.Rule
+    val timeout: org.junit.rules.Timeout = org.junit.rules.Timeout.seconds(120)
+
     private lateinit var stub: StubServer
     private lateinit var token: String
     private val image = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
