@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import chat.noko.ui.util.BadgeTone
@@ -58,20 +59,28 @@ fun ProfileBadgeRow(
     }
 }
 
+/**
+ * Container and content colors of a badge tone. Both come from the same tone, so each container
+ * is paired with its matching on-color.
+ */
 @Composable
-private fun ProfileBadgePill(visual: BadgeVisual, iconOnly: Boolean, onClick: () -> Unit) {
-    // The container and content colors come from the same tone, so each pill pairs a container
-    // with its matching on-color.
-    val container = when (visual.tone) {
+internal fun badgeToneColors(tone: BadgeTone): Pair<Color, Color> {
+    val container = when (tone) {
         BadgeTone.PRIMARY -> MaterialTheme.colorScheme.primaryContainer
         BadgeTone.SECONDARY -> MaterialTheme.colorScheme.secondaryContainer
         BadgeTone.TERTIARY -> MaterialTheme.colorScheme.tertiaryContainer
     }
-    val contentColor = when (visual.tone) {
+    val contentColor = when (tone) {
         BadgeTone.PRIMARY -> MaterialTheme.colorScheme.onPrimaryContainer
         BadgeTone.SECONDARY -> MaterialTheme.colorScheme.onSecondaryContainer
         BadgeTone.TERTIARY -> MaterialTheme.colorScheme.onTertiaryContainer
     }
+    return container to contentColor
+}
+
+@Composable
+private fun ProfileBadgePill(visual: BadgeVisual, iconOnly: Boolean, onClick: () -> Unit) {
+    val (container, contentColor) = badgeToneColors(visual.tone)
     if (iconOnly) {
         Surface(
             onClick = onClick,

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import chat.noko.ui.util.BadgeTone
+import chat.noko.ui.components.badgeToneColors
 import chat.noko.ui.util.BadgeVisual
 import org.jetbrains.compose.resources.stringResource
 
@@ -26,16 +26,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun BadgeDetailSheet(visual: BadgeVisual) {
-    val container = when (visual.tone) {
-        BadgeTone.PRIMARY -> MaterialTheme.colorScheme.primaryContainer
-        BadgeTone.SECONDARY -> MaterialTheme.colorScheme.secondaryContainer
-        BadgeTone.TERTIARY -> MaterialTheme.colorScheme.tertiaryContainer
-    }
-    val contentColor = when (visual.tone) {
-        BadgeTone.PRIMARY -> MaterialTheme.colorScheme.onPrimaryContainer
-        BadgeTone.SECONDARY -> MaterialTheme.colorScheme.onSecondaryContainer
-        BadgeTone.TERTIARY -> MaterialTheme.colorScheme.onTertiaryContainer
-    }
+    val (container, contentColor) = badgeToneColors(visual.tone)
     Column(
         modifier = Modifier.fillMaxWidth().padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
