@@ -103,6 +103,7 @@ object StubAuthRoutes {
             val user = d.userId?.let { st.users[it] }
             buildJsonObject {
                 if (d.status == "approved" && user != null) {
+                    st.checkNotSuspended(user)
                     // The code is spent: the session goes to this poll only.
                     st.devices.remove(code)
                     val s = st.createSession(user, d.userAgent)
@@ -243,6 +244,7 @@ object StubAuthRoutes {
             val s = st.sessions.values.firstOrNull { it.refreshToken == token && token.isNotEmpty() }
                 ?.takeIf { st.live(it) }
                 ?: throw StubHttpError(401, "invalid_refresh_token", "Sign-in expired")
+            st.users[s.userId]?.let { st.checkNotSuspended(it) }
             st.rotate(s)
             call.respondJson(200, buildJsonObject { put("tokens", st.tokensJson(s)) })
         }
@@ -370,9 +372,19 @@ object StubAuthRoutes {
         call.respondJson(200, buildJsonObject {
             for (platform in listOf("android", "ios", "desktop")) {
                 val v = settings.versions[platform] ?: StubVersion()
-                putJsonObject(platform) { put("latest", v.latest); put("minimum", v.minimum); put("url", v.url) }
+                // A real manifest always names its latest version, never one below the minimum.
+                val latest = if (v.latest.isBlank() || versionBelow(v.latest, v.minimum)) v.minimum else v.latest
+                putJsonObject(platform) { put("latest", latest); put("minimum", v.minimum); put("url", v.url) }
             }
         })
+    }
+
+    /** True when dotted version [a] is below [b], part by part as numbers (a missing part is 0). */
+    private fun versionBelow(a: String, b: String): Boolean {
+        val x = a.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        val y = b.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        val diff = (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 } - y.getOrElse(it) { 0 } }.firstOrNull { it != 0 }
+        return diff != null && diff < 0
     }
 
     /** Store-receipt verification: the stand-in never marks anything paid. */

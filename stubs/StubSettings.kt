@@ -1,11 +1,12 @@
 /*
  * Noko server stand-in (test/dev only, not the real backend): the stand-in's own settings —
- * quota limits, token lifetimes, streaming pace, the device-link auto-approval user and the app
- * version manifest — read from the command line and changeable at run time by tests.
+ * quota limits, token lifetimes, streaming pace, the device-link auto-approval user, suspended
+ * users and the app version manifest — read from the command line and changeable at run time by
+ * tests.
  */
 package chat.noko.stubs
 
-/** One platform's entry of the version manifest; a blank [latest] makes the app ignore it. */
+/** One platform's entry of the version manifest; a blank or lower [latest] is answered as [minimum]. */
 data class StubVersion(
     val latest: String = "",
     val minimum: String = "",
@@ -29,6 +30,8 @@ class StubSettings(
     @Volatile var frameDelayMs: Long = 40L,
     /** Dev handle for whom pending device codes are approved at their next poll; null = never. */
     @Volatile var approveDevicesFor: String? = null,
+    /** Suspended users by handle or nickname → reason (may be blank): they get 403 `account_suspended`. */
+    val suspended: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap(),
     /** Version manifest by platform (`android`, `ios`, `desktop`). */
     val versions: MutableMap<String, StubVersion> = mutableMapOf(
         "android" to StubVersion(),
@@ -40,9 +43,9 @@ class StubSettings(
 ) {
     companion object {
         /**
-         * Reads `[port] [--port N] [--approve-devices-for HANDLE] [--daily-limit-micros N]
-         * [--monthly-limit-micros N] [--frame-delay-ms N] [--desktop-latest V] [--desktop-minimum V]
-         * [--desktop-url U] [--taxonomy FILE]`; returns the port (default 8080) and the settings.
+         * Reads `[port] [--port N] [--approve-devices-for HANDLE] [--suspend USER[=REASON]]
+         * [--daily-limit-micros N] [--monthly-limit-micros N] [--frame-delay-ms N] [--desktop-latest V]
+         * [--desktop-minimum V] [--desktop-url U] [--taxonomy FILE]`; returns the port (default 8080) and the settings.
          */
         fun fromArgs(args: Array<String>): Pair<Int, StubSettings> {
             val s = StubSettings()
@@ -53,6 +56,7 @@ class StubSettings(
                 when (val a = args[i]) {
                     "--port" -> port = value().toInt()
                     "--approve-devices-for" -> s.approveDevicesFor = value()
+                    "--suspend" -> value().let { s.suspended[it.substringBefore('=')] = it.substringAfter('=', "") }
                     "--daily-limit-micros" -> s.dailyLimitMicros = value().toLong()
                     "--monthly-limit-micros" -> s.monthlyLimitMicros = value().toLong()
                     "--frame-delay-ms" -> s.frameDelayMs = value().toLong()

@@ -143,15 +143,25 @@ class StubState(val settings: StubSettings) {
 
     fun live(s: StubSession): Boolean = !s.revoked && s.refreshExpires.isAfter(Instant.now())
 
-    /** The session and user of a bearer token; 401 when absent, unknown, expired or revoked. */
+    /**
+     * The session and user of a bearer token; 401 when absent, unknown, expired or revoked, 403
+     * when the user is suspended.
+     */
     fun authenticate(call: StubCall): Pair<StubUser, StubSession> {
         val t = call.bearer ?: throw StubHttpError(401, "unauthorized", "Sign in required")
         val s = sessions.values.firstOrNull { it.accessToken == t }
             ?.takeIf { !it.revoked && it.accessExpires.isAfter(Instant.now()) }
             ?: throw StubHttpError(401, "unauthorized", "Unknown or expired token")
         val u = users[s.userId] ?: throw StubHttpError(401, "unauthorized", "Account no longer exists")
+        checkNotSuspended(u)
         s.lastUsedAt = now()
         return u to s
+    }
+
+    /** 403 `account_suspended` with the reason as message when [u] is suspended (by handle or nickname). */
+    fun checkNotSuspended(u: StubUser) {
+        val reason = listOfNotNull(u.handle, u.nickname).firstNotNullOfOrNull { settings.suspended[it] } ?: return
+        throw StubHttpError(403, "account_suspended", reason.ifBlank { "Account suspended" })
     }
 
     fun dayUsage(userId: String, day: String = today()): StubDayUsage = usage.getOrPut("$userId|$day") { StubDayUsage() }

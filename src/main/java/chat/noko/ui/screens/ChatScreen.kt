@@ -255,6 +255,11 @@ internal fun ChatScreen(
     LaunchedEffect(chatStarted, chatInternalThoughts.value, chatReplyLength.value) {
         SettingsManager.setActiveChatOverrides(chatStarted, chatInternalThoughts.value, chatReplyLength.value)
     }
+    // Usage for the quota footer and the pre-send check, read as the Usage screen reads it
+    // (cached, failures ignored) whenever the chat comes into view.
+    LaunchedEffect(visible) {
+        if (visible) runCatching { AuthManager.fetchUsage() }
+    }
     // The zen hint shows once; it is stored as shown after the first zen session starts.
     LaunchedEffect(zenMode) {
         if (zenMode && !zenHintShown) {
@@ -776,6 +781,8 @@ internal fun startStreaming(
                 val title = notificationTitleTemplates.randomOrNull()?.format(name) ?: name
                 streamNotifier?.show(currentChatIdDelegate.value.orEmpty(), title, content.take(120))
             }
+            // The reply's usage event dropped the cached usage: read it again, failures ignored.
+            runCatching { AuthManager.fetchUsage() }
         } catch (e: CancellationException) {
             // Stopped by the user, or blocked by the guard: what arrived stays.
             if (msgs.getOrNull(assistantIdx)?.id == replyId && !msgs[assistantIdx].blocked && contentBuffer.isNotEmpty()) {
@@ -859,7 +866,7 @@ internal fun saveCurrentChat(
 }
 
 /**
- * Clears the chat and starts a new one with [activeCharacter], taking the live settings as the
+ * Clears the chat and starts a new one with [activeCharacter], taking the live preset as the
  * chat's own; the character's greeting (with its alternates as swipes) opens it.
  */
 internal fun startNewChat(
@@ -883,8 +890,10 @@ internal fun startNewChat(
     messages.clear()
     currentChatId.value = null
     chatPresetId.value = livePresetId.value
-    chatInternalThoughts.value = liveInternalThoughts.value
-    chatReplyLength.value = liveReplyLength.value
+    // Until the first message the live modifiers (which the AI settings change until then) apply;
+    // the first save fixes them as the chat's own.
+    chatInternalThoughts.value = null
+    chatReplyLength.value = null
     chatPersonaId.value = activePersona?.id
     shortFirstWarnShownInChat.value = false
     isSecretChat.value = secret

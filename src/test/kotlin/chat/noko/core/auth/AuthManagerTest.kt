@@ -1,5 +1,7 @@
 package chat.noko.core.auth
 
+import chat.noko.core.api.ApiClient
+import chat.noko.core.api.ApiContext
 import chat.noko.core.api.ApiException
 import chat.noko.core.platform.NokoConfig
 import chat.noko.stubs.StubServer
@@ -95,11 +97,19 @@ class AuthManagerTest {
         AuthManager.revokeSession(current.id)
         assertEquals(AuthFailureKind.SessionExpired, reactToAuthFailure(expired))
         assertEquals(AuthState.SignedOut, AuthManager.state.value)
+    }
 
-        AuthManager.devLogin("sora@example.com")
-        val suspended = ApiException("Account suspended", 403, "account_suspended")
-        assertEquals(AuthFailureKind.Suspended, reactToAuthFailure(suspended))
-        assertIs<AuthState.Suspended>(AuthManager.state.value)
+    @Test
+    fun suspendedAccountEndsSuspendedWithTheServersReason() = runBlocking<Unit> {
+        AuthManager.devLogin("yui@example.com")
+        stub.settings.suspended["yui@example.com"] = "Spam in shared characters"
+        // A signed-in call refused with account_suspended goes through the app's failure handling.
+        val ctx = ApiContext.resolveFresh()
+        ApiClient.configure(ctx.bearer, ctx.baseUrl)
+        val refused = assertFailsWith<ApiException> { ApiClient.getModels() }
+        assertEquals(AuthFailureKind.Suspended, reactToAuthFailure(refused))
+        assertEquals(AuthState.Suspended("Spam in shared characters"), AuthManager.state.value)
+        assertNull(AuthManager.currentUser())
         AuthManager.dismissSuspended()
     }
 }

@@ -1,13 +1,16 @@
 package chat.noko.ui.screens
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
@@ -55,11 +58,12 @@ class ChatScreenTest {
         entry
     }
 
-    /** Shows a new chat with [entry] and sends [text]; waits until the reply is stored. */
-    private fun ComposeUiTest.chatAndSend(entry: PersonaEntry, text: String): String {
+    /** Shows a new chat with [entry], runs [beforeSend] and sends [text]; waits until the reply is stored. */
+    private fun ComposeUiTest.chatAndSend(entry: PersonaEntry, text: String, beforeSend: ComposeUiTest.() -> Unit = {}): String {
         val action = mutableStateOf<ChatAction?>(ChatAction.NewChat(isSecret = false, characterId = entry.id))
         setContent { ChatScreen(action.value, { action.value = null }, false, {}) }
         onNodeWithText("Hello, traveller!").assertExists()
+        beforeSend()
         onNodeWithTag("chat_input").performTextInput(text)
         onNodeWithContentDescription("Send").performClick()
         waitUntil(timeoutMillis = 20_000) { storedChat(entry.id)?.lastOrNull()?.content?.contains("I heard you") == true }
@@ -131,6 +135,44 @@ class ChatScreenTest {
         }
         chatAndSend(mio, "Tell me a secret.")
         assertTrue(!storedChat(mio.id)!!.last().internalThoughts.isNullOrBlank())
+    }
+
+    @Test
+    fun replyLengthPickedInTheSheetBeforeTheFirstMessageApplies() = runComposeUiTest {
+        val mio = character("mio-sheet")
+        runBlocking { SettingsManager.setReplyLength("auto") }
+        chatAndSend(mio, "Shall we walk to the pier?") {
+            onNodeWithContentDescription("More options").performClick()
+            onNodeWithText("AI settings").performClick()
+            // The sheet runs below the test window's edge: a click through semantics, not the mouse.
+            onNodeWithText("Long").performSemanticsAction(SemanticsActions.OnClick)
+            waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.replyLength.first() } == "long" }
+            onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Reply length").fetchSemanticsNodes().isEmpty() }
+        }
+        // A long reply runs on to its last sentence; the chat keeps the length it started with.
+        assertTrue(storedChat(mio.id)!!.last().content.contains("ready for whatever comes next"))
+        assertEquals("long", ChatStorage.recentChats.value.first { it.characterId == mio.id }.replyLength)
+    }
+
+    @Test
+    fun usageFooterShowsOnOpenAndAfterAReplyBeforeAnyRefusal() = runComposeUiTest {
+        val mio = character("mio-usage")
+        val stub = ScreenTestEnv.stub
+        stub.settings.dailyLimitMicros = 100_000L
+        synchronized(stub.state.lock) { stub.state.dayUsage(AuthManager.currentUser()!!.id).costMicros = 89_999L }
+        try {
+            chatAndSend(mio, "How far is the harbour?") {
+                waitUntil(timeoutMillis = 10_000) {
+                    onAllNodesWithText("Running low on today's messages.").fetchSemanticsNodes().isNotEmpty()
+                }
+            }
+            waitUntil(timeoutMillis = 10_000) {
+                onAllNodesWithText("Almost out of today's messages.").fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            stub.settings.dailyLimitMicros = 1_000_000L
+        }
     }
 
     @Test
