@@ -2,6 +2,7 @@ package chat.noko.ui.components
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
@@ -60,7 +61,7 @@ private fun ErrorTintedMark() {
         Image(
             painter = painterResource(Res.drawable.noko_mark),
             contentDescription = null,
-            modifier = Modifier.size(260.dp).align(Alignment.Center),
+            modifier = Modifier.requiredSize(260.dp).align(Alignment.Center),
             colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.error)
         )
     }

@@ -56,6 +56,7 @@ import chat.noko.ui.components.NokoLoadingBox
 import chat.noko.ui.components.NokoScreenScaffold
 import chat.noko.ui.components.NokoSearchField
 import chat.noko.ui.platform.rememberNokoHaptics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.getString
@@ -114,6 +115,8 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
             // order is never re-sorted.
             models = applyModelGate(ApiClient.getModels().data)
                 .sortedWith(ModelListScreenModelListContentInvokeSuspendInlinedSortedByClosure1x1x1<ModelInfo>())
+        } catch (c: CancellationException) {
+            throw c
         } catch (e: Exception) {
             error = mapAuthOr(e)
         }

@@ -7,6 +7,7 @@ import chat.noko.core.api.MineCard
 import chat.noko.core.auth.AuthManager
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.my_characters_error_delete
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.compose.resources.getString
 
@@ -34,6 +35,8 @@ internal class MyCharactersScreenMyCharactersScreenClosure3x2x1x1(
                 cards.value = cards.value.filterNot { it.id == card.id }
             }
             pendingDelete.value = null
+        } catch (c: CancellationException) {
+            throw c
         } catch (e: Throwable) {
             // Only an API exception's own message is shown; any other failure falls back to the
             // generic delete error string.

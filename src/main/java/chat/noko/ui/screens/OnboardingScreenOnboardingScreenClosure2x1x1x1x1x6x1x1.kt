@@ -6,6 +6,7 @@ import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.PasskeyCeremony
 import chat.noko.core.auth.PasskeyResult
 import chat.noko.core.auth.humanizeAuthException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -39,6 +40,8 @@ internal class OnboardingScreenOnboardingScreenClosure2x1x1x1x1x6x1x1(
                 is PasskeyResult.Cancelled -> authErrorDelegate.value = cancelledMsg
                 is PasskeyResult.Failure -> authErrorDelegate.value = res.message
             }
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Throwable) {
             // Throwable is caught, so any failure from begin, the ceremony or finish ends here
             // rather than leaving the screen busy.

@@ -6,6 +6,7 @@ import chat.noko.core.api.ExploreApi
 import chat.noko.core.api.humanizeException
 import chat.noko.core.auth.AuthManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Submit a report for the given explore card.
@@ -24,17 +25,18 @@ internal class ExploreDetailScreenExploreDetailScreenClosure6x1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val token = AuthManager.ensureFreshAccess()
-                ?: run { snackbarHostState.showSnackbar(errSignin); return }
+                ?: run { scope.launch { snackbarHostState.showSnackbar(errSignin) }; return }
             // Surrounding whitespace is trimmed before sending.
             api.report(token, cardId, reportText.value.trim())
             // The text is cleared only after a successful send, so a failed report keeps what the
             // user typed.
             reportText.value = ""
-            snackbarHostState.showSnackbar(reportSentMsg)
+            scope.launch { snackbarHostState.showSnackbar(reportSentMsg) }
         } catch (t: Throwable) {
-            snackbarHostState.showSnackbar(humanizeException(t))
+            scope.launch { snackbarHostState.showSnackbar(humanizeException(t)) }
         } finally {
-            // The dialog closes on every outcome, including failures and missing sign-in.
+            // The dialog closes on every outcome, including failures and missing sign-in; the
+            // snackbars run in child coroutines so it does not wait for them to be dismissed.
             reportSending.value = false
             reportOpen.value = false
         }

@@ -41,6 +41,7 @@ import chat.noko.shared.resources.tour_welcome_body
 import chat.noko.shared.resources.tour_welcome_title
 import chat.noko.ui.components.GuideTourOverlay
 import chat.noko.ui.components.TourStep
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
@@ -87,6 +88,8 @@ fun ExploreTab(onStartChat: (String) -> Unit = {}) {
         taxonomyError = null
         try {
             state.taxonomy = state.api.tags().categories
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Throwable) {
             taxonomyError = humanizeException(t)
         }
