@@ -96,10 +96,10 @@ fun MessageBubble(
                     val reset = when {
                         reduceMotion -> null
                         past && direction == 1 && lastCandidate && onRegenerate != null ->
-                            MessageBubbleMessageBubbleClosure6x3x1x2x1(swipeOffset, regenProgressDelegate)
-                        past && onSwipe != null -> MessageBubbleMessageBubbleClosure6x3x1x2x2(swipeOffset, regenProgressDelegate)
-                        past -> MessageBubbleMessageBubbleClosure6x3x1x2x3(swipeOffset, regenProgressDelegate)
-                        else -> MessageBubbleMessageBubbleClosure6x3x1x2x4(swipeOffset, regenProgressDelegate)
+                            MessageBubbleRegenerateSpringBack(swipeOffset, regenProgressDelegate)
+                        past && onSwipe != null -> MessageBubbleSwipeSpringBack(swipeOffset, regenProgressDelegate)
+                        past -> MessageBubblePastThresholdSpringBack(swipeOffset, regenProgressDelegate)
+                        else -> MessageBubbleDefaultSpringBack(swipeOffset, regenProgressDelegate)
                     }
                     when {
                         past && direction == 1 && lastCandidate -> onRegenerate?.invoke()
@@ -113,11 +113,11 @@ fun MessageBubble(
                     }
                 },
                 onDragCancel = {
-                    scope.launch(block = MessageBubbleMessageBubbleClosure6x3x1x2x4(swipeOffset, regenProgressDelegate))
+                    scope.launch(block = MessageBubbleDefaultSpringBack(swipeOffset, regenProgressDelegate))
                 },
             ) { change, dragAmount ->
                 change.consume()
-                scope.launch(block = MessageBubbleMessageBubbleClosure6x3x1x3x1(swipeOffset, dragAmount))
+                scope.launch(block = MessageBubbleDragOffset(swipeOffset, dragAmount))
                 // Progress toward a regeneration shows only when dragging left on the last candidate.
                 regenProgressDelegate.value = if (lastCandidate && onRegenerate != null) {
                     (-(swipeOffset.value + dragAmount) / thresholdPx).coerceIn(0f, 1f)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Reset swipe offset to zero and clear the regen progress */
-internal class MessageBubbleMessageBubbleClosure6x3x1x2x1(
+internal class MessageBubbleSwipeSpringBack(
 	private val swipeOffset: Animatable<Float, AnimationVector1D>,
 	private val regenProgressDelegate: MutableState<Float>,
 ) : suspend (CoroutineScope) -> Unit {

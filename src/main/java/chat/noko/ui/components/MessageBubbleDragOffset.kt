@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 
 /** Drag to new offset */
-internal class MessageBubbleMessageBubbleClosure6x3x1x3x1(
+internal class MessageBubbleDragOffset(
     private val swipeOffset: Animatable<Float, AnimationVector1D>,
     private val dragAmount: Float,
 ) : suspend (CoroutineScope) -> Unit {
