@@ -163,7 +163,7 @@ fun PersonaPickerSheet(
                             sortOptions.forEachIndexed { idx, (value, label) ->
                                 NokoToggleButton(
                                     checked = sort == value,
-                                    onCheckedChange = { if (it) scope.launch(block = PersonaPickerSheetPersonaPickerSheetClosure1x1x1x3x1x1x1x1x1x1(value)) },
+                                    onCheckedChange = { if (it) scope.launch(block = PersonaPickerSheetSaveSort(value)) },
                                     position = nokoButtonPositionForIndex(idx, sortOptions.size),
                                     modifier = Modifier.weight(1f)
                                 ) {
@@ -187,11 +187,11 @@ fun PersonaPickerSheet(
                 // Keys must be unique ids; duplicate ids in entries would make the lazy list fail.
                 // The row body is called inside a lambda: through the function interface its
                 // composable invoke has no JVM bridge.
-                val rowBody = PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x4(filtered, selectedId, onSelect)
+                val rowBody = PersonaPickerSheetItemRow(filtered, selectedId, onSelect)
                 items(
                     filtered.size,
-                    key = PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x2({ (it as PersonaEntry).id }, filtered),
-                    contentType = PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x3(PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x1, filtered),
+                    key = PersonaPickerSheetItemKey({ (it as PersonaEntry).id }, filtered),
+                    contentType = PersonaPickerSheetItemContentType(PersonaPickerSheetNullContentType, filtered),
                 ) { index -> rowBody.invoke(this, index) }
             }
         }

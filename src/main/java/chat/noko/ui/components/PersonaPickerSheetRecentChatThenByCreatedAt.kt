@@ -4,7 +4,7 @@ import chat.noko.model.PersonaEntry
 import kotlin.comparisons.compareValues
 
 /** Breaks ties of [previousComparator] by creation time, newest first. */
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedThenByDescendingClosure0x5x3<T>(
+class PersonaPickerSheetRecentChatThenByCreatedAt<T>(
     private val previousComparator: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(

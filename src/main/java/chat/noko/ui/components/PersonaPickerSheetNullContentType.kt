@@ -3,6 +3,6 @@ package chat.noko.ui.components
 /**
  * Default content type: every item returns null.
  */
-object PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x1 : Function1<Any?, Nothing?> {
+object PersonaPickerSheetNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
  * Orders personas by descending message count, falling back to zero for
  * personas with no messages.
  */
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedCompareByDescendingClosure0x5x1(
+class PersonaPickerSheetByMessageCount(
     private val messagesWith: HashMap<String, Int>,
 ) : Comparator<PersonaEntry> {
     /**

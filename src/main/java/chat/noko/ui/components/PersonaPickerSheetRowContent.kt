@@ -20,7 +20,7 @@ import chat.noko.model.PersonaEntry
 /**
  * Renders the avatar, name, and description of one entry inside the persona picker list.
  */
-internal fun PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x2(entry: PersonaEntry): @Composable () -> Unit = {
+internal fun PersonaPickerSheetRowContent(entry: PersonaEntry): @Composable () -> Unit = {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -4,7 +4,7 @@ import chat.noko.model.PersonaEntry
 import kotlin.comparisons.compareValues
 
 /** Breaks ties of [previousComparator] by chat count, highest first. */
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedThenByDescendingClosure0x5x1<T>(
+class PersonaPickerSheetThenByChatCount<T>(
     private val previousComparator: Comparator<T>,
     private val chatsWith: HashMap<String, Int>,
 ) : Comparator<T> {

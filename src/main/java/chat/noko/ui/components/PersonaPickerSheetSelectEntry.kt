@@ -5,7 +5,7 @@ import chat.noko.model.PersonaEntry
 /**
  * Invokes the bound select callback for one persona row.
  */
-internal class PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x1x1(
+internal class PersonaPickerSheetSelectEntry(
     private val onSelect: (PersonaEntry) -> Unit,
     private val entry: PersonaEntry,
 ) : () -> Unit {

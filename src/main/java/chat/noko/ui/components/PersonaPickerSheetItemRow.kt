@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import chat.noko.model.PersonaEntry
 
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x4(
+class PersonaPickerSheetItemRow(
     private val items: List<PersonaEntry>,
     private val selectedId: String?,
     private val onSelect: (PersonaEntry) -> Unit,
@@ -27,7 +27,7 @@ class PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x
         // A null selectedId matches no row, so nothing is highlighted.
         val isSelected = entry.id == selectedId
         // Keyed on onSelect and entry, so the click handler is rebuilt only when either changes.
-        val handleClick = remember(onSelect, entry) { PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x1x1(onSelect, entry) }
+        val handleClick = remember(onSelect, entry) { PersonaPickerSheetSelectEntry(onSelect, entry) }
         // Selected row is highlighted; the others stay see-through.
         Surface(
             modifier =
@@ -41,7 +41,7 @@ class PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x
                 } else {
                     Color.Transparent
                 },
-            content = PersonaPickerSheetPersonaPickerSheetClosure1x1x1x5x2(entry),
+            content = PersonaPickerSheetRowContent(entry),
         )
     }
 }

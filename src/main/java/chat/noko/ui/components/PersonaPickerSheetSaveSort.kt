@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Persists the chosen character picker sort order.
  */
-internal class PersonaPickerSheetPersonaPickerSheetClosure1x1x1x3x1x1x1x1x1x1(
+internal class PersonaPickerSheetSaveSort(
     private val value: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

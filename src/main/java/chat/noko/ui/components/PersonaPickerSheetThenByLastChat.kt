@@ -4,7 +4,7 @@ import chat.noko.model.PersonaEntry
 import kotlin.comparisons.compareValues
 
 /** Breaks ties of [previousComparator] by last chat time, most recent first. */
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedThenByDescendingClosure0x5x2<T>(
+class PersonaPickerSheetThenByLastChat<T>(
     private val previousComparator: Comparator<T>,
     private val lastChatAt: HashMap<String, Long>,
 ) : Comparator<T> {

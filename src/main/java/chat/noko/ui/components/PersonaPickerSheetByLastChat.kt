@@ -6,7 +6,7 @@ import chat.noko.model.PersonaEntry
  * Orders personas by descending most-recent chat timestamp, sending those
  * without a chat to the bottom.
  */
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedCompareByDescendingClosure0x5x2(
+class PersonaPickerSheetByLastChat(
     private val lastChatAt: HashMap<String, Long>,
 ) : Comparator<PersonaEntry> {
     /**

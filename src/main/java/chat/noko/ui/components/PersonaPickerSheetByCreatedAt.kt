@@ -3,7 +3,7 @@ package chat.noko.ui.components
 import chat.noko.model.PersonaEntry
 
 /** Orders personas newest-created first. */
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedSortedByDescendingClosure0x5x1 : Comparator<PersonaEntry> {
+class PersonaPickerSheetByCreatedAt : Comparator<PersonaEntry> {
     /**
      * Compares two personas by descending creation timestamp.
      *

@@ -1,6 +1,6 @@
 package chat.noko.ui.components
 
-class PersonaPickerSheetPersonaPickerSheetLambdaInlinedItemsDefaultClosure0x7x0x3(
+class PersonaPickerSheetItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
