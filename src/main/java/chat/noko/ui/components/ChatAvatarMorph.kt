@@ -1,5 +1,3 @@
-@file:JvmName("PaneMorphKt")
-
 package chat.noko.ui.components
 
 import androidx.compose.runtime.Composable
