@@ -11,9 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 
-// Not named NokoScreenScaffold.kt: the compiler's singletons class of such a file would clash with
-// the hand-written `ComposableSingletons$NokoScreenScaffoldKt` object.
-
 /**
  * A screen with a top bar (title, back arrow, actions) over [content]. Callers name the action
  * slot either [actions] or [topBarActions]; both are drawn, in that order.
@@ -24,8 +21,8 @@ fun NokoScreenScaffold(
     title: String,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$NokoScreenScaffoldKt`.`lambda$1814704634`,
-    topBarActions: @Composable RowScope.() -> Unit = `ComposableSingletons$NokoScreenScaffoldKt`.`lambda$-662361650`,
+    actions: @Composable RowScope.() -> Unit = NokoScreenScaffoldSlots.noActions,
+    topBarActions: @Composable RowScope.() -> Unit = NokoScreenScaffoldSlots.noTopBarActions,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -34,7 +31,7 @@ fun NokoScreenScaffold(
             TopAppBar(
                 title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$NokoScreenScaffoldKt`.`lambda$-532979203`)
+                    IconButton(onClick = onBack, content = NokoScreenScaffoldSlots.backIcon)
                 },
                 actions = {
                     actions()

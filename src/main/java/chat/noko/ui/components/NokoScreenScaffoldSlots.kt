@@ -9,14 +9,14 @@ import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.common_back
 import org.jetbrains.compose.resources.stringResource
 
-object `ComposableSingletons$NokoScreenScaffoldKt` {
-    internal val `lambda$1814704634`: @Composable RowScope.() -> Unit = { }
+object NokoScreenScaffoldSlots {
+    internal val noActions: @Composable RowScope.() -> Unit = { }
 
     /**
      * AutoMirrored flips the arrow in right-to-left layouts; the localized description lets screen
      * readers announce it.
      */
-    internal val `lambda$-532979203`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(Res.string.common_back),
@@ -26,5 +26,5 @@ object `ComposableSingletons$NokoScreenScaffoldKt` {
     /**
      * Empty row content, so this slot renders nothing.
      */
-    internal val `lambda$-662361650`: @Composable RowScope.() -> Unit = { }
+    internal val noTopBarActions: @Composable RowScope.() -> Unit = { }
 }

@@ -10,12 +10,12 @@ import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.common_clear
 import org.jetbrains.compose.resources.stringResource
 
-object `ComposableSingletons$NokoSearchFieldKt` {
+object NokoSearchFieldIcons {
     /**
      * A null contentDescription makes accessibility services treat this icon as decorative and
      * skip it.
      */
-    internal val `lambda$1884461426`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
@@ -27,7 +27,7 @@ object `ComposableSingletons$NokoSearchFieldKt` {
      * Unlike the search icon, this one carries a localized description so screen readers can
      * announce it; both use onSurfaceVariant for a muted tint.
      */
-    internal val `lambda$73238095`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Clear,
             contentDescription = stringResource(Res.string.common_clear),

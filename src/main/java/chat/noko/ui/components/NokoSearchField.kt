@@ -14,9 +14,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 
-// Not named NokoSearchField.kt: the compiler's singletons class of such a file would clash with
-// the hand-written `ComposableSingletons$NokoSearchFieldKt` object.
-
 /**
  * A rounded single-line search box with a clear button while [query] is not empty.
  * [autoFocus] takes the keyboard focus when shown; [compact] uses the smaller body text.
@@ -36,9 +33,9 @@ fun NokoSearchField(
         onValueChange = onQueryChange,
         modifier = modifier.focusRequester(focusRequester),
         placeholder = { Text(placeholder) },
-        leadingIcon = `ComposableSingletons$NokoSearchFieldKt`.`lambda$1884461426`,
+        leadingIcon = NokoSearchFieldIcons.searchIcon,
         trailingIcon = if (query.isNotEmpty()) {
-            { IconButton(onClick = { onQueryChange("") }, content = `ComposableSingletons$NokoSearchFieldKt`.`lambda$73238095`) }
+            { IconButton(onClick = { onQueryChange("") }, content = NokoSearchFieldIcons.clearIcon) }
         } else {
             null
         },
