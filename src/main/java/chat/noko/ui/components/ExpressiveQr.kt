@@ -119,6 +119,6 @@ private val DarkModule = Color(0xB3000000)
  * Must equal MascotSizeMul so the scaled backdrop lines up with the mask.
  */
 private const val MascotScale = 2.3f
-private const val MascotSizeMul = 2.3f
-private const val QuietRing = 1
-private const val GlyphDensity = 0.5f
+internal const val MascotSizeMul = 2.3f
+internal const val QuietRing = 1
+internal const val GlyphDensity = 0.5f

@@ -11,7 +11,7 @@ import kotlin.random.Random
  * around the original code.
  */
 internal class FullGlyphShape : QrCodeShape {
-    override val shapeSizeIncrease: Float = 2.3f
+    override val shapeSizeIncrease: Float = MascotSizeMul
 
     override fun QrCodeMatrix.transform(): QrCodeMatrix {
         val scale = 1.3f
@@ -30,14 +30,14 @@ internal class FullGlyphShape : QrCodeShape {
             if (insideInner) continue
             // Background fill: random per-cell ~50% dark with a 1-cell
             // quiet ring reserved around the inner QR.
-            val outsideQuiet = i in (offset - 1) until (offset + size + 1) &&
-                j in (offset - 1) until (offset + size + 1)
+            val outsideQuiet = i in (offset - QuietRing) until (offset + size + QuietRing) &&
+                j in (offset - QuietRing) until (offset + size + QuietRing)
             // Random values are drawn only for margin cells outside the quiet ring, so a given
             // matrix size always yields the same pattern.
             out.set(
                 i, j,
                 if (outsideQuiet) QrCodeMatrix.PixelType.LightPixel
-                else if (rnd.nextFloat() < 0.5f) QrCodeMatrix.PixelType.DarkPixel
+                else if (rnd.nextFloat() < GlyphDensity) QrCodeMatrix.PixelType.DarkPixel
                 else QrCodeMatrix.PixelType.LightPixel,
             )
         }
