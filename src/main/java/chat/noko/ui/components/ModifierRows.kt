@@ -41,15 +41,14 @@ import chat.noko.shared.resources.explore_submit_review_no_rules
 import chat.noko.ui.platform.rememberNokoHaptics
 import org.jetbrains.compose.resources.stringResource
 
-private val modifierRulesJson = nokoJson
 
 /**
  * Keeps the rules across configuration change and process death by storing them as a JSON string,
  * using the same nokoJson settings as the model layer so encode and decode agree.
  */
 val modifierRulesSaver = Saver<ModifierRules, String>(
-    save = { modifierRulesJson.encodeToString(ModifierRules.serializer(), it) },
-    restore = { modifierRulesJson.decodeFromString(ModifierRules.serializer(), it) },
+    save = { nokoJson.encodeToString(ModifierRules.serializer(), it) },
+    restore = { nokoJson.decodeFromString(ModifierRules.serializer(), it) },
 )
 
 /**
