@@ -78,7 +78,7 @@ fun MessageBubble(
     val colors = MaterialTheme.colorScheme
     val scope = rememberCoroutineScope()
     val swipeOffset = remember { Animatable(0f) }
-    val regenProgressDelegate = remember { mutableStateOf(0f) }
+    val regenProgressState = remember { mutableStateOf(0f) }
     val thresholdPx = with(LocalDensity.current) { 96.dp.toPx() }
     val canDrag = !isUser && !isGenerating && (onSwipe != null || onRegenerate != null)
     val lastCandidate = message.activeIndex >= message.swipeCount - 1
@@ -96,10 +96,10 @@ fun MessageBubble(
                     val reset = when {
                         reduceMotion -> null
                         past && direction == 1 && lastCandidate && onRegenerate != null ->
-                            MessageBubbleRegenerateSpringBack(swipeOffset, regenProgressDelegate)
-                        past && onSwipe != null -> MessageBubbleSwipeSpringBack(swipeOffset, regenProgressDelegate)
-                        past -> MessageBubblePastThresholdSpringBack(swipeOffset, regenProgressDelegate)
-                        else -> MessageBubbleDefaultSpringBack(swipeOffset, regenProgressDelegate)
+                            MessageBubbleRegenerateSpringBack(swipeOffset, regenProgressState)
+                        past && onSwipe != null -> MessageBubbleSwipeSpringBack(swipeOffset, regenProgressState)
+                        past -> MessageBubblePastThresholdSpringBack(swipeOffset, regenProgressState)
+                        else -> MessageBubbleDefaultSpringBack(swipeOffset, regenProgressState)
                     }
                     when {
                         past && direction == 1 && lastCandidate -> onRegenerate?.invoke()
@@ -108,18 +108,18 @@ fun MessageBubble(
                     if (reset != null) {
                         scope.launch(block = reset)
                     } else {
-                        regenProgressDelegate.value = 0f
+                        regenProgressState.value = 0f
                         scope.launch { swipeOffset.snapTo(0f) }
                     }
                 },
                 onDragCancel = {
-                    scope.launch(block = MessageBubbleDefaultSpringBack(swipeOffset, regenProgressDelegate))
+                    scope.launch(block = MessageBubbleDefaultSpringBack(swipeOffset, regenProgressState))
                 },
             ) { change, dragAmount ->
                 change.consume()
                 scope.launch(block = MessageBubbleDragOffset(swipeOffset, dragAmount))
                 // Progress toward a regeneration shows only when dragging left on the last candidate.
-                regenProgressDelegate.value = if (lastCandidate && onRegenerate != null) {
+                regenProgressState.value = if (lastCandidate && onRegenerate != null) {
                     (-(swipeOffset.value + dragAmount) / thresholdPx).coerceIn(0f, 1f)
                 } else 0f
             }
@@ -181,7 +181,7 @@ fun MessageBubble(
                     Text(blockReason, style = MaterialTheme.typography.bodySmall, color = colors.error)
                 }
             }
-            val regenProgress by regenProgressDelegate
+            val regenProgress by regenProgressState
             if (regenProgress > 0f) {
                 CircularProgressIndicator(progress = { regenProgress }, modifier = Modifier.padding(4.dp).size(16.dp), strokeWidth = 2.dp)
             }

@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 /** Reset swipe offset with the default spring and clear the regen progress */
 internal class MessageBubbleDefaultSpringBack(
 	private val swipeOffset: Animatable<Float, AnimationVector1D>,
-	private val regenProgressDelegate: MutableState<Float>,
+	private val regenProgressState: MutableState<Float>,
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		// Progress is cleared before the suspending animation so it reads zero at once, not only
 		// after the bubble settles back.
-		regenProgressDelegate.value = 0f
+		regenProgressState.value = 0f
 		// Uses the library's default spring rather than stiffness 400f; animateTo still cancels
 		// any running animation first.
 		swipeOffset.animateTo(0f, spring())

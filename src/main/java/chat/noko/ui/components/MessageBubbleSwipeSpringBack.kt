@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 /** Reset swipe offset to zero and clear the regen progress */
 internal class MessageBubbleSwipeSpringBack(
 	private val swipeOffset: Animatable<Float, AnimationVector1D>,
-	private val regenProgressDelegate: MutableState<Float>,
+	private val regenProgressState: MutableState<Float>,
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		// Progress is cleared before the suspending animation so it reads zero at once, not only
 		// after the bubble settles back.
-		regenProgressDelegate.value = 0f
+		regenProgressState.value = 0f
 		// animateTo cancels any running animation on swipeOffset and suspends until the spring
 		// reaches zero.
 		swipeOffset.animateTo(0f, spring(stiffness = 400f))
