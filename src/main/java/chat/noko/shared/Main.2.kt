@@ -121,7 +121,7 @@ internal fun NokoTabShell() {
     LaunchedEffect(Unit) {
         // Skip the current tick count so only later Escape presses are handled.
         // Escape is handled only while Chats is selected: it leaves zen mode, else goes to Home.
-        snapshotFlow { EscapeSignal.ticks.intValue }.drop(1).collect(MainNokoTabShellClosure2x1x2(selectedTab, zenMode))
+        snapshotFlow { EscapeSignal.ticks.intValue }.drop(1).collect(NokoTabShellEscapeCollector(selectedTab, zenMode))
     }
     // From 840dp a navigation rail replaces the bottom bar; Chats splits its panes from 1100dp unless zen mode is on.
     val wide = windowWidthDp >= 840.dp

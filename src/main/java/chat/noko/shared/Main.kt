@@ -44,7 +44,7 @@ internal fun NokoDesktopApp() {
             // Keeps the init off the UI thread. The effect itself runs on the composition's
             // dispatcher.
             withContext(Dispatchers.Default) {
-                MainNokoDesktopAppClosure1x1x1().invoke(this)
+                NokoDesktopAppInit().invoke(this)
             }
             // Initialization finished; read onboarding flag and reveal the UI.
             writeOnboardingComplete(onboardingComplete, SettingsManager.onboardingComplete.first())

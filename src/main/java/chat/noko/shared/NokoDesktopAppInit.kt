@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Shared init: basic + secure settings, auth cold-start, then the debug
  *  autologin (debug builds only). */
-internal class MainNokoDesktopAppClosure1x1x1 : suspend (CoroutineScope) -> Unit {
+internal class NokoDesktopAppInit : suspend (CoroutineScope) -> Unit {
     /**
      * Order matters: secure settings follow basic ones, and auth state must be loaded before it is
      * checked as SignedOut below.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * FlowCollector that handles Escape while tab 1 is selected — closes the
  * zen mode when active, otherwise routes the user back to tab 0.
  */
-internal class MainNokoTabShellClosure2x1x2(
+internal class NokoTabShellEscapeCollector(
     private val selectedTab: MutableIntState,
     private val zenMode: MutableState<Boolean>,
 ) : FlowCollector<Int> {
