@@ -1,14 +1,9 @@
 package chat.noko.shared
 
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.requiredSize
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -24,7 +19,6 @@ import chat.noko.core.SettingsManager
 import chat.noko.core.platform.NokoConfig
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.noko_icon
-import chat.noko.shared.resources.noko_mark
 import chat.noko.ui.platform.ApplyScreenSecurity
 import chat.noko.ui.platform.DesktopWindowHolder
 import java.awt.Dimension
@@ -75,15 +69,5 @@ internal val desktopApplicationContent: @Composable ApplicationScope.() -> Unit 
             false
         },
         content = desktopWindowContent,
-    )
-}
-
-/** Header of the navigation rail: the app mark tinted with the primary color. */
-internal val navigationRailHeader: @Composable ColumnScope.() -> Unit = {
-    Icon(
-        painter = painterResource(Res.drawable.noko_mark),
-        contentDescription = "NokoChat",
-        modifier = Modifier.requiredSize(96.dp),
-        tint = MaterialTheme.colorScheme.primary,
     )
 }

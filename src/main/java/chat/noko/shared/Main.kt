@@ -9,6 +9,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +23,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import chat.noko.core.SettingsManager
+import chat.noko.core.auth.AuthState
 import chat.noko.ui.theme.NokoTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -67,3 +70,46 @@ internal fun NokoDesktopApp() {
         }
     }
 }
+
+private fun readInited(
+    
+    inited: MutableState<Boolean>
+): Boolean = inited.value
+
+internal fun writeInited(
+    
+    inited: MutableState<Boolean>,
+    value: Boolean
+) { inited.value = value }
+
+private fun readInitError(
+    
+    initError: MutableState<String?>
+): String? = initError.value
+
+internal fun writeInitError(
+    
+    initError: MutableState<String?>,
+    value: String?
+) { initError.value = value }
+
+private fun readOnboardingComplete(
+    
+    onboardingComplete: MutableState<Boolean?>
+): Boolean? = onboardingComplete.value
+
+internal fun writeOnboardingComplete(
+    
+    onboardingComplete: MutableState<Boolean?>,
+    value: Boolean?
+) { onboardingComplete.value = value }
+
+private fun readAmoled(
+    
+    amoled: State<Boolean>
+): Boolean = amoled.value
+
+private fun readAuthState(
+    
+    authState: State<AuthState>
+): AuthState = authState.value

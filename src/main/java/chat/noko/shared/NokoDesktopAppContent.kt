@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -78,5 +79,19 @@ internal fun NokoDesktopAppContent(initError: MutableState<String?>, inited: Mut
             }
             }
         }
+    }
+}
+
+@Composable
+internal fun NokoDesktopAppSurface(
+    initError: MutableState<String?>,
+    inited: MutableState<Boolean>,
+    onboardingComplete: MutableState<Boolean?>,
+) {
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = MaterialTheme.colorScheme.background,
+    ) {
+        NokoDesktopAppContent(initError, inited, onboardingComplete)
     }
 }

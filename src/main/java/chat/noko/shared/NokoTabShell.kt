@@ -37,54 +37,10 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import chat.noko.core.SettingsManager
-import chat.noko.core.auth.AuthState
 import chat.noko.ui.ChatAction
 import chat.noko.ui.screens.OnboardingHandoff
 import chat.noko.ui.screens.SettingsDeepLink
 import kotlinx.coroutines.flow.drop
-
-private fun readInited(
-    
-    inited: MutableState<Boolean>
-): Boolean = inited.value
-
-internal fun writeInited(
-    
-    inited: MutableState<Boolean>,
-    value: Boolean
-) { inited.value = value }
-
-private fun readInitError(
-    
-    initError: MutableState<String?>
-): String? = initError.value
-
-internal fun writeInitError(
-    
-    initError: MutableState<String?>,
-    value: String?
-) { initError.value = value }
-
-private fun readOnboardingComplete(
-    
-    onboardingComplete: MutableState<Boolean?>
-): Boolean? = onboardingComplete.value
-
-internal fun writeOnboardingComplete(
-    
-    onboardingComplete: MutableState<Boolean?>,
-    value: Boolean?
-) { onboardingComplete.value = value }
-
-private fun readAmoled(
-    
-    amoled: State<Boolean>
-): Boolean = amoled.value
-
-private fun readAuthState(
-    
-    authState: State<AuthState>
-): AuthState = authState.value
 
 private fun readSelectedTab(selectedTab: MutableIntState): Int = selectedTab.intValue
 

@@ -2,15 +2,14 @@ package chat.noko.shared
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationRailItem
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -20,21 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import chat.noko.model.ChatSessionMeta
+import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.noko_mark
 import chat.noko.ui.ChatAction
-
-@Composable
-internal fun NokoDesktopAppSurface(
-    initError: MutableState<String?>,
-    inited: MutableState<Boolean>,
-    onboardingComplete: MutableState<Boolean?>,
-) {
-    Surface(
-        modifier = Modifier.fillMaxSize(),
-        color = MaterialTheme.colorScheme.background,
-    ) {
-        NokoDesktopAppContent(initError, inited, onboardingComplete)
-    }
-}
+import org.jetbrains.compose.resources.painterResource
 
 // Switching to the home tab from another tab bumps the home refresh key.
 internal fun onTabSelected(selectedTab: MutableIntState, homeRefreshKey: MutableIntState, tab: Int) {
@@ -78,6 +66,16 @@ internal fun NavigationBarSection(
             }
         }
     }
+}
+
+/** Header of the navigation rail: the app mark tinted with the primary color. */
+internal val navigationRailHeader: @Composable ColumnScope.() -> Unit = {
+    Icon(
+        painter = painterResource(Res.drawable.noko_mark),
+        contentDescription = "NokoChat",
+        modifier = Modifier.requiredSize(96.dp),
+        tint = MaterialTheme.colorScheme.primary,
+    )
 }
 
 @Composable
