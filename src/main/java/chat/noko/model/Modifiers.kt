@@ -6,7 +6,7 @@ const val MODIFIER_ID_AUTO_FORMAT = "auto_format"
 
 val MODIFIER_CATALOG: List<ModifierDescriptor> = listOf(
     ModifierDescriptor(MODIFIER_ID_INTERNAL_THOUGHTS, ModifierKind.TOGGLE),
-    ModifierDescriptor(MODIFIER_ID_REPLY_LENGTH, ModifierKind.CHOICE, listOf("short", "long")),
+    ModifierDescriptor(MODIFIER_ID_REPLY_LENGTH, ModifierKind.CHOICE, listOf(REPLY_LENGTH_SHORT, REPLY_LENGTH_LONG)),
     ModifierDescriptor(MODIFIER_ID_AUTO_FORMAT, ModifierKind.TOGGLE),
 )
 
