@@ -71,7 +71,7 @@ internal fun NokoTabShell() {
     // any tab other than Chats.
     LaunchedEffect(readSelectedTab(selectedTab)) { if (readSelectedTab(selectedTab) != 1) writeZenMode(zenMode, false) }
     // Window width in pixels and in dp.
-    val splitScreenWidth = LocalWindowInfo.current.containerSize.width
+    val windowWidthPx = LocalWindowInfo.current.containerSize.width
     val windowWidthDp = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.width.toDp() }
     val reduceMotion = SettingsManager.reduceMotion.collectAsState(initial = false)
     LaunchedEffect(Unit) {
@@ -98,7 +98,7 @@ internal fun NokoTabShell() {
         bottomBar = { NavigationBarSection(wide, zenMode, tabs, chatsWide, selectedTab, selectTab) },
     ) { inner ->
         tabShellContent(
-            wide, zenMode, railTabs, chatsWide, selectedTab, selectTab, splitScreenWidth,
+            wide, zenMode, railTabs, chatsWide, selectedTab, selectTab, windowWidthPx,
             windowWidthDp, homeRefreshKey, chatAction, settingsDeepLink, reduceMotion, inner,
         )
     }

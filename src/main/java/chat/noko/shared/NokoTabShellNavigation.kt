@@ -112,7 +112,7 @@ internal fun onNewChat(chatAction: MutableState<ChatAction?>, selectedTab: Mutab
     selectedTab.intValue = 1
 }
 
-internal fun onNewChatFlagged(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, characterId: String) {
+internal fun onNewSecretChat(chatAction: MutableState<ChatAction?>, selectedTab: MutableIntState, characterId: String) {
     // The only difference from onNewChat is isSecret = true. Both switch to tab 1.
     chatAction.value = ChatAction.NewChat(isSecret = true, characterId = characterId)
     selectedTab.intValue = 1

@@ -25,7 +25,7 @@ internal fun nokoTabShellHomeSection(
     HomeScreen(
         currentHomeRefreshKey(homeRefreshKey),
         remember { { characterId: String -> onNewChat(chatAction, selectedTab, characterId) } },
-        remember { { characterId: String -> onNewChatFlagged(chatAction, selectedTab, characterId) } },
+        remember { { characterId: String -> onNewSecretChat(chatAction, selectedTab, characterId) } },
         remember { { meta: ChatSessionMeta -> onOpenRecent(chatAction, selectedTab, meta) } },
         remember { { selectTab(selectedTab, 2) } },
         remember {
