@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import chat.noko.ui.ChatAction
@@ -21,7 +22,7 @@ internal fun AnimatedVisibilityScope.AnimatedChatPane(
     chatContent: (@Composable (Boolean) -> Unit)
 ) {
     Row(
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize(),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
@@ -31,7 +32,7 @@ internal fun AnimatedVisibilityScope.AnimatedChatPane(
         )
 
         Box(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxHeight(),
             contentAlignment = Alignment.TopStart
