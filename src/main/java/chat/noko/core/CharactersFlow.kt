@@ -1,0 +1,19 @@
+package chat.noko.core
+
+import chat.noko.model.PersonaEntry
+import chat.noko.model.PersonaType
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Keeps only CHARACTER entries; an empty or all-PERSONA list still emits, as an empty list.
+ */
+class CharactersFlow(private val flow: Flow<List<PersonaEntry>>): Flow<List<PersonaEntry>> {
+    override suspend fun collect(collector: FlowCollector<List<PersonaEntry>>) {
+        flow.collect {
+            value ->
+            val list = value.filter { it: PersonaEntry -> it.type == PersonaType.CHARACTER  }
+            collector.emit(list)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package chat.noko.core
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * A [Flow] of Booleans mapped from [source]; each value is transformed by
+ * [OnboardingCompleteFlowCollector] before it reaches the downstream collector.
+ */
+class OnboardingCompleteFlowMapper(private val source: Flow<Boolean>) : Flow<Boolean> {
+    /**
+     * A new OnboardingCompleteFlowCollector wraps each collector on every collect call, so collections never
+     * share mapping state.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        source.collect(OnboardingCompleteFlowCollector(collector))
+    }
+}
