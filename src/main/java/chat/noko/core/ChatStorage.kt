@@ -61,7 +61,7 @@ object ChatStorage {
 
     /** The chat's messages, or null when it is not saved or cannot be read. */
     suspend fun loadChat(chatId: String): List<ChatMessage>? =
-        synchronized(cache) { cache[chatId] } ?: withContext(Dispatchers.IO, ChatStorageLoadChatClosure3(chatId))
+        synchronized(cache) { cache[chatId] } ?: withContext(Dispatchers.IO, ChatStorageLoadChatBlock(chatId))
 
     /** Loads a chat into the cache ahead of opening it. */
     suspend fun prefetch(chatId: String) {

@@ -194,11 +194,11 @@ object SettingsManager {
         val prefs = store.data.first()
         val presetId = prefs[SELECTED_PRESET_ID]
         if (presetId != null && _presets.value.none { it.id == presetId }) {
-            store.edit(SettingsManagerDoInitSecureClosure2())
+            store.edit(SettingsManagerResetPresetIdBlock())
         }
         val modelId = prefs[SELECTED_MODEL_ID].orEmpty()
         if (modelId.isBlank() || (!NokoConfig.flagModelsUnlock && modelId != MODEL_ID_YUME)) {
-            store.edit(SettingsManagerDoInitSecureClosure3())
+            store.edit(SettingsManagerResetModelBlock())
         }
         if (NokoConfig.isDebug) debugSeedHook?.invoke()
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.channels.awaitClose
 
 /**
  * Body of [ApiClient.streamChat]'s callbackFlow: posts the request as an SSE stream and hands
- * every frame to [ApiClientStreamChatClosure1x2].
+ * every frame to [ApiClientStreamChatSseBlock].
  */
 internal fun streamChatBlock(request: ChatRequest): suspend ProducerScope<StreamEvent>.() -> Unit = {
         // Client and base URL are read once at collection start, so reconfiguring mid-stream does
@@ -41,7 +41,7 @@ internal fun streamChatBlock(request: ChatRequest): suspend ProducerScope<Stream
                     header("Accept-Encoding", "identity")
                     setBody(payload)
                 },
-                block = ApiClientStreamChatClosure1x2(stripper, this),
+                block = ApiClientStreamChatSseBlock(stripper, this),
             )
             close()
         } catch (e: ApiException) {

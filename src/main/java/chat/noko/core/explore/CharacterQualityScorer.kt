@@ -176,11 +176,11 @@ object CharacterQualityScorer {
         // The sort is stable, so entries with equal counts keep the order in which they were first
         // seen in the text, as the LinkedHashMap records it.
         val flaggedWords = wordHits.entries
-            .sortedWith(CharacterQualityScorerScoreInternalInlinedSortedByDescendingClosure<Any>())
+            .sortedWith(FlaggedWordsComparator<Any>())
             .take(FLAGGED_TOP_N)
             .map { FlaggedPhrase(it.key, it.value) }
         val flaggedTrigrams = trigramHits.entries
-            .sortedWith(CharacterQualityScorerScoreInternalInlinedSortedByDescendingClosure2<Any>())
+            .sortedWith(FlaggedTrigramsComparator<Any>())
             .take(FLAGGED_TOP_N)
             .map { FlaggedPhrase(it.key, it.value) }
 

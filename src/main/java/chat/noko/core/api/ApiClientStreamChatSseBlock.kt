@@ -7,7 +7,7 @@ import io.ktor.client.plugins.sse.ClientSSESession
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class ApiClientStreamChatClosure1x2(
+internal class ApiClientStreamChatSseBlock(
     private val stripper: ThinkTagStripper,
     private val scope: ProducerScope<StreamEvent>,
 ) : suspend (ClientSSESession) -> Unit {

@@ -5,7 +5,7 @@ import chat.noko.model.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.ListSerializer
 
-internal class ChatStorageLoadChatClosure3(
+internal class ChatStorageLoadChatBlock(
     private val chatId: String,
 ) : suspend (CoroutineScope) -> List<ChatMessage>? {
     /**

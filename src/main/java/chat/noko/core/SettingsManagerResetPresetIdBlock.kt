@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Stores "default" as the selected preset id during secure init.
  */
-internal class SettingsManagerDoInitSecureClosure2 : suspend (MutablePreferences) -> Unit {
+internal class SettingsManagerResetPresetIdBlock : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         prefs[SettingsManager.SELECTED_PRESET_ID] = "default"
     }

@@ -2,7 +2,7 @@ package chat.noko.core.explore
 
 import kotlin.comparisons.compareValues
 
-class CharacterQualityScorerScoreInternalInlinedSortedByDescendingClosure2<T> : Comparator<Map.Entry<String, Int>> {
+class FlaggedTrigramsComparator<T> : Comparator<Map.Entry<String, Int>> {
     /**
      * Same descending order by value; the type parameter T is never used by the comparison.
      */
