@@ -88,10 +88,10 @@ object CharacterCodec {
     }
 
     suspend fun importFromNokc(bytes: ByteArray, passphrase: CharArray): ImportResult =
-        withContext(Dispatchers.Default, CharacterCodecImportFromNokcClosure2(bytes, passphrase))
+        withContext(Dispatchers.Default, CharacterCodecImportFromNokcBlock(bytes, passphrase))
 
     suspend fun exportToNokcBytes(entries: List<PersonaEntry>, passphrase: CharArray): ByteArray =
-        withContext(Dispatchers.Default, CharacterCodecExportToNokcBytesClosure2(entries, passphrase))
+        withContext(Dispatchers.Default, CharacterCodecExportToNokcBytesBlock(entries, passphrase))
 
     /** AES-GCM (128-bit tag) under a PBKDF2-HMAC-SHA256 key from [passphrase] and [salt]. */
     @OptIn(DelicateCryptographyApi::class)

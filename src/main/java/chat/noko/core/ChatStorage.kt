@@ -56,7 +56,7 @@ object ChatStorage {
     }
 
     suspend fun saveChat(messages: List<ChatMessage>, chatId: String, meta: ChatSessionMeta) {
-        withContext(Dispatchers.IO, ChatStorageSaveChatClosure2(messages, chatId, meta))
+        withContext(Dispatchers.IO, ChatStorageSaveChatBlock(messages, chatId, meta))
     }
 
     /** The chat's messages, or null when it is not saved or cannot be read. */
@@ -69,16 +69,16 @@ object ChatStorage {
     }
 
     suspend fun deleteChat(chatId: String) {
-        withContext(Dispatchers.IO, ChatStorageDeleteChatClosure2(chatId))
+        withContext(Dispatchers.IO, ChatStorageDeleteChatBlock(chatId))
     }
 
     suspend fun deleteChats(ids: Set<String>) {
-        withContext(Dispatchers.IO, ChatStorageDeleteChatsClosure2(ids))
+        withContext(Dispatchers.IO, ChatStorageDeleteChatsBlock(ids))
     }
 
     /** Deletes every chat with the character [characterId]. */
     suspend fun deleteChatsForCharacter(characterId: String) {
-        withContext(Dispatchers.IO, ChatStorageDeleteChatsForCharacterClosure2(characterId))
+        withContext(Dispatchers.IO, ChatStorageDeleteChatsForCharacterBlock(characterId))
     }
 
     /** Flips the pinned flag of chat [id]; an unknown id changes nothing. */

@@ -232,49 +232,49 @@ object SettingsManager {
 
     suspend fun setAmoledMode(enabled: Boolean) {
         amoledCache = enabled
-        store.edit(SettingsManagerSetAmoledModeClosure2(enabled))
+        store.edit(SettingsManagerSetAmoledModeBlock(enabled))
     }
 
-    suspend fun setReduceMotion(enabled: Boolean) { store.edit(SettingsManagerSetReduceMotionClosure2(enabled)) }
-    suspend fun setHapticsEnabled(enabled: Boolean) { store.edit(SettingsManagerSetHapticsEnabledClosure2(enabled)) }
-    suspend fun setNokoPolkit(enabled: Boolean) { store.edit(SettingsManagerSetNokoPolkitClosure2(enabled)) }
+    suspend fun setReduceMotion(enabled: Boolean) { store.edit(SettingsManagerSetReduceMotionBlock(enabled)) }
+    suspend fun setHapticsEnabled(enabled: Boolean) { store.edit(SettingsManagerSetHapticsEnabledBlock(enabled)) }
+    suspend fun setNokoPolkit(enabled: Boolean) { store.edit(SettingsManagerSetNokoPolkitBlock(enabled)) }
     suspend fun setNokoPolkitTrimEmojis(enabled: Boolean) {
-        store.edit(SettingsManagerSetNokoPolkitTrimEmojisClosure2(enabled))
+        store.edit(SettingsManagerSetNokoPolkitTrimEmojisBlock(enabled))
     }
     suspend fun setNokoPolkitStructureActions(enabled: Boolean) {
-        store.edit(SettingsManagerSetNokoPolkitStructureActionsClosure2(enabled))
+        store.edit(SettingsManagerSetNokoPolkitStructureActionsBlock(enabled))
     }
     suspend fun setNokoPolkitStreamNotifications(enabled: Boolean) {
-        store.edit(SettingsManagerSetNokoPolkitStreamNotificationsClosure2(enabled))
+        store.edit(SettingsManagerSetNokoPolkitStreamNotificationsBlock(enabled))
     }
-    suspend fun setBiometricAuth(enabled: Boolean) { store.edit(SettingsManagerSetBiometricAuthClosure2(enabled)) }
-    suspend fun setScreenSecurity(enabled: Boolean) { store.edit(SettingsManagerSetScreenSecurityClosure2(enabled)) }
+    suspend fun setBiometricAuth(enabled: Boolean) { store.edit(SettingsManagerSetBiometricAuthBlock(enabled)) }
+    suspend fun setScreenSecurity(enabled: Boolean) { store.edit(SettingsManagerSetScreenSecurityBlock(enabled)) }
     suspend fun setIncognitoKeyboard(enabled: Boolean) {
-        store.edit(SettingsManagerSetIncognitoKeyboardClosure2(enabled))
+        store.edit(SettingsManagerSetIncognitoKeyboardBlock(enabled))
     }
-    suspend fun setClearClipboard(enabled: Boolean) { store.edit(SettingsManagerSetClearClipboardClosure2(enabled)) }
-    suspend fun setHideFromRecents(enabled: Boolean) { store.edit(SettingsManagerSetHideFromRecentsClosure2(enabled)) }
-    suspend fun setInternalThoughts(enabled: Boolean) { store.edit(SettingsManagerSetInternalThoughtsClosure2(enabled)) }
-    suspend fun setReplyLength(value: String) { store.edit(SettingsManagerSetReplyLengthClosure2(value)) }
+    suspend fun setClearClipboard(enabled: Boolean) { store.edit(SettingsManagerSetClearClipboardBlock(enabled)) }
+    suspend fun setHideFromRecents(enabled: Boolean) { store.edit(SettingsManagerSetHideFromRecentsBlock(enabled)) }
+    suspend fun setInternalThoughts(enabled: Boolean) { store.edit(SettingsManagerSetInternalThoughtsBlock(enabled)) }
+    suspend fun setReplyLength(value: String) { store.edit(SettingsManagerSetReplyLengthBlock(value)) }
     suspend fun setRememberChatPersona(enabled: Boolean) {
-        store.edit(SettingsManagerSetRememberChatPersonaClosure2(enabled))
+        store.edit(SettingsManagerSetRememberChatPersonaBlock(enabled))
     }
     suspend fun setCharacterPolicyFormatName(enabled: Boolean) {
-        store.edit(SettingsManagerSetCharacterPolicyFormatNameClosure2(enabled))
+        store.edit(SettingsManagerSetCharacterPolicyFormatNameBlock(enabled))
     }
     suspend fun setCharacterPolicyHtmlStrip(enabled: Boolean) {
-        store.edit(SettingsManagerSetCharacterPolicyHtmlStripClosure2(enabled))
+        store.edit(SettingsManagerSetCharacterPolicyHtmlStripBlock(enabled))
     }
-    suspend fun setCharacterPickerSort(value: String) { store.edit(SettingsManagerSetCharacterPickerSortClosure2(value)) }
-    suspend fun setAccountUsername(name: String) { store.edit(SettingsManagerSetAccountUsernameClosure2(name)) }
+    suspend fun setCharacterPickerSort(value: String) { store.edit(SettingsManagerSetCharacterPickerSortBlock(value)) }
+    suspend fun setAccountUsername(name: String) { store.edit(SettingsManagerSetAccountUsernameBlock(name)) }
     suspend fun setAppVersionManifestJson(value: String) {
-        store.edit(SettingsManagerSetAppVersionManifestJsonClosure2(value))
+        store.edit(SettingsManagerSetAppVersionManifestJsonBlock(value))
     }
     suspend fun setOnboardingComplete(value: Boolean = true) {
-        store.edit(SettingsManagerSetOnboardingCompleteClosure2(value))
+        store.edit(SettingsManagerSetOnboardingCompleteBlock(value))
     }
-    suspend fun setSelectedPersonaId(id: String?) { store.edit(SettingsManagerSetSelectedPersonaIdClosure2(id)) }
-    suspend fun setSelectedCharacterId(id: String?) { store.edit(SettingsManagerSetSelectedCharacterIdClosure2(id)) }
+    suspend fun setSelectedPersonaId(id: String?) { store.edit(SettingsManagerSetSelectedPersonaIdBlock(id)) }
+    suspend fun setSelectedCharacterId(id: String?) { store.edit(SettingsManagerSetSelectedCharacterIdBlock(id)) }
 
     suspend fun setSelectedModel(
         modelId: String,
@@ -282,7 +282,7 @@ object SettingsManager {
         contextLength: Int? = null,
         reserveInputMicrosPerMtok: Long? = null,
     ) {
-        store.edit(SettingsManagerSetSelectedModelClosure2(modelId, modelName, contextLength, reserveInputMicrosPerMtok))
+        store.edit(SettingsManagerSetSelectedModelBlock(modelId, modelName, contextLength, reserveInputMicrosPerMtok))
     }
 
     /**
@@ -298,7 +298,7 @@ object SettingsManager {
 
     /** Stores the debug server choice and applies it to [NokoConfig] at once. */
     suspend fun setDbgServerChoice(choice: DbgServerChoice) {
-        store.edit(SettingsManagerSetDbgServerChoiceClosure2(choice))
+        store.edit(SettingsManagerSetDbgServerChoiceBlock(choice))
         NokoConfig.dbgServerChoice = choice
     }
 
@@ -320,9 +320,9 @@ object SettingsManager {
         }
     }
 
-    suspend fun clearAllToursPending() { store.edit(SettingsManagerClearAllToursPendingClosure2()) }
-    suspend fun clearTourChatPending() { store.edit(SettingsManagerClearTourChatPendingClosure2()) }
-    suspend fun clearTourExplorePending() { store.edit(SettingsManagerClearTourExplorePendingClosure2()) }
+    suspend fun clearAllToursPending() { store.edit(SettingsManagerClearAllToursPendingBlock()) }
+    suspend fun clearTourChatPending() { store.edit(SettingsManagerClearTourChatPendingBlock()) }
+    suspend fun clearTourExplorePending() { store.edit(SettingsManagerClearTourExplorePendingBlock()) }
 
     suspend fun appVersionManifestJson(): String? = store.data.first()[APP_VERSION_MANIFEST]
 
@@ -341,12 +341,12 @@ object SettingsManager {
 
     /** Saves (adds or replaces by id) a persona or character. */
     suspend fun saveEntry(entry: PersonaEntry) {
-        withContext(Dispatchers.Default, SettingsManagerSaveEntryClosure2(entry))
+        withContext(Dispatchers.Default, SettingsManagerSaveEntryBlock(entry))
     }
 
     /** Deletes the persona or character with [id]. */
     suspend fun deleteEntry(id: String) {
-        withContext(Dispatchers.Default, SettingsManagerDeleteEntryClosure2(id))
+        withContext(Dispatchers.Default, SettingsManagerDeleteEntryBlock(id))
     }
 
     fun getEntry(entries: List<PersonaEntry>, id: String): PersonaEntry? = entries.firstOrNull { it.id == id }

@@ -129,7 +129,7 @@ object AuthManager {
     }
 
     suspend fun uploadAvatar(bytes: ByteArray, contentType: String): AuthUser =
-        mutateUser(AuthManagerUploadAvatarClosure2(bytes, contentType))
+        mutateUser(AuthManagerUploadAvatarBlock(bytes, contentType))
 
     suspend fun fetchAppVersion(): AppVersionManifest = requireApi().appVersion()
 
@@ -308,7 +308,7 @@ object AuthManager {
 
     private var usageCache: UsageCacheEntry? = null
 
-    suspend fun deleteAvatar(): AuthUser = mutateUser(AuthManagerDeleteAvatarClosure2())
+    suspend fun deleteAvatar(): AuthUser = mutateUser(AuthManagerDeleteAvatarBlock())
 
     suspend fun passkeyLoginBegin(): String {
         val a = requireApi()
@@ -330,7 +330,7 @@ object AuthManager {
         return res.user
     }
 
-    suspend fun setNickname(nickname: String): AuthUser = mutateUser(AuthManagerSetNicknameClosure2(nickname))
+    suspend fun setNickname(nickname: String): AuthUser = mutateUser(AuthManagerSetNicknameBlock(nickname))
 
     suspend fun refresh(): Boolean {
         // The refresh token is read before taking the lock so it can be compared inside it; only

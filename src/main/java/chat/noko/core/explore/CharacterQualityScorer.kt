@@ -45,7 +45,7 @@ object CharacterQualityScorer {
     suspend fun score(text: String): SlopScore =
         // The lists must be loaded before scoring. Otherwise scoreInternal sees null lists and
         // counts no hits.
-        withContext(Dispatchers.Default, CharacterQualityScorerScoreClosure2(text))
+        withContext(Dispatchers.Default, CharacterQualityScorerScoreBlock(text))
 
     /**
      * Concatenate authored fields with `\n\n`, scoring the whole bundle at once.

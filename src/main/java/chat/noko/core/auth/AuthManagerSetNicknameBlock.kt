@@ -1,0 +1,14 @@
+package chat.noko.core.auth
+
+/**
+ * Captures the nickname up front, so the same request can be run with whichever access token is
+ * passed in.
+ */
+internal class AuthManagerSetNicknameBlock(
+    private val nickname: String,
+) : suspend (String) -> AuthUser {
+    override suspend fun invoke(token: String): AuthUser {
+        val api = AuthManager.requireApi()
+        return api.setNickname(token, nickname)
+    }
+}

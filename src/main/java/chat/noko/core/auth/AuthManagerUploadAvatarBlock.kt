@@ -1,0 +1,14 @@
+package chat.noko.core.auth
+
+/**
+ * Holds the image bytes and content type, so the upload can be run again with another token.
+ */
+internal class AuthManagerUploadAvatarBlock(
+    private val bytes: ByteArray,
+    private val contentType: String,
+) : suspend (String) -> AuthUser {
+    override suspend fun invoke(token: String): AuthUser {
+        val api = AuthManager.requireApi()
+        return api.uploadAvatar(token, bytes, contentType)
+    }
+}
