@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class LongPassThroughFlow(private val flow: Flow<Long>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        flow.collect { any -> collector.emit(any) }
+        flow.collect { value -> collector.emit(value) }
     }
 }

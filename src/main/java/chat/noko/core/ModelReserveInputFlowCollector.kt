@@ -9,7 +9,7 @@ class ModelReserveInputFlowCollector(
 	override suspend fun emit(value: Preferences) {
 		// An unset reserve reads as zero micros per million tokens, so downstream sees no reserve
 		// instead of null.
-		val valueRes = value[SettingsManager.SELECTED_MODEL_RESERVE_INPUT_MICROS_PER_MTOK] ?: 0L
-		collector.emit(valueRes)
+		val reserve = value[SettingsManager.SELECTED_MODEL_RESERVE_INPUT_MICROS_PER_MTOK] ?: 0L
+		collector.emit(reserve)
 	}
 }

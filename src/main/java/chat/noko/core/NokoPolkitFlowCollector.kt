@@ -7,7 +7,7 @@ class NokoPolkitFlowCollector(private val downstream: FlowCollector<Boolean>) : 
     override suspend fun emit(value: Preferences) {
         // A missing NOKO_POLKIT entry reads as true, unlike reduce motion, which defaults to
         // false.
-        val nokoPolkit = (value[SettingsManager.NOKO_POLKIT] as Boolean?) ?: true
+        val nokoPolkit = value[SettingsManager.NOKO_POLKIT] ?: true
         downstream.emit(nokoPolkit)
     }
 }

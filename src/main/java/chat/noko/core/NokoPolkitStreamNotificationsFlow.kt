@@ -10,8 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class NokoPolkitStreamNotificationsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect { value ->
-            val preferences = value as Preferences
+        upstream.collect { preferences ->
             // Unlike the other flags, a missing key defaults to false, so notifications stay off
             // until enabled.
             val nokoPolkitStreamNotifications = preferences[SettingsManager.NOKO_POLKIT_STREAM_NOTIFICATIONS] ?: false

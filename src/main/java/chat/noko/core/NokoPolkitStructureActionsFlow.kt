@@ -10,8 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class NokoPolkitStructureActionsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect { value ->
-            val preferences = value as Preferences
+        upstream.collect { preferences ->
             // A missing key defaults to true, so structure actions stay enabled until stored as
             // false.
             val nokoPolkitActions = preferences[SettingsManager.NOKO_POLKIT_STRUCTURE_ACTIONS] ?: true

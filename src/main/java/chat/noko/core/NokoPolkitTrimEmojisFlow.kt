@@ -10,8 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class NokoPolkitTrimEmojisFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect { value ->
-            val preferences = value as Preferences
+        upstream.collect { preferences ->
             // An unset key reads as true, so trimming is on until explicitly stored as false.
             val nokoPolkitTrimEmojis = preferences[SettingsManager.NOKO_POLKIT_TRIM_EMOJIS] ?: true
             collector.emit(nokoPolkitTrimEmojis)

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps a preferences snapshot to the stream-notifications flag (number 15 of the flow order); unset reads as false.
+ * Maps a preferences snapshot to the stream-notifications flag; unset reads as false.
  */
 internal class StreamNotificationsSettingCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
