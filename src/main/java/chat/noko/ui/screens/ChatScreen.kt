@@ -213,7 +213,7 @@ internal fun ChatScreen(
     LaunchedEffect(action) {
         when (val a = action) {
             is ChatAction.NewChat -> {
-                if (a.characterId != null) scope.launch(block = ChatScreenChatScreenClosure10x1x1(a))
+                if (a.characterId != null) scope.launch(block = ChatScreenSelectNewChatCharacter(a))
                 val entry = allEntries.value.find { it.id == a.characterId } ?: activeCharacter
                 chatCharacterId.value = entry?.id
                 startNewChat(
@@ -384,7 +384,7 @@ internal fun ChatScreen(
                 val list = messages.toList().asReversed()
                 // One bubble per message. The class is called directly: through the function
                 // interface its composable invoke has no bridge on the JVM.
-                val itemBody = ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
+                val itemBody = ChatScreenMessageItem(
                     list, messages.lastOrNull(), activePersona, activeCharacter, quotaExceeded, modelId, apiKey,
                     scope, activePreset, replyLength, internalThoughts, haptics, nokoPolkitTrimEmojis,
                     nokoPolkitStructureActions, turnTooBigHint, sessionExpiredMsg, swipeRetryHint, commonYouFallback,
@@ -403,13 +403,13 @@ internal fun ChatScreen(
                 ) {
                     items(
                         list.size,
-                        key = ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x2({ (it as ChatMessage).id }, list),
-                        contentType = ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x3(ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x1, list),
+                        key = ChatScreenItemKey({ (it as ChatMessage).id }, list),
+                        contentType = ChatScreenItemContentType(ChatScreenNullContentType, list),
                     ) { index -> itemBody.invoke(this, index) }
                 }
                 if (listState.firstVisibleItemIndex > 0) {
                     SmallFloatingActionButton(
-                        onClick = { scope.launch(block = ChatScreenChatScreenClosure12x1x4x2x1x1x1(listState, reduceMotion)) },
+                        onClick = { scope.launch(block = ChatScreenScrollToNewest(listState, reduceMotion)) },
                         modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
                         content = ComposableSingletons.lambda_993117948,
                     )
@@ -474,7 +474,7 @@ internal fun ChatScreen(
                         val longPress = if (activeCharacter != null) {
                             Modifier.pointerInput(
                                 quotaExceeded, sendLongPressAction, activeCharacter, activePersona,
-                                block = ChatScreenChatScreenClosure12x1x15x1x6x1(
+                                block = ChatScreenSendLongPressHandler(
                                     quotaExceeded, haptics, onToggleZenMode, sendLongPressAction, activeCharacter,
                                     messages, streamJob, currentChatId, livePresetId, chatPresetId, liveInternalThoughts,
                                     chatInternalThoughts, liveReplyLength, chatReplyLength, chatPersonaId,
@@ -504,7 +504,7 @@ internal fun ChatScreen(
             entries = allEntries.value.filter { it.type == if (isCharacter) PersonaType.CHARACTER else PersonaType.PERSONA },
             selectedId = if (isCharacter) activeCharacter?.id else activePersona?.id,
             onSelect = { e ->
-                scope.launch(block = if (isCharacter) ChatScreenChatScreenClosure14x1x1x1(e) else ChatScreenChatScreenClosure14x1x1x2(e))
+                scope.launch(block = if (isCharacter) ChatScreenSelectCharacter(e) else ChatScreenSelectPersona(e))
                 if (isCharacter) {
                     // A different character starts a new chat with it.
                     if (e.id != activeCharacter?.id) {
@@ -557,7 +557,7 @@ internal fun ChatScreen(
             dismissButton = {
                 TextButton(onClick = {
                     shortWarnOpen = false
-                    scope.launch(block = ChatScreenChatScreenClosure13x1x1x1())
+                    scope.launch(block = ChatScreenStopShortFirstWarning())
                     send()
                 }) { Text("Don't warn again") }
             },
@@ -570,31 +570,31 @@ internal fun ChatScreen(
                 Text("Chat settings", style = MaterialTheme.typography.titleLarge)
                 ToggleRow("Show avatars", showAvatars.value) { v ->
                     if (v) haptics.toggleOn() else haptics.toggleOff()
-                    scope.launch(block = ChatScreenChatScreenClosure17x1x1x1x1x1(v))
+                    scope.launch(block = ChatScreenSaveShowAvatars(v))
                 }
                 ToggleRow("Show names", showNames.value) { v ->
                     if (v) haptics.toggleOn() else haptics.toggleOff()
-                    scope.launch(block = ChatScreenChatScreenClosure17x1x1x2x1x1(v))
+                    scope.launch(block = ChatScreenSaveShowNames(v))
                 }
                 ToggleRow("Format chips", showFormatChips.value) { v ->
                     if (v) haptics.toggleOn() else haptics.toggleOff()
-                    scope.launch(block = ChatScreenChatScreenClosure17x1x1x3x1x1(v))
+                    scope.launch(block = ChatScreenSaveShowFormatChips(v))
                 }
                 ToggleRow("Notify when a reply finishes", streamNotifications.value) { v ->
-                    scope.launch(block = ChatScreenChatScreenClosure17x1x2x3x1x1x1x1(v, notifPerm, haptics))
+                    scope.launch(block = ChatScreenSaveStreamNotifications(v, notifPerm, haptics))
                 }
                 ToggleRow("Warn about a short first message", warnShortFirstMessage) { v ->
-                    scope.launch(block = ChatScreenChatScreenClosure17x1x2x3x1x2x1x1(v))
+                    scope.launch(block = ChatScreenSaveWarnShortFirstMessage(v))
                 }
                 ToggleRow("Remember the persona per chat", rememberChatPersona.value) { v ->
-                    scope.launch(block = ChatScreenChatScreenClosure17x1x4x1x1(v))
+                    scope.launch(block = ChatScreenSaveRememberChatPersona(v))
                 }
                 Text("Long-press on send", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleSmall)
                 SendLongPressAction.entries.forEach { option ->
                     Row(
                         Modifier.fillMaxWidth().selectable(
                             selected = sendLongPressAction.value == option,
-                            onClick = { scope.launch(block = ChatScreenChatScreenClosure17x1x3x1x4x1x2x1x1(option)) },
+                            onClick = { scope.launch(block = ChatScreenSaveSendLongPressAction(option)) },
                         ).padding(vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -621,7 +621,7 @@ internal fun ChatScreen(
             nextLabel = stringResource(Res.string.tour_next),
             doneLabel = stringResource(Res.string.tour_done),
             skipLabel = stringResource(Res.string.tour_skip),
-            onFinish = { completed -> scope.launch(block = ChatScreenChatScreenClosure12x2x1x1(completed)) },
+            onFinish = { completed -> scope.launch(block = ChatScreenClearTourFlags(completed)) },
         )
     }
 }
@@ -761,7 +761,7 @@ internal fun startStreaming(
                 characterId = activeCharacter.id,
             )
             ApiClient.streamChat(request).collect(
-                ChatScreenChatScreenStartStreamingClosure1x1(
+                ChatScreenStreamCollector(
                     AtomicReference(null), reasoningBuffer, AtomicLong(0), msgs, assistantIdx, internalThoughtsBuffer,
                     reasoningDurationMs, contentBuffer, AtomicInteger(0), AtomicInteger(0), activePersona, haptics,
                     AtomicInteger(0),

@@ -5,7 +5,7 @@ import chat.noko.ui.ChatAction
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChatScreenChatScreenClosure10x1x1(
+internal class ChatScreenSelectNewChatCharacter(
     private val action: ChatAction
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -7,7 +7,7 @@ import chat.noko.model.ChatMessage
 /**
  * Opens the edit state for the captured message, storing its current list index and its text.
  */
-internal class ChatScreenChatScreenClosure12x1x4x1x1x3x2x1(
+internal class ChatScreenEditMessage(
     private val messages: SnapshotStateList<ChatMessage>,
     private val message: ChatMessage,
     private val editingMessageIdxDelegate: MutableState<Int?>,

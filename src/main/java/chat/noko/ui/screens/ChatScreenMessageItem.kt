@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Item body of the messages list: one MessageBubble per message, with its action callbacks.
-class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
+class ChatScreenMessageItem(
     private val items: List<ChatMessage>,
     private val lastMsg: ChatMessage?,
     private val activePersona: PersonaEntry?,
@@ -99,7 +99,7 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
                 // a value added to the constructor call below must also be added here or the old
                 // one stays in use.
                 remember(regenMsg, modelId, apiKey, charForMsg, scope, activePreset, activePersona, replyLength, internalThoughts, haptics, nokoPolkitTrimEmojis, nokoPolkitStructureActions, turnTooBigHint, sessionExpiredMsg, swipeRetryHint, commonYouFallback, rememberChatPersona, selectedPersonaId, allEntries, livePresetId, liveInternalThoughts, liveReplyLength, isVisible, streamNotifications, aiFallbackName, notificationTitleTemplates, streamNotifier) {
-                    ChatScreenChatScreenClosure12x1x4x1x1x3x1x1(
+                    ChatScreenRegenerateReply(
                         messages,
                         regenMsg,
                         charForMsg,
@@ -147,21 +147,21 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
             // messages list and editing state holders, whose current values are read when it runs.
             val onEdit: (() -> Unit)? = if (!msg.isGreeting) {
                 remember(msgSnapshot) {
-                    ChatScreenChatScreenClosure12x1x4x1x1x3x2x1(messages, msgSnapshot, editingMessageIdx, editingText)
+                    ChatScreenEditMessage(messages, msgSnapshot, editingMessageIdx, editingText)
                 }
             } else null
             // Rewind (delete everything after it): every non-greeting bubble that isn't the last message.
             val onRewind: (() -> Unit)? = if (!msg.isGreeting && !isLast) {
                 val msgSnapshot2 = msg
                 remember(msgSnapshot2) {
-                    ChatScreenChatScreenClosure12x1x4x1x1x3x3x1(messages, msgSnapshot2)
+                    ChatScreenRewindToMessage(messages, msgSnapshot2)
                 }
             } else null
             // Delete: only on the last non-greeting message.
             val onDelete: (() -> Unit)? = if (!msg.isGreeting && isLast) {
                 val msgSnapshot3 = msg
                 remember(msgSnapshot3) {
-                    ChatScreenChatScreenClosure12x1x4x1x1x3x4x1(messages, msgSnapshot3)
+                    ChatScreenDeleteMessage(messages, msgSnapshot3)
                 }
             } else null
             // Swipe: only a model reply with ≥2 candidates, never while generating; the quota
@@ -171,7 +171,7 @@ class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x4(
                 val swipeChar = activeCharacter
                 remember(target, swipeChar, commonYouFallback, rememberChatPersona, selectedPersonaId,
                     allEntries, livePresetId, liveInternalThoughts, liveReplyLength, internalThoughts, replyLength, scope) {
-                    ChatScreenChatScreenClosure12x1x4x1x1x3x5x1(messages, target, swipeChar, commonYouFallback,
+                    ChatScreenSwipeReply(messages, target, swipeChar, commonYouFallback,
                         internalThoughts, replyLength, scope,
                         isSecretChat,
                         rememberChatPersona,

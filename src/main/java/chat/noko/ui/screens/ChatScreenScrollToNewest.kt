@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Scrolls the list to item 0, jumping there directly when reduced motion is on and animating
  * otherwise.
  */
-internal class ChatScreenChatScreenClosure12x1x4x2x1x1x1(
+internal class ChatScreenScrollToNewest(
     private val listState: LazyListState,
     private val reduceMotionDelegate: State<Boolean>
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 // Persists the chosen send long-press action.
-internal class ChatScreenChatScreenClosure17x1x3x1x4x1x2x1x1(
+internal class ChatScreenSaveSendLongPressAction(
     private val action: SendLongPressAction,
 ) : suspend (CoroutineScope) -> Unit {
     /**

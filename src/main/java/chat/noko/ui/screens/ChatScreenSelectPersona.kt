@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Selects the given entry's id as the selected persona id.
  */
-internal class ChatScreenChatScreenClosure14x1x1x2(
+internal class ChatScreenSelectPersona(
     private val entry: PersonaEntry,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Turns off the short first message warning, whatever its current value.
  */
-internal class ChatScreenChatScreenClosure13x1x1x1 : suspend (CoroutineScope) -> Unit {
+internal class ChatScreenStopShortFirstWarning : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) { SettingsManager.setWarnShortFirstMessage(false) }
 }

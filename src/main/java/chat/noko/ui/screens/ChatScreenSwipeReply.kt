@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Moves the captured message to a neighbouring alternative. direction is added to activeIndex, so
  * -1 steps back and +1 steps forward.
  */
-internal class ChatScreenChatScreenClosure12x1x4x1x1x3x5x1(
+internal class ChatScreenSwipeReply(
     private val messages: SnapshotStateList<ChatMessage>,
     private val message: ChatMessage,
     private val activeCharacter: PersonaEntry?,

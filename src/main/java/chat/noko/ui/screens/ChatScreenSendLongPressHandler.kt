@@ -22,7 +22,7 @@ import kotlinx.coroutines.Job
  * Waits for a long press on each gesture and runs the configured long-press action
  * based on the current settings and state of the chat screen.
  */
-internal class ChatScreenChatScreenClosure12x1x15x1x6x1(
+internal class ChatScreenSendLongPressHandler(
     private val quotaExceeded: Boolean,
     private val haptics: NokoHaptics,
     private val onToggleZenMode: () -> Unit,

@@ -6,7 +6,7 @@ import chat.noko.model.ChatMessage
 /**
  * Deletes every message after the captured one and keeps the message itself.
  */
-internal class ChatScreenChatScreenClosure12x1x4x1x1x3x3x1(
+internal class ChatScreenRewindToMessage(
     private val messages: SnapshotStateList<ChatMessage>,
     private val message: ChatMessage
 ) : (() -> Unit) {

@@ -20,7 +20,7 @@ import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.flow.FlowCollector
 
 @OptIn(ExperimentalTime::class)
-internal class ChatScreenChatScreenStartStreamingClosure1x1(
+internal class ChatScreenStreamCollector(
                         private val reasoningStartMs: AtomicReference<Long?>,
                         private val reasoningBuffer: StringBuilder,
                         private val lastUiUpdate: AtomicLong,

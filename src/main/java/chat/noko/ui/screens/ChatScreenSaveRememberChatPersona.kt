@@ -5,7 +5,7 @@ import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 // Persists the "remember chat persona" setting.
-internal class ChatScreenChatScreenClosure17x1x4x1x1(
+internal class ChatScreenSaveRememberChatPersona(
     private val enabled: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**

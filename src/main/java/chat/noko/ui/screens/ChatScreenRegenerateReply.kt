@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Regenerates the reply held by the captured message: looks it up again by id, records a
  * regeneration on it, then streams a new reply into the same list slot.
  */
-internal class ChatScreenChatScreenClosure12x1x4x1x1x3x1x1(
+internal class ChatScreenRegenerateReply(
     private val messages: SnapshotStateList<ChatMessage>,
     private val message: ChatMessage,
     private val activeCharacter: PersonaEntry?,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Stores the format chip visibility flag captured when the closure was made.
  */
-internal class ChatScreenChatScreenClosure17x1x1x3x1x1(
+internal class ChatScreenSaveShowFormatChips(
     private val enabled: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

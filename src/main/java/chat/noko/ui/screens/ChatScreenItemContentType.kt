@@ -1,7 +1,7 @@
 package chat.noko.ui.screens
 
 // Maps an item index to the content type of the item at that index.
-class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x3(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
+class ChatScreenItemContentType(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
                         /**
                          * Index must be within items; a null content type from the lambda is
                          * passed through.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Turning notifications on waits for the permission request; if it is denied, neither the haptic
  * nor the setting changes.
  */
-internal class ChatScreenChatScreenClosure17x1x2x3x1x1x1x1(
+internal class ChatScreenSaveStreamNotifications(
     private val value: Boolean,
     private val notifPerm: NotificationPermission,
     private val haptics: NokoHaptics,

@@ -4,12 +4,12 @@ import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Stores the name visibility flag captured when the closure was made.
+ * Stores the avatar visibility flag captured when the closure was made.
  */
-internal class ChatScreenChatScreenClosure17x1x1x2x1x1(
+internal class ChatScreenSaveShowAvatars(
     private val enabled: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        SettingsManager.setShowNames(enabled)
+        SettingsManager.setShowAvatars(enabled)
     }
 }

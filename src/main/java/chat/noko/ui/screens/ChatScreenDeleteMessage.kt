@@ -6,7 +6,7 @@ import chat.noko.model.ChatMessage
 /**
  * Removes only the captured message, matched by id; an absent message is a no-op.
  */
-internal class ChatScreenChatScreenClosure12x1x4x1x1x3x4x1(
+internal class ChatScreenDeleteMessage(
     private val messages: SnapshotStateList<ChatMessage>,
     private val message: ChatMessage
 ) : (() -> Unit) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Selects the given entry's id as the selected character id.
  */
-internal class ChatScreenChatScreenClosure14x1x1x1(
+internal class ChatScreenSelectCharacter(
     private val entry: PersonaEntry,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

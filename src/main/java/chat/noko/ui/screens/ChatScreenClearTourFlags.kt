@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Clears only the chat tour flag when completed, otherwise every pending tour flag.
  */
-internal class ChatScreenChatScreenClosure12x2x1x1(
+internal class ChatScreenClearTourFlags(
     private val completed: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

@@ -1,7 +1,7 @@
 package chat.noko.ui.screens
 
 // Maps an item index to the key of the item at that index.
-class ChatScreenChatScreenLambdaInlinedItemsDefaultClosure123x0x6x0x0x2(val key: (Any?) -> Any, val items: List<Any?>) : (Int) -> Any {
+class ChatScreenItemKey(val key: (Any?) -> Any, val items: List<Any?>) : (Int) -> Any {
                         /**
                          * Index must be within items; an out-of-range index throws
                          * IndexOutOfBoundsException.
