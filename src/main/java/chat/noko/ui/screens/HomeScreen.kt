@@ -100,7 +100,7 @@ fun HomeScreen(
     }
     // Warms the cache for the first rows so opening a chat needs no disk read.
     LaunchedEffect(recents) {
-        recents.take(3).forEach { meta -> scope.launch(block = HomeScreenHomeScreenClosure6x1x1x1(meta)) }
+        recents.take(3).forEach { meta -> scope.launch(block = HomeScreenPrefetchChat(meta)) }
     }
 
     val chips = remember(recents) {
@@ -122,7 +122,7 @@ fun HomeScreen(
                 IconButton(onClick = { selection.clear() }) { Icon(Icons.Filled.Close, contentDescription = "Clear selection") }
                 Text("${selection.selectedIds.size} selected", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 IconButton(onClick = {
-                    scope.launch(block = HomeScreenHomeScreenSelectionActionsClosure1x1x1x1x1(selection.selectedIds))
+                    scope.launch(block = HomeScreenTogglePins(selection.selectedIds))
                     selection.clear()
                 }) { Icon(Icons.Filled.PushPin, contentDescription = "Pin") }
                 IconButton(onClick = { confirmDelete = true }) { Icon(Icons.Filled.Delete, contentDescription = "Delete") }
@@ -142,15 +142,15 @@ fun HomeScreen(
             )
             if (chips.size > 1) {
                 // Called directly: through the function interface its composable invoke has no JVM bridge.
-                val chipBody = HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x4(chips, entryMap, selectedCharacterId)
+                val chipBody = HomeScreenCharacterChip(chips, entryMap, selectedCharacterId)
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     items(
                         chips.size,
-                        key = HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x2({ (it as Triple<*, *, *>).first!! }, chips),
-                        contentType = HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x3(HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x1, chips),
+                        key = HomeScreenChipKey({ (it as Triple<*, *, *>).first!! }, chips),
+                        contentType = HomeScreenChipContentType(HomeScreenChipNullContentType, chips),
                     ) { index -> chipBody.invoke(this, index) }
                 }
             }
@@ -201,8 +201,8 @@ fun HomeScreen(
                 val entry = characters[index]
                 CharacterTile(
                     entry,
-                    onClick = remember(haptics, onNewChat, entry) { HomeScreenHomeScreenRecentsListClosure1x2x1x3x1x1x1x2x1x1(haptics, onNewChat, entry) },
-                    onLongClick = remember(haptics, onNewSecretChat, entry) { HomeScreenHomeScreenRecentsListClosure1x2x1x3x1x1x1x2x1x1(haptics, onNewSecretChat, entry) },
+                    onClick = remember(haptics, onNewChat, entry) { HomeScreenStartCharacterChat(haptics, onNewChat, entry) },
+                    onLongClick = remember(haptics, onNewSecretChat, entry) { HomeScreenStartCharacterChat(haptics, onNewSecretChat, entry) },
                 )
             }
             item(key = "shortcuts") {
@@ -222,7 +222,7 @@ fun HomeScreen(
             title = { Text("Delete ${selection.selectedIds.size} chats?") },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch(block = HomeScreenHomeScreenClosure11x1x1(selection.selectedIds))
+                    scope.launch(block = HomeScreenDeleteChats(selection.selectedIds))
                     selection.clear()
                     confirmDelete = false
                 }) { Text("Delete") }
@@ -245,7 +245,7 @@ private fun RecentEntryContent(
     val who = Participant(entry?.name ?: meta.characterName, entry?.avatarFileName ?: meta.characterAvatarFileName)
     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         if (selection.isActive) {
-            Checkbox(isSelected, onCheckedChange = HomeScreenHomeScreenRecentsListClosure1x2x1x2x1x3x1x1x1(selection, meta))
+            Checkbox(isSelected, onCheckedChange = HomeScreenRecentCheckedChange(selection, meta))
         }
         NokoAvatar(who.name.orEmpty(), who.avatarFileName, Icons.Filled.SmartToy, 40)
         Spacer(Modifier.width(12.dp))
@@ -276,7 +276,7 @@ private fun RecentEntryContent(
         if (meta.unread) {
             Box(
                 Modifier.padding(start = 8.dp).size(8.dp).background(MaterialTheme.colorScheme.primary, CircleShape)
-                    .semantics(properties = HomeScreenHomeScreenRecentsListClosure1x2x1x2x1x3x1x3x1("Unread")),
+                    .semantics(properties = HomeScreenUnreadSemantics("Unread")),
             )
         }
     }

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.model.ChatSessionMeta
 import chat.noko.ui.util.SelectionModeState
 
-internal class HomeScreenHomeScreenRecentsListClosure1x2x1x2x1x3x1x1x1(
+internal class HomeScreenRecentCheckedChange(
 
     /** State holder for multi-select mode. */
     private val selection: SelectionModeState,

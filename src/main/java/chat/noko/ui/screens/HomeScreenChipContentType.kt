@@ -1,6 +1,6 @@
 package chat.noko.ui.screens
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x3(
+class HomeScreenChipContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

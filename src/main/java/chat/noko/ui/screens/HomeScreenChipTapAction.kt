@@ -2,7 +2,7 @@ package chat.noko.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class HomeScreenHomeScreenSearchAndFilterClosure1x2x1x2x1x1(
+internal class HomeScreenChipTapAction(
 
     /** Whether this tile is the currently selected one. */
     private val isSelected: Boolean,

@@ -4,7 +4,7 @@ import kotlin.Triple
 import kotlin.jvm.functions.Function1
 
 // Maps an item index to the content type of the item at that index
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure34x1x0x3(
+class HomeScreenTypedChipContentType(
     private val contentType: Function1<Triple<String, String, String>, Any?>,
     private val items: List<Triple<String, String, String>>
 ) : Function1<Int, Any?> {

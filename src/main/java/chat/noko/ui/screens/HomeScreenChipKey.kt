@@ -1,6 +1,6 @@
 package chat.noko.ui.screens
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x2(
+class HomeScreenChipKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package chat.noko.ui.screens
 
 // Default content type for lazy list items: always null.
-object HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x1 : (Any?) -> Nothing? {
+object HomeScreenChipNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its type.
      */

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.core.ChatStorage
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeScreenHomeScreenSelectionActionsClosure1x1x1x1x1(private val ids: Set<String>) : suspend (CoroutineScope) -> Unit {
+internal class HomeScreenTogglePins(private val ids: Set<String>) : suspend (CoroutineScope) -> Unit {
     /**
      * Every id is flipped individually, so a mixed selection of pinned and unpinned chats ends up
      * inverted rather than uniformly pinned.

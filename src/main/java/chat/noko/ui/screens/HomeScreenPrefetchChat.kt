@@ -4,7 +4,7 @@ import chat.noko.core.ChatStorage
 import chat.noko.model.ChatSessionMeta
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeScreenHomeScreenClosure6x1x1x1(
+internal class HomeScreenPrefetchChat(
     private val meta: ChatSessionMeta,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import kotlin.jvm.functions.Function1
 
 // Default content type of an item: none
-object HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure34x1x0x1 : Function1<Any?, Nothing?> {
+object HomeScreenTypedChipNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null for every item puts all items in one shared content type.
      */

@@ -27,7 +27,7 @@ import chat.noko.ui.components.NokoAvatar
 import kotlin.Triple
 
 // Item content for the character row: avatar with a selection border and the character name below it
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x4(
+class HomeScreenCharacterChip(
     private val items: List<Triple<String, String, String>>,
     private val entryMap: Map<String, PersonaEntry>,
     private val selectedCharacterId: MutableState<String?>
@@ -51,7 +51,7 @@ class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure32x1x0x4(
                 .width(56.dp)
                 .clickable(
                     onClick = remember(isSelected, charId) {
-                        HomeScreenHomeScreenSearchAndFilterClosure1x2x1x2x1x1(
+                        HomeScreenChipTapAction(
                             isSelected,
                             charId,
                             selectedCharacterId

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-internal class HomeScreenHomeScreenRecentsListClosure1x2x1x2x1x3x1x3x1(private val unreadLabel: String) : (SemanticsPropertyReceiver) -> Unit {
+internal class HomeScreenUnreadSemantics(private val unreadLabel: String) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(p1: SemanticsPropertyReceiver) {
         // Screen readers announce this label instead of any text the element would otherwise
         // expose.

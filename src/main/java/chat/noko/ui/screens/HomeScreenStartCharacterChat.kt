@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.model.PersonaEntry
 import chat.noko.ui.platform.NokoHaptics
 
-internal class HomeScreenHomeScreenRecentsListClosure1x2x1x3x1x1x1x2x1x1(
+internal class HomeScreenStartCharacterChat(
     private val haptics: NokoHaptics,
     private val onNewChat: (String) -> Unit,
 
