@@ -114,7 +114,7 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
             // a stable order (by display name, ignoring case). In locked mode this effect has already returned, so the curated
             // order is never re-sorted.
             models = applyModelGate(ApiClient.getModels().data)
-                .sortedWith(ModelListScreenModelListContentInvokeSuspendInlinedSortedByClosure1x1x1<ModelInfo>())
+                .sortedWith(ModelListScreenDisplayNameOrder<ModelInfo>())
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
@@ -158,12 +158,12 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
                     // break this list.
                     items(
                         filtered.size,
-                        key = ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x2({ (it as ModelInfo).id }, filtered),
-                        contentType = ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x3(
-                            ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x1, filtered,
+                        key = ModelListScreenItemKey({ (it as ModelInfo).id }, filtered),
+                        contentType = ModelListScreenItemContentType(
+                            ModelListScreenNullContentType, filtered,
                         ),
                     ) { i ->
-                        ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x4(
+                        ModelListScreenModelItem(
                             filtered, haptics, scope, onModelSelected, selectedModelIdState,
                         ).invoke(this, i)
                     }

@@ -13,7 +13,7 @@ import chat.noko.ui.platform.NokoHaptics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x4(
+class ModelListScreenModelItem(
     private val items: List<ModelInfo>,
     private val haptics: NokoHaptics,
     private val scope: CoroutineScope,

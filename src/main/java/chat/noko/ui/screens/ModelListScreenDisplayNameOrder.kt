@@ -5,6 +5,6 @@ import chat.noko.model.api.ModelInfo
 /**
  * Sorts by display name ignoring case; throws ClassCastException if an element is not a ModelInfo.
  */
-class ModelListScreenModelListContentInvokeSuspendInlinedSortedByClosure1x1x1<T> : Comparator<T> {
+class ModelListScreenDisplayNameOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as ModelInfo).displayName.lowercase(), (b as ModelInfo).displayName.lowercase())
 }

@@ -1,0 +1,6 @@
+package chat.noko.ui.screens
+
+/**
+ * Maps a list position to its item's content type; index must be within items.
+ */
+class ModelListScreenItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(p1: Int) = contentType(items[p1]) }

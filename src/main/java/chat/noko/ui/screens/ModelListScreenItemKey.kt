@@ -1,0 +1,6 @@
+package chat.noko.ui.screens
+
+/**
+ * Maps a list position to its item's key; index must be within items.
+ */
+class ModelListScreenItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any { override fun invoke(p1: Int) = key(items[p1]) }

@@ -1,6 +1,0 @@
-package chat.noko.ui.screens
-
-/**
- * Maps a list position to its item's key; index must be within items.
- */
-class ModelListScreenModelListContentLambdaInlinedItemsDefaultClosure19x2x0x2(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any { override fun invoke(p1: Int) = key(items[p1]) }
