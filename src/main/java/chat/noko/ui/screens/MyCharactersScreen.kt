@@ -82,7 +82,7 @@ fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
 
     // Keyed on Unit so the first load runs once per entry into composition; retries go through the
     // error view instead.
-    LaunchedEffect(Unit, block = MyCharactersScreenMyCharactersScreenClosure2x1x1x1x1(api, loading, error, cards))
+    LaunchedEffect(Unit, block = MyCharactersScreenLoadCharacters(api, loading, error, cards))
 
     NokoScreenScaffold(stringResource(Res.string.account_my_characters), onBack) {
         Box(Modifier.fillMaxSize().padding(it)) {
@@ -91,7 +91,7 @@ fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
             when {
                 loading.value -> NokoLoadingBox()
                 error.value != null -> NokoErrorRetry(error.value!!, {
-                    scope.launch(block = MyCharactersScreenMyCharactersScreenClosure2x1x1x1x1(api, loading, error, cards))
+                    scope.launch(block = MyCharactersScreenLoadCharacters(api, loading, error, cards))
                 }, Modifier.fillMaxSize())
                 cards.value.isEmpty() -> Text(
                     stringResource(Res.string.my_characters_empty),
@@ -109,12 +109,12 @@ fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
                     val list = cards.value
                     items(
                         list.size,
-                        key = MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x2({ (it as MineCard).id }, list),
-                        contentType = MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x3(
-                            MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x1, list,
+                        key = MyCharactersScreenItemKey({ (it as MineCard).id }, list),
+                        contentType = MyCharactersScreenItemContentType(
+                            MyCharactersScreenNullContentType, list,
                         ),
                     ) { i ->
-                        MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x4(list, onOpenCharacter, pendingDelete)
+                        MyCharactersScreenCardItem(list, onOpenCharacter, pendingDelete)
                             .invoke(this, i)
                     }
                 }
@@ -131,7 +131,7 @@ fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
             message = { Text(stringResource(Res.string.my_characters_delete_body, card.name)) },
             confirmLabel = deleteLabel,
             onConfirm = {
-                scope.launch(block = MyCharactersScreenMyCharactersScreenClosure3x2x1x1(api, card, deleting, cards, pendingDelete, error))
+                scope.launch(block = MyCharactersScreenDeleteCharacter(api, card, deleting, cards, pendingDelete, error))
             },
             onDismiss = { if (!deleting.value) pendingDelete.value = null },
             destructive = true,

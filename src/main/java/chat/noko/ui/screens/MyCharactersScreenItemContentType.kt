@@ -2,7 +2,7 @@ package chat.noko.ui.screens
 
 import chat.noko.core.api.MineCard
 
-class MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x3(
+class MyCharactersScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<MineCard>,
 ) : (Int) -> Any? by { contentType(items[it]) }

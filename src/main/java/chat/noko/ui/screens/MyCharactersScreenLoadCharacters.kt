@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the shared character load, writing into the screen's loading, error and card list states;
  * the scope argument is not used.
  */
-internal class MyCharactersScreenMyCharactersScreenClosure2x1x1x1x1(
+internal class MyCharactersScreenLoadCharacters(
     private val api: ExploreApi,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import chat.noko.core.api.MineCard
 
-class MyCharactersScreenMyCharactersScreenLambdaInlinedItemsDefaultClosure17x0x1x0x4(
+class MyCharactersScreenCardItem(
     private val items: List<MineCard>,
     private val onOpenCharacter: (String) -> Unit,
     private val pendingDelete: MutableState<MineCard?>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.compose.resources.getString
 
-internal class MyCharactersScreenMyCharactersScreenClosure3x2x1x1(
+internal class MyCharactersScreenDeleteCharacter(
     private val api: ExploreApi,
     private val card: MineCard,
     private val deleting: MutableState<Boolean>,
