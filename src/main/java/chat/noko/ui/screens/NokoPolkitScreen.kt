@@ -130,7 +130,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             checked = biometricAuth,
                             onCheckedChange = { checked ->
                                 scope.launch(
-                                    block = NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x1x1x1x1(
+                                    block = NokoPolkitScreenToggleBiometric(
                                         checked,
                                         polkitTitleEnable,
                                         polkitTitleDisable,
@@ -154,7 +154,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             checked = screenSecurity,
                             onCheckedChange = { checked ->
                                 if (checked) haptics.toggleOn() else haptics.toggleOff()
-                                scope.launch(block = NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x2x1x1x1(checked))
+                                scope.launch(block = NokoPolkitScreenSaveScreenSecurity(checked))
                             },
                         )
                     }
@@ -165,7 +165,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             checked = incognitoKeyboard,
                             onCheckedChange = { checked ->
                                 if (checked) haptics.toggleOn() else haptics.toggleOff()
-                                scope.launch(block = NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x3x1x1x1(checked))
+                                scope.launch(block = NokoPolkitScreenSaveIncognitoKeyboard(checked))
                             },
                         )
                     }
@@ -176,7 +176,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             checked = clearClipboard,
                             onCheckedChange = { checked ->
                                 if (checked) haptics.toggleOn() else haptics.toggleOff()
-                                scope.launch(block = NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x4x1x1x1(checked))
+                                scope.launch(block = NokoPolkitScreenSaveClearClipboard(checked))
                             },
                         )
                     }
@@ -187,7 +187,7 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                             checked = hideFromRecents,
                             onCheckedChange = { checked ->
                                 if (checked) haptics.toggleOn() else haptics.toggleOff()
-                                scope.launch(block = NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x5x1x1x1(checked))
+                                scope.launch(block = NokoPolkitScreenSaveHideFromRecents(checked))
                             },
                         )
                     }

@@ -3,13 +3,14 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x4x1x1x1(
+internal class NokoPolkitScreenSaveScreenSecurity(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Stores the clear clipboard value with no confirmation prompt, unlike the biometric switch.
+     * Stores the new screen security value with no confirmation prompt, unlike the biometric
+     * switch.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        SettingsManager.setClearClipboard(value)
+        SettingsManager.setScreenSecurity(value)
     }
 }

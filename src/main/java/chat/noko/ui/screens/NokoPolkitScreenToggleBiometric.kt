@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Asks for biometric confirmation before flipping the biometric switch in either direction; the setting
  * and the auth binding are only changed after a successful prompt.
  */
-internal class NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x1x1x1x1(
+internal class NokoPolkitScreenToggleBiometric(
     private val value: Boolean,
     private val polkitTitleEnable: String,
     private val polkitTitleDisable: String,

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x5x1x1x1(
+internal class NokoPolkitScreenSaveHideFromRecents(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -3,14 +3,13 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x3x1x1x1(
+internal class NokoPolkitScreenSaveClearClipboard(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Stores the incognito keyboard value with no confirmation prompt, unlike the biometric
-     * switch.
+     * Stores the clear clipboard value with no confirmation prompt, unlike the biometric switch.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        SettingsManager.setIncognitoKeyboard(value)
+        SettingsManager.setClearClipboard(value)
     }
 }

@@ -3,14 +3,14 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class NokoPolkitScreenNokoPolkitScreenRowsClosure1x1x1x1x2x1x1x1(
+internal class NokoPolkitScreenSaveIncognitoKeyboard(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Stores the new screen security value with no confirmation prompt, unlike the biometric
+     * Stores the incognito keyboard value with no confirmation prompt, unlike the biometric
      * switch.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        SettingsManager.setScreenSecurity(value)
+        SettingsManager.setIncognitoKeyboard(value)
     }
 }
