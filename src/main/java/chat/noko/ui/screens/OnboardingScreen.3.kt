@@ -227,7 +227,7 @@ private fun signupCoroutine(
     signupInitiated: MutableState<Boolean>,
 ): suspend () -> Unit = {
     coroutineScope {
-        OnboardingScreenOnboardingScreenClosure2x1x1x1x1x3x1x1(
+        OnboardingScreenPasskeySignup(
             nick, passkey, cancelledMsg, takenMsg, usernameShake, busy, authError, usernameError, signupInitiated,
         )(this)
     }
@@ -235,10 +235,10 @@ private fun signupCoroutine(
 
 /** Stores the debug server [choice]. */
 private fun dbgServerCoroutine(choice: DbgServerChoice): suspend () -> Unit = {
-    coroutineScope { OnboardingScreenOnboardingScreenClosure2x1x1x1x1x9x1x1x1x1(choice)(this) }
+    coroutineScope { OnboardingScreenSaveDbgServer(choice)(this) }
 }
 
 /** Arms or clears the fresh-signup tours. */
 private fun armedCoroutine(armed: Boolean): suspend () -> Unit = {
-    coroutineScope { OnboardingScreenOnboardingScreenClosure2x1x1x1x1x10x1x1x1(armed)(this) }
+    coroutineScope { OnboardingScreenArmTours(armed)(this) }
 }

@@ -68,7 +68,7 @@ private suspend fun skipCoroutine(
 ) {
     // Dev login with NokoConfig.dbgDevLoginEmail, sharing the busy, error and signup-started states.
     coroutineScope {
-        OnboardingScreenOnboardingScreenClosure2x1x1x1x1x11x1x1(busyState, authErrorState, signupInitiatedState)(this)
+        OnboardingScreenDevLogin(busyState, authErrorState, signupInitiatedState)(this)
     }
 }
 /**
@@ -84,7 +84,7 @@ private suspend fun signInCoroutine(
 ) {
     // Passkey sign-in (login begin, assertion, finish); a sign-in is not a fresh sign-up.
     coroutineScope {
-        OnboardingScreenOnboardingScreenClosure2x1x1x1x1x6x1x1(
+        OnboardingScreenPasskeySignIn(
             passkey, cancelledMsg, busyState, authErrorState, signupInitiatedState,
         )(this)
     }

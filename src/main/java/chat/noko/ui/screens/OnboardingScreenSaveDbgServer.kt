@@ -4,7 +4,7 @@ import chat.noko.core.SettingsManager
 import chat.noko.core.platform.DbgServerChoice
 import kotlinx.coroutines.CoroutineScope
 
-internal class OnboardingScreenOnboardingScreenClosure2x1x1x1x1x9x1x1x1x1(
+internal class OnboardingScreenSaveDbgServer(
     private val choice: DbgServerChoice,
 ) : suspend (CoroutineScope) -> Unit {
 

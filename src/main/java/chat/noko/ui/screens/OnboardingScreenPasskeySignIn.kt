@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sign in with an existing passkey: fetch the login options, run the
  * assertion ceremony and hand the result back to the server.
  */
-internal class OnboardingScreenOnboardingScreenClosure2x1x1x1x1x6x1x1(
+internal class OnboardingScreenPasskeySignIn(
     private val passkey: PasskeyCeremony,
     private val cancelledMsg: String,
     private val busyDelegate: MutableState<Boolean>,

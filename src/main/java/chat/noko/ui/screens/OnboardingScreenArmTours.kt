@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class OnboardingScreenOnboardingScreenClosure2x1x1x1x1x10x1x1x1(
+internal class OnboardingScreenArmTours(
     private val armed: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

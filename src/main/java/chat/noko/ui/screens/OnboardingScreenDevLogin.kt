@@ -6,7 +6,7 @@ import chat.noko.core.auth.humanizeAuthException
 import chat.noko.core.platform.NokoConfig
 import kotlinx.coroutines.CoroutineScope
 
-internal class OnboardingScreenOnboardingScreenClosure2x1x1x1x1x11x1x1(
+internal class OnboardingScreenDevLogin(
     private val busy: MutableState<Boolean>,
     private val authError: MutableState<String?>,
     private val signupInitiated: MutableState<Boolean>,

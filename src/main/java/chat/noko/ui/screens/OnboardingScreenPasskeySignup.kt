@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonElement
  * Passkey signup flow launched from the onboarding screen: begins the signup, runs the
  * platform passkey ceremony and finishes or cancels the signup on the server.
  */
-internal class OnboardingScreenOnboardingScreenClosure2x1x1x1x1x3x1x1(
+internal class OnboardingScreenPasskeySignup(
     private val nick: String,
     private val passkey: PasskeyCeremony,
     private val cancelledMsg: String,
