@@ -112,7 +112,7 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
                 if (name.isBlank()) return@IconButton
                 haptics.confirm()
                 scope.launch(
-                    block = PersonaEditScreenPersonaSimpleEditClosure2x1x1x1(
+                    block = PersonaEditScreenSavePersona(
                         entryId, existing, onBack, nameState, descriptionState, avatarFileName
                     )
                 )
@@ -186,7 +186,7 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
     // object across recompositions.
     val picker = rememberAvatarCropFlow(
         remember(avatarFileName, entryId) {
-            PersonaEditScreenCharacterEditWizardCropFlowClosure1x1(entryId, avatarFileName)
+            PersonaEditScreenSaveCroppedAvatar(entryId, avatarFileName)
         }
     )
 
@@ -203,7 +203,7 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
     val save: () -> Unit = {
         haptics.confirm()
         scope.launch(
-            block = PersonaEditScreenCharacterEditWizardSaveClosure1x1x1(
+            block = PersonaEditScreenSaveCharacter(
                 entryId, altGreetings, existing, onBack,
                 nameState, descriptionState, personalityState,
                 scenarioState, greetingState, exampleDialogueState,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds a CHARACTER entry from the wizard's field states, saves it under the draft id, then
  * leaves the screen.
  */
-internal class PersonaEditScreenCharacterEditWizardSaveClosure1x1x1(
+internal class PersonaEditScreenSaveCharacter(
     private val draftId: String,
     private val altGreetings: SnapshotStateList<String>,
     private val existing: PersonaEntry?,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import chat.noko.core.AvatarStorage
 
 // Stores the cropped image bytes under the draft id and records the resulting file name.
-internal class PersonaEditScreenCharacterEditWizardCropFlowClosure1x1(
+internal class PersonaEditScreenSaveCroppedAvatar(
     private val draftId: String,
     private val avatarFileName: MutableState<String?>,
 ) : suspend (ByteArray) -> Unit {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Saves a PERSONA entry with only name, description and avatar under the draft id.
  */
-internal class PersonaEditScreenPersonaSimpleEditClosure2x1x1x1(
+internal class PersonaEditScreenSavePersona(
     private val draftId: String,
     private val existing: PersonaEntry?,
     private val onBack: () -> Unit,
