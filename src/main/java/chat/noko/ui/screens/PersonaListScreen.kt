@@ -75,7 +75,7 @@ fun PersonaListScreen(
     val chatCounts: Map<PersonaEntry, Int> = entries.associateWith { e ->
         recentChats.count { it.characterId == e.id }
     }
-    val sorted = entries.sortedWith(PersonaListScreenPersonaListScreenLambdaInlinedSortedByDescendingClosure27x0x1(chatCounts))
+    val sorted = entries.sortedWith(PersonaListScreenMostChatsFirst(chatCounts))
     val selectedEntries = entries.filter { selection.isSelected(it.id) }
 
     BackHandler(enabled = selection.isActive) { selection.clear() }
@@ -102,7 +102,7 @@ fun PersonaListScreen(
                 if (onImportFile != null) {
                     IconButton(onClick = {
                         haptics.tap()
-                        scope.launch(block = PersonaListScreenPersonaListScreenClosure4x1x1x5x1x1(picker, onImportFile))
+                        scope.launch(block = PersonaListScreenPickImportFile(picker, onImportFile))
                     }) {
                         Icon(Icons.Filled.FileDownload, contentDescription = "Import")
                     }
@@ -133,14 +133,14 @@ fun PersonaListScreen(
                 ) {
                     items(
                         sorted.size,
-                        key = PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x2({ (it as PersonaEntry).id }, sorted),
-                        contentType = PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x3(
-                            PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x1, sorted,
+                        key = PersonaListScreenItemKey({ (it as PersonaEntry).id }, sorted),
+                        contentType = PersonaListScreenItemContentType(
+                            PersonaListScreenNullContentType, sorted,
                         ),
                     ) { i ->
                         // Called as a member: a class implementing a composable function type gets
                         // no composable bridge for the interface's invoke.
-                        PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x4(
+                        PersonaListScreenEntryItem(
                             sorted, selection, haptics, onEdit, type, deleteTarget,
                         ).invoke(this, i)
                     }
@@ -159,7 +159,7 @@ fun PersonaListScreen(
             },
             confirmLabel = stringResource(Res.string.common_delete),
             onConfirm = {
-                scope.launch(block = PersonaListScreenPersonaListScreenClosure8x1x1(listOf(t), type))
+                scope.launch(block = PersonaListScreenDeleteEntries(listOf(t), type))
                 deleteTarget.value = null
             },
             onDismiss = { deleteTarget.value = null },
@@ -179,7 +179,7 @@ fun PersonaListScreen(
             confirmHint = "Type \"delete\" to confirm",
             confirmLabel = stringResource(Res.string.common_delete),
             onConfirm = {
-                scope.launch(block = PersonaListScreenPersonaListScreenClosure8x1x1(selectedEntries, type))
+                scope.launch(block = PersonaListScreenDeleteEntries(selectedEntries, type))
                 selection.clear()
                 showBulkDelete = false
             },
@@ -199,7 +199,7 @@ fun PersonaListScreen(
             exportCount = targets.size,
             onConfirm = { pass ->
                 scope.launch(
-                    block = PersonaListScreenPersonaListScreenClosure10x1x1(
+                    block = PersonaListScreenExportNokc(
                         targets, pass.toCharArray(), picker, safeName, haptics, exportTargets,
                     ),
                 )

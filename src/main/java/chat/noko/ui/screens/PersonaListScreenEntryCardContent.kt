@@ -31,7 +31,7 @@ import chat.noko.ui.util.SelectionModeState
  * Content of one persona/character card: avatar, name, two lines of description, and a checkbox
  * in selection mode or a delete button otherwise.
  */
-internal class PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3(
+internal class PersonaListScreenEntryCardContent(
     private val selection: SelectionModeState,
     private val selected: Boolean,
     private val item: PersonaEntry,
@@ -62,10 +62,10 @@ internal class PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3(
             if (selection.isActive) {
                 Checkbox(
                     checked = selected,
-                    onCheckedChange = PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3x1x1x1(selection, item),
+                    onCheckedChange = PersonaListScreenEntryCheckedChange(selection, item),
                 )
             } else {
-                IconButton(onClick = PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3x1x3x1(haptics, item, deleteTargetState)) {
+                IconButton(onClick = PersonaListScreenAskDeleteEntry(haptics, item, deleteTargetState)) {
                     Icon(Icons.Outlined.Delete, contentDescription = "Delete ${item.name}")
                 }
             }

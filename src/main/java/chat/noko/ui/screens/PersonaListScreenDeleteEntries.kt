@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs a bulk delete of the given entries; the type is fixed for the whole batch, so every target
  * is treated as the same kind.
  */
-internal class PersonaListScreenPersonaListScreenClosure8x1x1(
+internal class PersonaListScreenDeleteEntries(
     private val targets: List<PersonaEntry>,
     private val type: PersonaType,
 ) : suspend (CoroutineScope) -> Unit {

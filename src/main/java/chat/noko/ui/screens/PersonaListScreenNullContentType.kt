@@ -1,6 +1,6 @@
 package chat.noko.ui.screens
 
-object PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x1 : (Any?) -> Nothing? {
+object PersonaListScreenNullContentType : (Any?) -> Nothing? {
 
     /**
      * Supplies a null content type for every item, so all rows share one content type.

@@ -4,7 +4,7 @@ import chat.noko.ui.platform.FilePicker
 import kotlinx.coroutines.CoroutineScope
 
 // Only PNG / JSON / NOKC.
-internal class PersonaListScreenPersonaListScreenClosure4x1x1x5x1x1(
+internal class PersonaListScreenPickImportFile(
     private val picker: FilePicker,
     private val onImport: (ByteArray) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.util.SelectionModeState
 
-internal class PersonaListScreenPersonaListScreenClosure4x1x4x1x2x1x1(
+internal class PersonaListScreenEntryLongPressAction(
     private val haptics: NokoHaptics,
     private val selection: SelectionModeState,
     private val entry: PersonaEntry,

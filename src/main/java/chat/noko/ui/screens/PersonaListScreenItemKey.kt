@@ -1,6 +1,6 @@
 package chat.noko.ui.screens
 
-class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x2(
+class PersonaListScreenItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import chat.noko.ui.platform.NokoHaptics
 import kotlinx.coroutines.CoroutineScope
 
 /** Exports the targets as a `.nokc` file and clears the pending export targets. */
-internal class PersonaListScreenPersonaListScreenClosure10x1x1(
+internal class PersonaListScreenExportNokc(
     private val targets: List<PersonaEntry>,
     private val passChars: CharArray,
     private val picker: FilePicker,

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.model.PersonaEntry
 import chat.noko.ui.util.SelectionModeState
 
-internal class PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3x1x1x1(
+internal class PersonaListScreenEntryCheckedChange(
 
     private val selection: SelectionModeState,
     private val entry: PersonaEntry,

@@ -15,7 +15,7 @@ import chat.noko.model.PersonaType
 import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.util.SelectionModeState
 
-class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x4(
+class PersonaListScreenEntryItem(
     private val items: List<PersonaEntry>,
     private val selection: SelectionModeState,
     private val haptics: NokoHaptics,
@@ -34,11 +34,11 @@ class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0
         // Keyed on the item and its helpers so the handler is rebuilt only when one of them
         // changes.
         val longClickAction: () -> Unit = remember(haptics, selection, item) {
-            PersonaListScreenPersonaListScreenClosure4x1x4x1x2x1x1(haptics, selection, item)
+            PersonaListScreenEntryLongPressAction(haptics, selection, item)
         }
 
         val clickAction: () -> Unit = remember(selection, item, haptics, onEdit) {
-            PersonaListScreenPersonaListScreenClosure4x1x4x1x2x2x1(selection, item, haptics, onEdit)
+            PersonaListScreenEntryTapAction(selection, item, haptics, onEdit)
         }
         // Long press and tap share one modifier; the long-click handler takes the haptics along
         // with the selection and item.
@@ -58,7 +58,7 @@ class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0
             modifier = combinedClickModifier,
             colors = CardDefaults.cardColors(containerColor = cardColor),
         ) {
-            PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3(
+            PersonaListScreenEntryCardContent(
                 selection, selected, item, type, haptics, deleteTargetState
             ).invoke(this)
         }

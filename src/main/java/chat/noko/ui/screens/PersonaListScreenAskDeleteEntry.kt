@@ -5,7 +5,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.ui.platform.NokoHaptics
 
 // Marks the entry as the pending delete target.
-internal class PersonaListScreenPersonaListScreenClosure4x1x4x1x2x3x1x3x1(
+internal class PersonaListScreenAskDeleteEntry(
 
     private val haptics: NokoHaptics,
     private val entry: PersonaEntry,

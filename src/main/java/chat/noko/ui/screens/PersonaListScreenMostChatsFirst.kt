@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.model.PersonaEntry
 
 // Orders entries by chat count, highest first; missing counts are treated as 0.
-class PersonaListScreenPersonaListScreenLambdaInlinedSortedByDescendingClosure27x0x1(
+class PersonaListScreenMostChatsFirst(
     private val chatCounts: Map<PersonaEntry, Int>,
 ) : Comparator<PersonaEntry> {
 

@@ -1,6 +1,6 @@
 package chat.noko.ui.screens
 
-class PersonaListScreenPersonaListScreenLambdaInlinedItemsDefaultClosure23x0x4x0x3(
+class PersonaListScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

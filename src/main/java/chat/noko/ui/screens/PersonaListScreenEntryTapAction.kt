@@ -5,7 +5,7 @@ import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.util.SelectionModeState
 
 // In selection mode a click toggles the row; otherwise it opens the editor.
-internal class PersonaListScreenPersonaListScreenClosure4x1x4x1x2x2x1(
+internal class PersonaListScreenEntryTapAction(
     private val selection: SelectionModeState,
     private val entry: PersonaEntry,
     private val haptics: NokoHaptics,
