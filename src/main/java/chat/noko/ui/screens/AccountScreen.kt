@@ -100,7 +100,7 @@ fun AccountScreen(
             avatarBusy.value = false
         }
     }
-    LaunchedEffect(idCopied.value, block = AccountScreenAccountScreenClosure6x1x8x3x1(idCopied))
+    LaunchedEffect(idCopied.value, block = AccountScreenClearIdCopied(idCopied))
 
     if (user == null) {
         // Signed out (or suspended) while here: the root takes over, leave this screen.
@@ -131,7 +131,7 @@ fun AccountScreen(
                             TextButton(
                                 onClick = {
                                     haptics.tap()
-                                    scope.launch(block = AccountScreenAccountScreenClosure6x1x1x2x2x1x1(avatarBusy, avatarError))
+                                    scope.launch(block = AccountScreenRemoveAvatar(avatarBusy, avatarError))
                                 },
                                 enabled = !avatarBusy.value,
                             ) { Text("Remove") }
@@ -158,7 +158,7 @@ fun AccountScreen(
                                     shake.reject()
                                 } else {
                                     scope.launch(
-                                        block = AccountScreenAccountScreenClosure6x1x1x2x3x2x1x1(
+                                        block = AccountScreenSaveNickname(
                                             haptics, shake, saving, nick, nicknameError, editing,
                                         ),
                                     )
@@ -231,7 +231,7 @@ fun AccountScreen(
             title = { Text("Sign out?") },
             message = { Text("You can sign in again on this device later.") },
             confirmLabel = "Sign out",
-            onConfirm = { scope.launch(block = AccountScreenAccountScreenClosure6x3x1x1(signingOut, showSignOut)) },
+            onConfirm = { scope.launch(block = AccountScreenSignOut(signingOut, showSignOut)) },
             onDismiss = { showSignOut.value = false },
             confirmEnabled = !signingOut.value,
         )
@@ -244,7 +244,7 @@ fun AccountScreen(
             confirmPhrase = phrase,
             confirmHint = "Type \"$phrase\" to confirm",
             confirmLabel = "Delete account",
-            onConfirm = { scope.launch(block = AccountScreenAccountScreenClosure6x5x1x1(deleting, actionError, showDelete)) },
+            onConfirm = { scope.launch(block = AccountScreenDeleteAccount(deleting, actionError, showDelete)) },
             onDismiss = { showDelete.value = false },
             busy = deleting.value,
         )

@@ -111,7 +111,7 @@ fun AiSettingsContent(
                     haptics.confirm()
                     // The haptic fires at once, while the model switch runs in the composition
                     // scope and can finish after the card redraws.
-                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x1x3x1x1())
+                    scope.launch(block = AiSettingsScreenSwitchToYume())
                 }
             }
         }
@@ -127,7 +127,7 @@ fun AiSettingsContent(
                 checked = internalThoughts,
                 onCheckedChange = {
                     if (it) haptics.toggleOn() else haptics.toggleOff()
-                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x2x1x1x1(it))
+                    scope.launch(block = AiSettingsScreenSaveInternalThoughts(it))
                 },
                 enabled = midChatActive != true,
             )
@@ -146,7 +146,7 @@ fun AiSettingsContent(
                 enabled = midChatActive != true,
                 onSelect = {
                     haptics.tap()
-                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x2x2x1x1(it))
+                    scope.launch(block = AiSettingsScreenSaveReplyLength(it))
                 },
             )
             HorizontalDivider()
@@ -158,7 +158,7 @@ fun AiSettingsContent(
                     if (it) haptics.toggleOn() else haptics.toggleOff()
                     // Both flags are always written together, so the toggle leaves them
                     // matching; they can only differ when set from elsewhere.
-                    scope.launch(block = AiSettingsScreenAiSettingsContentClosure2x2x3x1x1(it))
+                    scope.launch(block = AiSettingsScreenSaveAutoFormat(it))
                 },
             )
         }

@@ -40,7 +40,7 @@ fun BiometricAuthScreen(onSuccess: () -> Unit) {
         when (auth.authenticate("Unlock Noko", "Confirm it's you", "Cancel")) {
             BiometricResult.Success -> onSuccess()
             BiometricResult.Failed -> haptics.reject()
-            BiometricResult.Unavailable -> scope.launch(block = BiometricAuthScreenBiometricAuthScreenClosure2x1x1(onSuccess))
+            BiometricResult.Unavailable -> scope.launch(block = BiometricAuthScreenDisableAndContinue(onSuccess))
         }
     }
 

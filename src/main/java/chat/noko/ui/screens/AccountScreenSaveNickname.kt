@@ -16,7 +16,7 @@ import org.jetbrains.compose.resources.getString
  * Commits [nick] as the user's nickname, with a 30s timeout on the
  * network call and the `saving` flag held for the whole attempt.
  */
-internal class AccountScreenAccountScreenClosure6x1x1x2x3x2x1x1(
+internal class AccountScreenSaveNickname(
     private val haptics: NokoHaptics,
     private val shake: ShakeController,
     private val saving: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 /** Writes [value] to SettingsManager.setInternalThoughts. */
-internal class AiSettingsScreenAiSettingsContentClosure2x2x1x1x1(
+internal class AiSettingsScreenSaveInternalThoughts(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * One switch governing two settings: the Noko Polkit emoji trim flag and
  * the action-structuring flag are both set to [value].
  */
-internal class AiSettingsScreenAiSettingsContentClosure2x2x3x1x1(
+internal class AiSettingsScreenSaveAutoFormat(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Signs out, swallowing any failure via `runCatching`, then clears the
  * busy flag and hides the sign-out dialog.
  */
-internal class AccountScreenAccountScreenClosure6x3x1x1(
+internal class AccountScreenSignOut(
     private val signingOut: MutableState<Boolean>,
     private val showSignOut: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Clears the idCopied flash 1.5s after it was set. */
-internal class AccountScreenAccountScreenClosure6x1x8x3x1(
+internal class AccountScreenClearIdCopied(
     private val idCopied: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

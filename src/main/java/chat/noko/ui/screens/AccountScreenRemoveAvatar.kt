@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * not strand the spinner or throw out of the scope, but the user still
  * gets an error message.
  */
-internal class AccountScreenAccountScreenClosure6x1x1x2x2x1x1(
+internal class AccountScreenRemoveAvatar(
     private val avatarBusy: MutableState<Boolean>,
     private val avatarError: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 /** Turns biometric auth off, then calls [onSuccess]. */
-internal class BiometricAuthScreenBiometricAuthScreenClosure2x1x1(
+internal class BiometricAuthScreenDisableAndContinue(
     private val onSuccess: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

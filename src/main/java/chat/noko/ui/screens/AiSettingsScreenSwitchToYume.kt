@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import kotlinx.coroutines.CoroutineScope
 
 /** Switches the AI model to "yume". */
-internal class AiSettingsScreenAiSettingsContentClosure2x1x3x1x1 : suspend (CoroutineScope) -> Unit {
+internal class AiSettingsScreenSwitchToYume : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Passes the model name as a literal string; any typo here goes unchecked.
         switchModel("yume")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Account deletion. On failure the error is shown and the delete dialog
  * closed; `deleting` is cleared either way.
  */
-internal class AccountScreenAccountScreenClosure6x5x1x1(
+internal class AccountScreenDeleteAccount(
     private val deleting: MutableState<Boolean>,
     private val actionError: MutableState<String?>,
     private val showDelete: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 /** Writes [value] to SettingsManager.setReplyLength. */
-internal class AiSettingsScreenAiSettingsContentClosure2x2x2x1x1(
+internal class AiSettingsScreenSaveReplyLength(
     private val value: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
