@@ -110,7 +110,7 @@ private fun CharacterImportContent(bytes: ByteArray, onDone: () -> Unit, modifie
         // The stored defaults seed the toggles before detection; the closure reads them once.
         stripHtml.value = SettingsManager.isCharacterHtmlStripEnabled()
         formatName.value = SettingsManager.isCharacterFormatNameEnabled()
-        CharacterImportScreenCharacterImportContentClosure2x1x1(
+        CharacterImportScreenDetectAndDecode(
             bytes, unrecognizedMsg, format, stripHtml, formatName, selected, wrongPassphraseMsg,
             characters, state, errorMessage,
         )(this)
@@ -137,7 +137,7 @@ private fun CharacterImportContent(bytes: ByteArray, onDone: () -> Unit, modifie
                         val chars = passphrase.value.toCharArray()
                         passphrase.value = ""
                         scope.launch(
-                            block = CharacterImportScreenCharacterImportContentClosure3x2x1x1(
+                            block = CharacterImportScreenDecodeWithPassphrase(
                                 chars, wrongPassphraseMsg, shake, bytes, state, passphraseError, selected,
                                 characters, errorMessage,
                             ),
@@ -159,7 +159,7 @@ private fun CharacterImportContent(bytes: ByteArray, onDone: () -> Unit, modifie
                         checked = stripHtml.value,
                         onCheckedChange = { v ->
                             stripHtml.value = v
-                            scope.launch(block = CharacterImportScreenCharacterImportContentClosure4x1x1x1x1(v))
+                            scope.launch(block = CharacterImportScreenSaveStripHtml(v))
                         },
                     )
                     SettingToggleRow(
@@ -168,7 +168,7 @@ private fun CharacterImportContent(bytes: ByteArray, onDone: () -> Unit, modifie
                         checked = formatName.value,
                         onCheckedChange = { v ->
                             formatName.value = v
-                            scope.launch(block = CharacterImportScreenCharacterImportContentClosure4x1x2x1x1(v))
+                            scope.launch(block = CharacterImportScreenSaveFormatName(v))
                         },
                     )
                 }
@@ -176,7 +176,7 @@ private fun CharacterImportContent(bytes: ByteArray, onDone: () -> Unit, modifie
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Checkbox(
                             checked = i in selected,
-                            onCheckedChange = CharacterImportScreenCharacterImportContentClosure4x2x1x1x1x1x1x1(selected, i),
+                            onCheckedChange = CharacterImportScreenCharacterCheckedChange(selected, i),
                         )
                         val bmp = remember(c) {
                             c.avatarBytes.takeIf { it.isNotEmpty() }?.let {

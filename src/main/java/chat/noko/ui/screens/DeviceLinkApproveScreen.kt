@@ -91,7 +91,7 @@ fun DeviceLinkApproveScreen(onBack: () -> Unit) {
                 }
             } else {
                 OutlinedButton(
-                    onClick = { scope.launch(block = DeviceLinkApproveScreenDeviceLinkApproveScreenClosure2x1x1x1x1(cam, granted)) },
+                    onClick = { scope.launch(block = DeviceLinkApproveScreenRequestCamera(cam, granted)) },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Scan QR code") }
             }
@@ -121,7 +121,7 @@ fun DeviceLinkApproveScreen(onBack: () -> Unit) {
                         onClick = {
                             haptics.reject()
                             // Leaves after the denial is sent, so leaving does not cancel it.
-                            val deny = DeviceLinkApproveScreenDeviceLinkApproveScreenClosure2x4x1x1(code.value)
+                            val deny = DeviceLinkApproveScreenDeny(code.value)
                             scope.launch { deny(this); onBack() }
                         },
                         enabled = !busy.value,
@@ -131,7 +131,7 @@ fun DeviceLinkApproveScreen(onBack: () -> Unit) {
                         onClick = {
                             haptics.confirm()
                             scope.launch(
-                                block = DeviceLinkApproveScreenDeviceLinkApproveScreenClosure2x3x1x1(code.value, busy, error, done),
+                                block = DeviceLinkApproveScreenApprove(code.value, busy, error, done),
                             )
                         },
                         enabled = !busy.value,

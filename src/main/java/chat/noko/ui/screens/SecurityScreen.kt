@@ -223,7 +223,7 @@ fun SecurityScreen(onBack: () -> Unit, onApproveNewDevice: () -> Unit) {
             confirmLabel = "Delete",
             onConfirm = {
                 scope.launch(
-                    block = SecurityScreenSecurityScreenClosure4x1x1x1(
+                    block = SecurityScreenDeletePasskey(
                         pk, busy, loading, error, passkeys, sessions, pendingPasskeyDelete,
                     ),
                 )
@@ -240,7 +240,7 @@ fun SecurityScreen(onBack: () -> Unit, onApproveNewDevice: () -> Unit) {
             confirmLabel = "Revoke",
             onConfirm = {
                 scope.launch(
-                    block = SecurityScreenSecurityScreenClosure5x1x1x1(
+                    block = SecurityScreenRevokeSession(
                         s, busy, loading, error, passkeys, sessions, pendingSessionRevoke,
                     ),
                 )

@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.core.auth.AuthManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeviceLinkApproveScreenDeviceLinkApproveScreenClosure2x4x1x1(
+internal class DeviceLinkApproveScreenDeny(
     private val code: String,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -7,33 +7,33 @@ import chat.noko.core.auth.SessionInfo
 import chat.noko.core.auth.humanizeAuthException
 import kotlinx.coroutines.CoroutineScope
 
-/** Deletes the given passkey, then reloads the passkey and session lists. */
-internal class SecurityScreenSecurityScreenClosure4x1x1x1(
-    private val pk: PasskeyInfo,
+/** Revokes the given session, then reloads the passkey and session lists. */
+internal class SecurityScreenRevokeSession(
+    private val s: SessionInfo,
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val passkeys: MutableState<List<PasskeyInfo>>,
     private val sessions: MutableState<List<SessionInfo>>,
-    private val pendingPasskeyDelete: MutableState<PasskeyInfo?>,
+    private val pendingSessionRevoke: MutableState<SessionInfo?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Runs on the caller's coroutine scope; the scope argument itself is not used here.
+     * Same flow as the passkey delete, keyed by session id instead.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         busy.value = true
         try {
-            // If deletion throws, reload is skipped, so the lists keep showing the passkey
-            // alongside the error.
-            AuthManager.deletePasskey(pk.id)
+            // A throw here skips the reload, leaving the revoked session listed while the error
+            // text is shown.
+            AuthManager.revokeSession(s.id)
             reload(loading, error, passkeys, sessions)
         } catch (t: Throwable) {
             error.value = humanizeAuthException(t)
         } finally {
-            // Runs on success and failure alike, so the busy flag never stays set and the
-            // confirmation prompt always closes.
+            // Clearing the pending revoke in finally dismisses the prompt even when revocation
+            // fails.
             busy.value = false
-            pendingPasskeyDelete.value = null
+            pendingSessionRevoke.value = null
         }
     }
 }

@@ -2,7 +2,7 @@ package chat.noko.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class CharacterImportScreenCharacterImportContentClosure4x2x1x1x1x1x1x1(
+internal class CharacterImportScreenCharacterCheckedChange(
     private val selected: SnapshotStateList<Int>,
     private val index: Int,
 ) : (Boolean) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs once per picked file: detects the format, then either decodes it right away or moves the
  * screen to the next state.
  */
-internal class CharacterImportScreenCharacterImportContentClosure2x1x1(
+internal class CharacterImportScreenDetectAndDecode(
     private val bytes: ByteArray,
     private val unrecognizedMsg: String,
     private val formatDelegate: androidx.compose.runtime.MutableState<CharacterCodec.CharacterFormat>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Decodes an encrypted card with the entered passphrase. The passphrase array is zeroed
  * afterwards, so it cannot be reused.
  */
-internal class CharacterImportScreenCharacterImportContentClosure3x2x1x1(
+internal class CharacterImportScreenDecodeWithPassphrase(
     private val passChars: CharArray,
     private val wrongPassphraseMsg: String,
     private val shake: ShakeController,

@@ -7,33 +7,33 @@ import chat.noko.core.auth.SessionInfo
 import chat.noko.core.auth.humanizeAuthException
 import kotlinx.coroutines.CoroutineScope
 
-/** Revokes the given session, then reloads the passkey and session lists. */
-internal class SecurityScreenSecurityScreenClosure5x1x1x1(
-    private val s: SessionInfo,
+/** Deletes the given passkey, then reloads the passkey and session lists. */
+internal class SecurityScreenDeletePasskey(
+    private val pk: PasskeyInfo,
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val passkeys: MutableState<List<PasskeyInfo>>,
     private val sessions: MutableState<List<SessionInfo>>,
-    private val pendingSessionRevoke: MutableState<SessionInfo?>,
+    private val pendingPasskeyDelete: MutableState<PasskeyInfo?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Same flow as the passkey delete, keyed by session id instead.
+     * Runs on the caller's coroutine scope; the scope argument itself is not used here.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         busy.value = true
         try {
-            // A throw here skips the reload, leaving the revoked session listed while the error
-            // text is shown.
-            AuthManager.revokeSession(s.id)
+            // If deletion throws, reload is skipped, so the lists keep showing the passkey
+            // alongside the error.
+            AuthManager.deletePasskey(pk.id)
             reload(loading, error, passkeys, sessions)
         } catch (t: Throwable) {
             error.value = humanizeAuthException(t)
         } finally {
-            // Clearing the pending revoke in finally dismisses the prompt even when revocation
-            // fails.
+            // Runs on success and failure alike, so the busy flag never stays set and the
+            // confirmation prompt always closes.
             busy.value = false
-            pendingSessionRevoke.value = null
+            pendingPasskeyDelete.value = null
         }
     }
 }

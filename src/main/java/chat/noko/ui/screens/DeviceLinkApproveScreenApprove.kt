@@ -5,7 +5,7 @@ import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.humanizeAuthException
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeviceLinkApproveScreenDeviceLinkApproveScreenClosure2x3x1x1(
+internal class DeviceLinkApproveScreenApprove(
     private val code: String,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,

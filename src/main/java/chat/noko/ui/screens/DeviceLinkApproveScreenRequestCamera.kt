@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Asks for camera permission and stores the outcome in granted, so a denial sets it back to false.
  */
-internal class DeviceLinkApproveScreenDeviceLinkApproveScreenClosure2x1x1x1x1(
+internal class DeviceLinkApproveScreenRequestCamera(
     private val cam: CameraPermission,
     private val granted: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,12 +4,12 @@ import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Saves the strip-HTML toggle as the persistent default for later imports.
+ * Saves the format-name toggle as the persistent default for later imports.
  */
-internal class CharacterImportScreenCharacterImportContentClosure4x1x1x1x1(
+internal class CharacterImportScreenSaveFormatName(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        SettingsManager.setCharacterPolicyHtmlStrip(value)
+        SettingsManager.setCharacterPolicyFormatName(value)
     }
 }
