@@ -122,7 +122,7 @@ fun SettingsNavHost(
             )
             is SettingsRoute.Personas -> PersonaListScreen(
                 type = current.type,
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x1x1(stack) },
+                onBack = remember(stack) { SettingsNavHostPersonasBack(stack) },
                 onEdit = { id -> push(stack, SettingsRoute.PersonaEdit(current.type, id)) },
                 onCreate = { push(stack, SettingsRoute.PersonaEdit(current.type, null)) },
                 // Characters tab only: the picked file is staged here
@@ -139,45 +139,45 @@ fun SettingsNavHost(
             is SettingsRoute.PersonaEdit -> PersonaEditScreen(
                 type = current.type,
                 editId = current.id,
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x5x1(stack) },
+                onBack = remember(stack) { SettingsNavHostPersonaEditBack(stack) },
             )
             SettingsRoute.Models -> ModelListScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x6x1(stack) },
+                onBack = remember(stack) { SettingsNavHostModelsBack(stack) },
             )
             SettingsRoute.Polkit -> NokoPolkitScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x7x1(stack) },
+                onBack = remember(stack) { SettingsNavHostPolkitBack(stack) },
             )
             SettingsRoute.NokoLabs -> NokoLabsScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x8x1(stack) },
+                onBack = remember(stack) { SettingsNavHostNokoLabsBack(stack) },
             )
             SettingsRoute.Treatments -> TreatmentsScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x9x1(stack) },
+                onBack = remember(stack) { SettingsNavHostTreatmentsBack(stack) },
                 onOpenExplore = onOpenExplore,
             )
             SettingsRoute.UsageLimits -> UsageLimitsScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x10x1(stack) },
+                onBack = remember(stack) { SettingsNavHostUsageLimitsBack(stack) },
             )
             SettingsRoute.Account -> AccountScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x11x1(stack) },
+                onBack = remember(stack) { SettingsNavHostAccountBack(stack) },
                 onMyCharacters = { push(stack, SettingsRoute.MyCharacters) },
                 onSecurity = { push(stack, SettingsRoute.Security) },
                 onUsage = { push(stack, SettingsRoute.UsageLimits) },
             )
             SettingsRoute.Security -> SecurityScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x15x1(stack) },
+                onBack = remember(stack) { SettingsNavHostSecurityBack(stack) },
                 onApproveNewDevice = { push(stack, SettingsRoute.DeviceLink) },
             )
             SettingsRoute.DeviceLink -> DeviceLinkApproveScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x17x1(stack) },
+                onBack = remember(stack) { SettingsNavHostDeviceLinkBack(stack) },
             )
             SettingsRoute.MyCharacters -> MyCharactersScreen(
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x18x1(stack) },
+                onBack = remember(stack) { SettingsNavHostMyCharactersBack(stack) },
                 onOpenCharacter = { id -> push(stack, SettingsRoute.ExploreDetail(id)) },
             )
             // The Explore detail page, rendered as a settings route.
             is SettingsRoute.ExploreDetail -> ExploreDetailScreen(
                 id = current.id,
-                onBack = remember(stack) { SettingsNavHostSettingsNavHostRenderRouteClosure1x20x1(stack) },
+                onBack = remember(stack) { SettingsNavHostExploreDetailBack(stack) },
             )
             SettingsRoute.CharacterImport -> {
                 // The picked file was staged before navigation; if
@@ -195,7 +195,7 @@ fun SettingsNavHost(
                     // Popping inside a LaunchedEffect keeps the stack mutation out of composition;
                     // keying on Unit runs it once per entry into this branch, and the loading box
                     // covers the frame before the pop lands.
-                    LaunchedEffect(Unit, block = SettingsNavHostSettingsNavHostRenderRouteClosure1x22x1(stack))
+                    LaunchedEffect(Unit, block = SettingsNavHostPopToRoot(stack))
                     NokoLoadingBox()
                 }
             }
@@ -294,7 +294,7 @@ fun SettingsNavHost(
             // Updated after composition, so the frame that changes depth still compares
             // against the old value; lastDepth catches up only once the transition has been
             // chosen.
-            LaunchedEffect(stack.size, block = SettingsNavHostSettingsNavHostClosure5x2x1(stack, lastDepth))
+            LaunchedEffect(stack.size, block = SettingsNavHostRecordDepth(stack, lastDepth))
             androidx.compose.animation.AnimatedContent(
                 targetState = stack.last(),
                 transitionSpec = {

@@ -143,7 +143,7 @@ fun SettingsScreen(
                     checked = amoled,
                     onCheckedChange = { enabled ->
                         if (enabled) haptics.toggleOn() else haptics.toggleOff()
-                        scope.launch(block = SettingsScreenSettingsScreenClosure1x1x2x1x1x1(enabled))
+                        scope.launch(block = SettingsScreenSaveAmoledMode(enabled))
                     },
                     enabled = isDarkTheme,
                     icon = Icons.Rounded.Contrast,
@@ -155,7 +155,7 @@ fun SettingsScreen(
                     checked = reduceMotion,
                     onCheckedChange = { enabled ->
                         if (enabled) haptics.toggleOn() else haptics.toggleOff()
-                        scope.launch(block = SettingsScreenSettingsScreenClosure1x1x2x2x1x1(enabled))
+                        scope.launch(block = SettingsScreenSaveReduceMotion(enabled))
                     },
                     icon = Icons.Rounded.Animation,
                 )
@@ -168,7 +168,7 @@ fun SettingsScreen(
                         description = stringResource(Res.string.settings_vibration_desc),
                         checked = vibration,
                         onCheckedChange = { enabled ->
-                            scope.launch(block = SettingsScreenSettingsScreenClosure1x1x2x3x1x1(enabled, haptics))
+                            scope.launch(block = SettingsScreenSaveHaptics(enabled, haptics))
                         },
                         icon = Icons.Rounded.Vibration,
                     )

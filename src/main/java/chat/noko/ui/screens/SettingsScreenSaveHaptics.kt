@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Stores the haptics setting inside a coroutine. Turning it off gives no haptic feedback; only
  * turning it on triggers toggleOn.
  */
-internal class SettingsScreenSettingsScreenClosure1x1x2x3x1x1(
+internal class SettingsScreenSaveHaptics(
     private val enabled: Boolean,
     private val haptics: NokoHaptics,
 ) : suspend (CoroutineScope) -> Unit {

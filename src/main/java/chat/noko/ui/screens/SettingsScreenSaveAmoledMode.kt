@@ -3,7 +3,7 @@ package chat.noko.ui.screens
 import chat.noko.core.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsScreenSettingsScreenClosure1x1x2x1x1x1(
+internal class SettingsScreenSaveAmoledMode(
     private val enabled: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Removes every route above the root entry of [stack].
  */
-internal class SettingsNavHostSettingsNavHostRenderRouteClosure1x22x1(
+internal class SettingsNavHostPopToRoot(
     private val stack: SnapshotStateList<SettingsRoute>,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Stores the current size of [stack] in [lastDepth].
  */
-internal class SettingsNavHostSettingsNavHostClosure5x2x1(
+internal class SettingsNavHostRecordDepth(
     private val stack: SnapshotStateList<SettingsRoute>,
     private val lastDepth: MutableIntState,
 ) : suspend (CoroutineScope) -> Unit {
