@@ -75,7 +75,7 @@ fun UsageLimitsScreen(onBack: () -> Unit) {
                 .padding(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            val refresh = remember { UsageLimitsScreenUsageLimitsScreenClosure2x1x1x1(this, snapshot) }
+            val refresh = remember { UsageLimitsScreenRefreshUsage(this, snapshot) }
             LaunchedEffect(refreshNow.value) { refresh() }
             val s = snapshot.value
             if (s == null) {
@@ -143,7 +143,7 @@ private fun HaloUpsellCard() {
         Button(
             onClick = {
                 purchasing.value = true
-                scope.launch(block = UsageLimitsScreenHaloUpsellCardClosure1x1x1x2x1x1(purchasing, failed))
+                scope.launch(block = UsageLimitsScreenBuyHalo(purchasing, failed))
             },
             enabled = PurchaseManager.isSupported && !purchasing.value,
             modifier = Modifier.fillMaxWidth(),
@@ -170,7 +170,7 @@ private fun CreditsCard(creditMicros: Long, onPurchased: suspend () -> Unit) {
                 OutlinedButton(
                     onClick = {
                         purchasingId.value = id
-                        scope.launch(block = UsageLimitsScreenCreditsCardBuyClosure2x4x1x1x1x1(id, onPurchased, purchasingId, failed))
+                        scope.launch(block = UsageLimitsScreenBuyCredits(id, onPurchased, purchasingId, failed))
                     },
                     enabled = PurchaseManager.isSupported && purchasingId.value == null,
                 ) { Text(prices.value[id] ?: id.substringAfterLast('.').replaceFirstChar { it.uppercase() }) }

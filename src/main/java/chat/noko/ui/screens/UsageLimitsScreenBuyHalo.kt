@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Buys Halo. The progress clears once the purchase flow returns; the failure flag is
  * set only for a failure other than a cancellation.
  */
-internal class UsageLimitsScreenHaloUpsellCardClosure1x1x1x2x1x1(
+internal class UsageLimitsScreenBuyHalo(
     private val purchasing: MutableState<Boolean>,
     private val failed: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

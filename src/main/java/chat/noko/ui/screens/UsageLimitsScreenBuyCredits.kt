@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Buys a credit pack. The progress clears once the purchase flow returns; a cancelled
  * purchase is not reported as a failure.
  */
-internal class UsageLimitsScreenCreditsCardBuyClosure2x4x1x1x1x1(
+internal class UsageLimitsScreenBuyCredits(
     private val productId: String,
     private val onPurchased: suspend () -> Unit,
     private val purchasingId: MutableState<String?>,

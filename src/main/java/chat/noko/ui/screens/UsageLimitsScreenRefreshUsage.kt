@@ -7,7 +7,7 @@ import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.UsageSnapshot
 
 /** Refetches the usage snapshot, keeping the previous one when the fetch fails. */
-internal class UsageLimitsScreenUsageLimitsScreenClosure2x1x1x1(
+internal class UsageLimitsScreenRefreshUsage(
     private val column: ColumnScope,
     private val snapshot: MutableState<UsageSnapshot?>,
 ) : suspend () -> Unit {
