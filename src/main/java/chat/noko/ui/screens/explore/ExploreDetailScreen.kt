@@ -165,7 +165,7 @@ fun ExploreDetailScreen(
                             adding.value = true
                             addError.value = null
                             scope.launch(
-                                block = ExploreDetailScreenExploreDetailScreenClosure4x2x1x1(
+                                block = ExploreDetailScreenAddAndChat(
                                     errSignin, api, onStartChat, id, addError, adding, card,
                                 ),
                             )
@@ -220,7 +220,7 @@ fun ExploreDetailScreen(
                     onClick = {
                         reportSending.value = true
                         scope.launch(
-                            block = ExploreDetailScreenExploreDetailScreenClosure6x1x1(
+                            block = ExploreDetailScreenSendReport(
                                 snackbarHostState, errSignin, api, id, reportSentMsg, reportText, reportSending, reportOpen,
                             ),
                         )

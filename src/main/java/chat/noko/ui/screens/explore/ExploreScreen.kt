@@ -120,7 +120,7 @@ internal fun ExploreScreen(
                         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator()
                         }
-                        val load = remember(pager) { ExploreScreenExploreScreenClosure6x1x4x1x1x1(pager) }
+                        val load = remember(pager) { ExploreScreenLoadNextPage(pager) }
                         LaunchedEffect(pager, pager.items.size, block = load)
                     } else {
                         Column(
@@ -130,7 +130,7 @@ internal fun ExploreScreen(
                         ) {
                             Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             FilledTonalButton(onClick = {
-                                scope.launch(block = ExploreScreenExploreScreenClosure6x1x4x3x1x1(pager))
+                                scope.launch(block = ExploreScreenRetryNextPage(pager))
                             }) { Text("Retry") }
                         }
                     }

@@ -97,7 +97,7 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
     fun importFromFile() {
         importErrorState.value = null
         scope.launch(
-            block = ExploreSubmitScreenExploreSubmitScreenImportFromFileClosure1x1x1(
+            block = ExploreSubmitScreenImportFromFile(
                 picker, unrecognizedMsg, altGreetings, ::enterWizard, importErrorState, nameState,
                 descriptionState, personalityState, scenarioState, greetingState, exampleDialogueState, rulesState,
             ),
@@ -108,7 +108,7 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
         submittingState.value = true
         errorState.value = null
         scope.launch(
-            block = ExploreSubmitScreenExploreSubmitScreenDoSubmitClosure1x1x1(
+            block = ExploreSubmitScreenSubmit(
                 signInRequired, api, altGreetings, pickedTags, onSubmitted, errorState, submittingState, nameState,
                 taglineState, descriptionState, personalityState, scenarioState, greetingState, exampleDialogueState,
                 rulesState, masterBytesState,

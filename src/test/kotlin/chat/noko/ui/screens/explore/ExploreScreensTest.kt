@@ -210,7 +210,7 @@ class ExploreScreensTest {
         var submitted = false
         val error = mutableStateOf<String?>(null)
         val submitting = mutableStateOf(true)
-        ExploreSubmitScreenExploreSubmitScreenDoSubmitClosure1x1x1(
+        ExploreSubmitScreenSubmit(
             "sign in", ExploreApi.shared(), mutableStateListOf(" Hello! ", " "), mutableStateListOf("fantasy"),
             { submitted = true }, error, submitting, mutableStateOf(" Fern "), mutableStateOf("Herbalist"),
             mutableStateOf(description), mutableStateOf(""), mutableStateOf(""), mutableStateOf("Come in."),

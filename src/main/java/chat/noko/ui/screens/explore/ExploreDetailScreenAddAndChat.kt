@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Add the current card to the user's personas and open a chat for [cardId].
  */
-internal class ExploreDetailScreenExploreDetailScreenClosure4x2x1x1(
+internal class ExploreDetailScreenAddAndChat(
     private val errSignin: String,
     private val api: ExploreApi,
     private val onStartChat: (String) -> Unit,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Submit a report for the given explore card.
  */
-internal class ExploreDetailScreenExploreDetailScreenClosure6x1x1(
+internal class ExploreDetailScreenSendReport(
     private val snackbarHostState: SnackbarHostState,
     private val errSignin: String,
     private val api: ExploreApi,

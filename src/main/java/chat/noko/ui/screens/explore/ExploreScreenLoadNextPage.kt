@@ -4,10 +4,10 @@ import chat.noko.core.explore.ExplorePager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same body as the other closure: takes a CoroutineScope, ignores it, and asks the pager for the
- * next page.
+ * Suspend block over a CoroutineScope that asks the pager for its next page; the scope argument is
+ * ignored.
  */
-internal class ExploreScreenExploreScreenClosure6x1x4x3x1x1(
+internal class ExploreScreenLoadNextPage(
     private val pager: ExplorePager
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

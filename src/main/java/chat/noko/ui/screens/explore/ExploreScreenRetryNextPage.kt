@@ -4,10 +4,10 @@ import chat.noko.core.explore.ExplorePager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspend block over a CoroutineScope that asks the pager for its next page; the scope argument is
- * ignored.
+ * Same body as the other closure: takes a CoroutineScope, ignores it, and asks the pager for the
+ * next page.
  */
-internal class ExploreScreenExploreScreenClosure6x1x4x1x1x1(
+internal class ExploreScreenRetryNextPage(
     private val pager: ExplorePager
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Lets the user pick a character file, decodes it off the main thread and pre-fills the form from it.
-internal class ExploreSubmitScreenExploreSubmitScreenImportFromFileClosure1x1x1(
+internal class ExploreSubmitScreenImportFromFile(
     private val picker: FilePicker,
     private val unrecognizedMsg: String,
     private val altGreetings: SnapshotStateList<String>,

@@ -12,7 +12,7 @@ import chat.noko.ui.components.ModifierRules
 import kotlinx.coroutines.CoroutineScope
 
 // Submits the filled-in character to Explore and reports the outcome through the screen's state.
-internal class ExploreSubmitScreenExploreSubmitScreenDoSubmitClosure1x1x1(
+internal class ExploreSubmitScreenSubmit(
     private val signInRequired: String,
     private val api: ExploreApi,
     private val altGreetings: SnapshotStateList<String>,
