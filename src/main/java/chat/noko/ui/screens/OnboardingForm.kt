@@ -60,7 +60,7 @@ import org.jetbrains.compose.resources.stringResource
 // This file holds one part of the onboarding screen's file-level code: the form composable that
 // lays out the sign-up fields, error text, consent links, sign-in prompt and debug tools.
 // The helpers it calls (readUsernameInput, onUsernameSubmit, DbgServerToggleGroup, ...) are in
-// OnboardingScreen.3.kt.
+// OnboardingScreenHelpers.kt.
 private suspend fun skipCoroutine(
     busyState: MutableState<Boolean>,
     authErrorState: MutableState<String?>,
