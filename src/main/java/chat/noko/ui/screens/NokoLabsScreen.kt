@@ -12,6 +12,6 @@ fun NokoLabsScreen(onBack: () -> Unit) {
     NokoScreenScaffold(
         title = stringResource(Res.string.noko_labs_title),
         onBack = onBack,
-        content = NokoLabsScreenContent.`lambda$-2111492415`,
+        content = NokoLabsScreenContent.screenContent,
     )
 }

@@ -50,7 +50,7 @@ object NokoLabsScreenContent {
      * dividers, with none after the last row, so a new row added at the end needs a divider placed
      * before it.
      */
-    internal val `lambda$143633080`: @Composable ColumnScope.() -> Unit = {
+    internal val experimentsCard: @Composable ColumnScope.() -> Unit = {
         SectionHeaderRow(
             icon = Icons.Rounded.Science,
             title = stringResource(Res.string.noko_labs_section_experiments)
@@ -125,7 +125,7 @@ object NokoLabsScreenContent {
      * below the bars, and the bottom 16.dp is applied inside the scroll so it appears after the
      * last item rather than as a fixed gap at the screen edge.
      */
-    internal val `lambda$-2111492415`: @Composable (PaddingValues) -> Unit = { padding ->
+    internal val screenContent: @Composable (PaddingValues) -> Unit = { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -144,7 +144,7 @@ object NokoLabsScreenContent {
             )
             // Passes the stored card-content lambda by reference, so the card gets the same
             // instance on every recomposition.
-            NokoSectionCard(content = `lambda$143633080`)
+            NokoSectionCard(content = experimentsCard)
         }
     }
 }
