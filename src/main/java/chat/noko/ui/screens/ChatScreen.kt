@@ -342,13 +342,13 @@ internal fun ChatScreen(
                         IconButton(
                             onClick = { menuOpen = true },
                             modifier = Modifier.tourAnchor(TourAnchors.CHAT_MENU),
-                            content = ComposableSingletons.lambda996353602,
+                            content = ComposableSingletons.moreIcon,
                         )
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             DropdownMenuItem(
-                                text = ComposableSingletons.lambda_591271720,
+                                text = ComposableSingletons.newChatText,
                                 onClick = { menuOpen = false; newChat(false) },
-                                leadingIcon = ComposableSingletons.lambda_1479400075,
+                                leadingIcon = ComposableSingletons.newChatIcon,
                             )
                             val last = messages.lastOrNull()
                             DropdownMenuItem(
@@ -358,14 +358,14 @@ internal fun ChatScreen(
                                     !isGenerating.value && !quotaExceeded,
                             )
                             DropdownMenuItem(
-                                text = ComposableSingletons.lambda1454623840,
+                                text = ComposableSingletons.chatInfoText,
                                 onClick = { menuOpen = false; chatSettingsOpen = true },
-                                leadingIcon = ComposableSingletons.lambda_448125538,
+                                leadingIcon = ComposableSingletons.chatInfoIcon,
                             )
                             DropdownMenuItem(
-                                text = ComposableSingletons.lambda_1655268287,
+                                text = ComposableSingletons.aiSettingsText,
                                 onClick = { menuOpen = false; aiSettingsOpen = true },
-                                leadingIcon = ComposableSingletons.lambda_1633200707,
+                                leadingIcon = ComposableSingletons.aiSettingsIcon,
                             )
                         }
                     }
@@ -411,7 +411,7 @@ internal fun ChatScreen(
                     SmallFloatingActionButton(
                         onClick = { scope.launch(block = ChatScreenScrollToNewest(listState, reduceMotion)) },
                         modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
-                        content = ComposableSingletons.lambda_993117948,
+                        content = ComposableSingletons.jumpToLatestIcon,
                     )
                 }
             }
@@ -438,7 +438,7 @@ internal fun ChatScreen(
                         Text("${rememberQuotaResetCountdown()}.")
                         Button(
                             onClick = { onOpenSettings(SettingsDeepLink.BILLING_AND_USAGE) },
-                            content = ComposableSingletons.lambda_2071885593,
+                            content = ComposableSingletons.quotaExceededCta,
                         )
                     }
                 }
@@ -493,7 +493,7 @@ internal fun ChatScreen(
         AnimatedVisibility(
             visible = zenMode && !zenHintShown,
             modifier = Modifier.align(Alignment.TopCenter),
-            content = ComposableSingletons.lambda_1237784926,
+            content = ComposableSingletons.zenHint,
         )
     }
 
@@ -530,7 +530,7 @@ internal fun ChatScreen(
     editingMessageIdx.value?.let { idx ->
         AlertDialog(
             onDismissRequest = { editingMessageIdx.value = null },
-            title = ComposableSingletons.lambda1308037704,
+            title = ComposableSingletons.editTitle,
             text = {
                 OutlinedTextField(
                     value = editingText.value.orEmpty(),
@@ -607,7 +607,7 @@ internal fun ChatScreen(
     }
 
     if (aiSettingsOpen) {
-        ModalBottomSheet(onDismissRequest = { aiSettingsOpen = false }, content = ComposableSingletons.lambda1822443925)
+        ModalBottomSheet(onDismissRequest = { aiSettingsOpen = false }, content = ComposableSingletons.aiSettingsSheet)
     }
 
     if (tourChatPending && visible) {

@@ -43,7 +43,7 @@ internal object ComposableSingletons {
      * Each lambda here captures no state, so one instance is reused on every recomposition; its
      * identity never changes and it is no reason to recompose the slot it fills.
      */
-    val lambda_591271720: @Composable () -> Unit = {
+    val newChatText: @Composable () -> Unit = {
         Text(stringResource(Res.string.chat_menu_new_chat))
     }
 
@@ -51,33 +51,33 @@ internal object ComposableSingletons {
      * The icon carries no content description because the menu item's text already names the
      * action, so screen readers do not read it twice.
      */
-    val lambda_1479400075: @Composable () -> Unit = {
+    val newChatIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null,
         )
     }
 
-    val lambda1454623840: @Composable () -> Unit = {
+    val chatInfoText: @Composable () -> Unit = {
         Text(
             text = stringResource(Res.string.chat_menu_chat_info),
         )
     }
 
-    val lambda_448125538: @Composable () -> Unit = {
+    val chatInfoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Tune,
             contentDescription = null,
         )
     }
 
-    val lambda1308037704: @Composable () -> Unit = {
+    val editTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(Res.string.chat_edit_title),
         )
     }
 
-    val lambda_1633200707: @Composable () -> Unit = {
+    val aiSettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Settings,
             contentDescription = null,
@@ -88,7 +88,7 @@ internal object ComposableSingletons {
      * This icon stands alone with no label next to it, so it needs its own content description for
      * accessibility.
      */
-    val lambda996353602: @Composable () -> Unit = {
+    val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = stringResource(Res.string.common_more),
@@ -99,7 +99,7 @@ internal object ComposableSingletons {
      * The receiver is AnimatedVisibilityScope, so this content runs only inside an
      * AnimatedVisibility block and is animated in and out with it.
      */
-    val lambda_1237784926: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val zenHint: @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -134,7 +134,7 @@ internal object ComposableSingletons {
      * The ColumnScope receiver means this is placed inside a caller's Column. The title's 24.dp
      * side padding lines it up with the settings content below it.
      */
-    val lambda1822443925: @Composable ColumnScope.() -> Unit = {
+    val aiSettingsSheet: @Composable ColumnScope.() -> Unit = {
         val title = stringResource(Res.string.ai_settings_title)
         Text(
             text = title,
@@ -160,11 +160,11 @@ internal object ComposableSingletons {
      * The RowScope receiver matches a button's content slot, so this is the label of the call to
      * action shown when the quota is exceeded.
      */
-    val lambda_2071885593: @Composable RowScope.() -> Unit = {
+    val quotaExceededCta: @Composable RowScope.() -> Unit = {
         Text(stringResource(Res.string.chat_quota_exceeded_cta))
     }
 
-    val lambda_1655268287: @Composable () -> Unit = {
+    val aiSettingsText: @Composable () -> Unit = {
         Text(
             text = stringResource(Res.string.ai_settings_title),
         )
@@ -174,7 +174,7 @@ internal object ComposableSingletons {
      * Like the overflow icon, this arrow is the only visible content of its control, so its
      * content description names the jump-to-latest action.
      */
-    val lambda_993117948: @Composable () -> Unit = {
+    val jumpToLatestIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.KeyboardArrowDown,
             contentDescription = stringResource(Res.string.chat_jump_to_latest),
