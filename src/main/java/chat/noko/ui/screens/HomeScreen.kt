@@ -166,7 +166,7 @@ fun HomeScreen(
             items(
                 filtered.size,
                 key = HomeScreenItemKey({ (it as ChatSessionMeta).id }, filtered),
-                contentType = HomeScreenItemContentType(HomeScreenNullKey, filtered),
+                contentType = HomeScreenItemContentType(HomeScreenNullContentType, filtered),
             ) { index ->
                 val meta = filtered[index]
                 val isSelected = selection.isSelected(meta.id)
@@ -196,7 +196,7 @@ fun HomeScreen(
             items(
                 characters.size,
                 key = HomeScreenItemKey({ "char_" + (it as PersonaEntry).id }, characters),
-                contentType = HomeScreenItemContentType(HomeScreenNullKey, characters),
+                contentType = HomeScreenItemContentType(HomeScreenNullContentType, characters),
             ) { index ->
                 val entry = characters[index]
                 CharacterTile(

@@ -1,7 +1,7 @@
 package chat.noko.ui.screens
 
 /** Default content type for list items: always null. */
-public object HomeScreenNullKey : Function1<Any?, Void?> {
+public object HomeScreenNullContentType : Function1<Any?, Void?> {
   /**
    * Every item gets the same content type, so all rows share one reuse pool.
    */
