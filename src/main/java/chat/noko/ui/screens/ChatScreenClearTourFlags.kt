@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChatScreenClearTourFlags(
     private val completed: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (completed) {
             SettingsManager.clearTourChatPending()
         } else {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChatScreenSaveShowNames(
     private val enabled: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         SettingsManager.setShowNames(enabled)
     }
 }

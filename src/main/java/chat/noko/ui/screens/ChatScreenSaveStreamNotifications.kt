@@ -14,7 +14,7 @@ internal class ChatScreenSaveStreamNotifications(
     private val notifPerm: NotificationPermission,
     private val haptics: NokoHaptics,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (value) {
             // Only enable once the system permission has been granted.
             val granted = notifPerm.request()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChatScreenSaveWarnShortFirstMessage(
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         SettingsManager.setWarnShortFirstMessage(value)
     }
 }

@@ -16,7 +16,7 @@ internal class ChatScreenScrollToNewest(
      * The given scope is not used here; the scroll runs in the caller's coroutine and suspends
      * until it ends.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (reduceMotionDelegate.value) {
             listState.scrollToItem(index = 0)
         } else {

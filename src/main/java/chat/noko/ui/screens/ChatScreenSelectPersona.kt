@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChatScreenSelectPersona(
     private val entry: PersonaEntry,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         SettingsManager.setSelectedPersonaId(entry.id)
     }
 }

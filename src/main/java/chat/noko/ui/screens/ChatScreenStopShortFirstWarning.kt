@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * Turns off the short first message warning, whatever its current value.
  */
 internal class ChatScreenStopShortFirstWarning : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) { SettingsManager.setWarnShortFirstMessage(false) }
+    override suspend fun invoke(scope: CoroutineScope) { SettingsManager.setWarnShortFirstMessage(false) }
 }

@@ -14,5 +14,5 @@ internal class HomeScreenRecentCheckedChange(
      * The Boolean argument is ignored, so each call flips the current membership of this session
      * id rather than setting it to the passed value.
      */
-    override fun invoke(p1: Boolean) { selection.toggle(meta.id) }
+    override fun invoke(checked: Boolean) { selection.toggle(meta.id) }
 }

@@ -8,5 +8,5 @@ internal class HomeScreenTogglePins(private val ids: Set<String>) : suspend (Cor
      * Every id is flipped individually, so a mixed selection of pinned and unpinned chats ends up
      * inverted rather than uniformly pinned.
      */
-    override suspend fun invoke(p1: CoroutineScope) { for (id in ids) ChatStorage.togglePin(id) }
+    override suspend fun invoke(scope: CoroutineScope) { for (id in ids) ChatStorage.togglePin(id) }
 }

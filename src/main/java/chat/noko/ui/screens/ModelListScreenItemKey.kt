@@ -3,4 +3,4 @@ package chat.noko.ui.screens
 /**
  * Maps a list position to its item's key; index must be within items.
  */
-class ModelListScreenItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any { override fun invoke(p1: Int) = key(items[p1]) }
+class ModelListScreenItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any { override fun invoke(index: Int) = key(items[index]) }

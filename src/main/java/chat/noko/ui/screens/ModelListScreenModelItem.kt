@@ -23,7 +23,7 @@ class ModelListScreenModelItem(
     private val selectedModelId: State<String>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         val model = items[index]
         // Compared against the observed State, so this item recomposes when the selection changes
         // elsewhere.

@@ -20,7 +20,7 @@ internal class PersonaListScreenExportNokc(
      * Haptics and clearing the targets run only after the export and save return normally; if
      * either throws, the targets stay pending and no confirm fires.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             val reqFilename: String = "$safeName.nokc"
             // The passphrase array is handed over as is, so it must not be wiped before this call

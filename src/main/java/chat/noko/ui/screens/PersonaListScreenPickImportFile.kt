@@ -8,7 +8,7 @@ internal class PersonaListScreenPickImportFile(
     private val picker: FilePicker,
     private val onImport: (ByteArray) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A null result from the picker returns early, so onImport never sees empty input.
         val picked = picker.pickFile(listOf("png", "json", "nokc"))
             ?: return

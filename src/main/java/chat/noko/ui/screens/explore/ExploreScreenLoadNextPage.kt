@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ExploreScreenLoadNextPage(
     private val pager: ExplorePager
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         pager.loadNext()
     }
 }
