@@ -90,7 +90,7 @@ private suspend fun signInCoroutine(
     }
 }
 @Composable
-internal fun surfaceContent(
+internal fun OnboardingForm(
     passkey: PasskeyCeremony,
     usernameShake: ShakeController,
     haptics: NokoHaptics,
@@ -379,5 +379,5 @@ internal fun surfaceContent(
             } // end if (showDebugTools)
         } // end isDebug
     } // end if (supported)
-    } // end onboardingFormContent Column
+    } // end OnboardingForm Column
 }

@@ -31,7 +31,7 @@ import chat.noko.ui.util.ShakeController
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun onboardingScaffoldContent(
+internal fun OnboardingScaffoldContent(
     usernameShake: ShakeController,
     haptics: NokoHaptics,
     scope: CoroutineScope,
@@ -71,7 +71,7 @@ internal fun onboardingScaffoldContent(
             shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
             color = surface,
         ) {
-            surfaceContent(
+            OnboardingForm(
                 passkey,
                 usernameShake,
                 haptics,

@@ -91,7 +91,7 @@ fun OnboardingScreen(
     }
 
     Scaffold { scaffoldPadding ->
-        onboardingScaffoldContent(
+        OnboardingScaffoldContent(
             usernameShake, haptics, scope, usernameInput, usernameError, authError,
             busy, signupInitiated, urlOpener, scaffoldPadding,
         )
