@@ -342,13 +342,13 @@ internal fun ChatScreen(
                         IconButton(
                             onClick = { menuOpen = true },
                             modifier = Modifier.tourAnchor(TourAnchors.CHAT_MENU),
-                            content = ComposableSingletons.moreIcon,
+                            content = ChatScreenSlots.moreIcon,
                         )
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             DropdownMenuItem(
-                                text = ComposableSingletons.newChatText,
+                                text = ChatScreenSlots.newChatText,
                                 onClick = { menuOpen = false; newChat(false) },
-                                leadingIcon = ComposableSingletons.newChatIcon,
+                                leadingIcon = ChatScreenSlots.newChatIcon,
                             )
                             val last = messages.lastOrNull()
                             DropdownMenuItem(
@@ -358,14 +358,14 @@ internal fun ChatScreen(
                                     !isGenerating.value && !quotaExceeded,
                             )
                             DropdownMenuItem(
-                                text = ComposableSingletons.chatInfoText,
+                                text = ChatScreenSlots.chatInfoText,
                                 onClick = { menuOpen = false; chatSettingsOpen = true },
-                                leadingIcon = ComposableSingletons.chatInfoIcon,
+                                leadingIcon = ChatScreenSlots.chatInfoIcon,
                             )
                             DropdownMenuItem(
-                                text = ComposableSingletons.aiSettingsText,
+                                text = ChatScreenSlots.aiSettingsText,
                                 onClick = { menuOpen = false; aiSettingsOpen = true },
-                                leadingIcon = ComposableSingletons.aiSettingsIcon,
+                                leadingIcon = ChatScreenSlots.aiSettingsIcon,
                             )
                         }
                     }
@@ -411,7 +411,7 @@ internal fun ChatScreen(
                     SmallFloatingActionButton(
                         onClick = { scope.launch(block = ChatScreenScrollToNewest(listState, reduceMotion)) },
                         modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
-                        content = ComposableSingletons.jumpToLatestIcon,
+                        content = ChatScreenSlots.jumpToLatestIcon,
                     )
                 }
             }
@@ -438,7 +438,7 @@ internal fun ChatScreen(
                         Text("${rememberQuotaResetCountdown()}.")
                         Button(
                             onClick = { onOpenSettings(SettingsDeepLink.BILLING_AND_USAGE) },
-                            content = ComposableSingletons.quotaExceededCta,
+                            content = ChatScreenSlots.quotaExceededCta,
                         )
                     }
                 }
@@ -493,7 +493,7 @@ internal fun ChatScreen(
         AnimatedVisibility(
             visible = zenMode && !zenHintShown,
             modifier = Modifier.align(Alignment.TopCenter),
-            content = ComposableSingletons.zenHint,
+            content = ChatScreenSlots.zenHint,
         )
     }
 
@@ -530,7 +530,7 @@ internal fun ChatScreen(
     editingMessageIdx.value?.let { idx ->
         AlertDialog(
             onDismissRequest = { editingMessageIdx.value = null },
-            title = ComposableSingletons.editTitle,
+            title = ChatScreenSlots.editTitle,
             text = {
                 OutlinedTextField(
                     value = editingText.value.orEmpty(),
@@ -607,7 +607,7 @@ internal fun ChatScreen(
     }
 
     if (aiSettingsOpen) {
-        ModalBottomSheet(onDismissRequest = { aiSettingsOpen = false }, content = ComposableSingletons.aiSettingsSheet)
+        ModalBottomSheet(onDismissRequest = { aiSettingsOpen = false }, content = ChatScreenSlots.aiSettingsSheet)
     }
 
     if (tourChatPending && visible) {

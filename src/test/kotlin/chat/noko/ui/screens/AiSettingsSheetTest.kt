@@ -34,7 +34,7 @@ class AiSettingsSheetTest {
         val stub = ScreenTestEnv.setUp()
         NokoConfig.install(isDebug = false, dbgRequireApiKey = false, flagModelsUnlock = true, releaseApiServer = stub.url)
         runBlocking { AuthManager.devLogin("mika@example.com"); SettingsManager.setSelectedModel("yume", "Yume") }
-        setContent { Column(Modifier.height(700.dp)) { ComposableSingletons.aiSettingsSheet(this) } }
+        setContent { Column(Modifier.height(700.dp)) { ChatScreenSlots.aiSettingsSheet(this) } }
         onNodeWithText("Yume").performClick()
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Yume Lite").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Yume Lite").performClick()

@@ -37,7 +37,7 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Stateless composable lambdas shared by the chat screen.
  */
-internal object ComposableSingletons {
+internal object ChatScreenSlots {
 
     /**
      * Each lambda here captures no state, so one instance is reused on every recomposition; its
