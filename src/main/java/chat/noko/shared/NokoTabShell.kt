@@ -83,7 +83,7 @@ internal fun NokoTabShell() {
     val wide = windowWidthDp >= 840.dp
     // All three conditions are needed. At 1000dp the rail is shown but Chats does not split; at
     // 1200dp zen mode still turns the split off.
-    val chatsWide = readSelectedTab(selectedTab) == 1 && windowWidthDp >= 1100.dp && !readZenMode(zenMode)
+    val chatSplit = readSelectedTab(selectedTab) == 1 && windowWidthDp >= 1100.dp && !readZenMode(zenMode)
     // Chats (index 1) has no bar item. It is reached through the open-chat callbacks (and the
     // rail), so no bar item shows as selected while Chats is active.
     val tabs = listOf(Triple(0, Icons.Filled.Home, "Home"), Triple(2, Icons.Filled.Explore, "Explore"), Triple(3, Icons.Filled.Settings, "Settings"))
@@ -95,10 +95,10 @@ internal fun NokoTabShell() {
     Scaffold(
         // Screens handle their own insets, so the Scaffold passes none on.
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        bottomBar = { NavigationBarSection(wide, zenMode, tabs, chatsWide, selectedTab, selectTab) },
+        bottomBar = { NavigationBarSection(wide, zenMode, tabs, chatSplit, selectedTab, selectTab) },
     ) { inner ->
         tabShellContent(
-            wide, zenMode, railTabs, chatsWide, selectedTab, selectTab, windowWidthPx,
+            wide, zenMode, railTabs, chatSplit, selectedTab, selectTab, windowWidthPx,
             windowWidthDp, homeRefreshKey, chatAction, settingsDeepLink, reduceMotion, inner,
         )
     }

@@ -88,14 +88,14 @@ internal fun tabShellContent(
             val exploreOffset = (2 - selectedTab.intValue) * screenWidthPx
             val settingsOffset = (3 - selectedTab.intValue) * screenWidthPx
 
-            // Remembered movable content keeps HomeTab's state when it moves between the split Row
+            // Remembered movable content keeps the home screen's state when it moves between the split Row
             // and the offset Box as chatSplit toggles.
             val homeContent = remember {
                 movableContentOf { isSplit: Boolean ->
                     nokoTabShellHomeSection(homeRefreshKey, chatAction, selectedTab, settingsDeepLink, isSplit)
                 }
             }
-            // Movable for the same reason as homeContent, so ChatTab's state survives switching
+            // Movable for the same reason as homeContent, so the chat screen's state survives switching
             // split mode.
             val chatContent = remember {
                 movableContentOf { isActive: Boolean ->
