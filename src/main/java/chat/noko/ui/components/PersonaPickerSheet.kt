@@ -27,6 +27,9 @@ import androidx.compose.ui.unit.dp
 import chat.noko.core.ChatStorage
 import chat.noko.core.SettingsManager
 import chat.noko.model.ChatSessionMeta
+import chat.noko.model.PICKER_SORT_MOST_USED
+import chat.noko.model.PICKER_SORT_RECENT_CHAT
+import chat.noko.model.PICKER_SORT_RECENTLY_ADDED
 import chat.noko.model.PersonaEntry
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.picker_empty
@@ -63,7 +66,7 @@ fun PersonaPickerSheet(
         // controls and the reorder.
         val showSort = sortable && entries.size > 1
         // Until the stored setting is read, the picker renders as "recent_chat".
-        val sort by SettingsManager.characterPickerSort.collectAsState("recent_chat")
+        val sort by SettingsManager.characterPickerSort.collectAsState(PICKER_SORT_RECENT_CHAT)
         val recentChats by ChatStorage.recentChats.collectAsState()
 
         // Sorting is recomputed only when the entries, sort setting or recent chats change, not on
@@ -88,14 +91,14 @@ fun PersonaPickerSheet(
                 // "recent_chat" default, falls back to last-chat order; entries never chatted with
                 // get 0 and sink below all others.
                 when (sort) {
-                    "most_used" -> entries.sortedWith(
+                    PICKER_SORT_MOST_USED -> entries.sortedWith(
                         compareByDescending<PersonaEntry> { messagesWith[it.id] ?: 0 }
                             .thenByDescending { chatsWith[it.id] ?: 0 }
                             .thenByDescending { lastChatAt[it.id] ?: 0L }
                             .thenByDescending { it.createdAt }
                     )
 
-                    "recently_added" -> entries.sortedByDescending { it.createdAt }
+                    PICKER_SORT_RECENTLY_ADDED -> entries.sortedByDescending { it.createdAt }
 
                     else -> entries.sortedWith(
                         compareByDescending<PersonaEntry> { lastChatAt[it.id] ?: 0L }
@@ -155,9 +158,9 @@ fun PersonaPickerSheet(
                             style = MaterialTheme.typography.labelMedium
                         )
                         val sortOptions = listOf(
-                            "recent_chat" to stringResource(Res.string.picker_sort_recent_chat),
-                            "most_used" to stringResource(Res.string.picker_sort_most_used),
-                            "recently_added" to stringResource(Res.string.picker_sort_recently_added)
+                            PICKER_SORT_RECENT_CHAT to stringResource(Res.string.picker_sort_recent_chat),
+                            PICKER_SORT_MOST_USED to stringResource(Res.string.picker_sort_most_used),
+                            PICKER_SORT_RECENTLY_ADDED to stringResource(Res.string.picker_sort_recently_added)
                         )
                         NokoToggleButtonGroup(modifier = Modifier.fillMaxWidth()) {
                             sortOptions.forEachIndexed { idx, (value, label) ->
