@@ -19,6 +19,12 @@ import chat.noko.model.ModifierConstraint
 import chat.noko.model.ModifierDescriptor
 import chat.noko.model.ModifierKind
 import chat.noko.model.MODIFIER_CATALOG
+import chat.noko.model.MODIFIER_ID_AUTO_FORMAT
+import chat.noko.model.MODIFIER_ID_INTERNAL_THOUGHTS
+import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
+import chat.noko.model.REPLY_LENGTH_AUTO
+import chat.noko.model.REPLY_LENGTH_LONG
+import chat.noko.model.REPLY_LENGTH_SHORT
 import chat.noko.model.nokoJson
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.ai_settings_modifier_auto_format
@@ -195,9 +201,9 @@ fun RuleSummaryRow(
  */
 @Composable
 fun modifierTitle(id: String): String = when (id) {
-    "auto_format" -> stringResource(Res.string.ai_settings_modifier_auto_format)
-    "reply_length" -> stringResource(Res.string.ai_settings_modifier_reply_length)
-    "internal_thoughts" -> stringResource(Res.string.ai_settings_modifier_internal_thoughts)
+    MODIFIER_ID_AUTO_FORMAT -> stringResource(Res.string.ai_settings_modifier_auto_format)
+    MODIFIER_ID_REPLY_LENGTH -> stringResource(Res.string.ai_settings_modifier_reply_length)
+    MODIFIER_ID_INTERNAL_THOUGHTS -> stringResource(Res.string.ai_settings_modifier_internal_thoughts)
     else -> id
 }
 
@@ -206,9 +212,9 @@ fun modifierTitle(id: String): String = when (id) {
  */
 @Composable
 fun modifierDescription(id: String): String = when (id) {
-    "auto_format" -> stringResource(Res.string.ai_settings_modifier_auto_format_desc)
-    "reply_length" -> stringResource(Res.string.ai_settings_modifier_reply_length_desc)
-    "internal_thoughts" -> stringResource(Res.string.ai_settings_modifier_internal_thoughts_desc)
+    MODIFIER_ID_AUTO_FORMAT -> stringResource(Res.string.ai_settings_modifier_auto_format_desc)
+    MODIFIER_ID_REPLY_LENGTH -> stringResource(Res.string.ai_settings_modifier_reply_length_desc)
+    MODIFIER_ID_INTERNAL_THOUGHTS -> stringResource(Res.string.ai_settings_modifier_internal_thoughts_desc)
     else -> ""
 }
 
@@ -218,11 +224,11 @@ fun modifierDescription(id: String): String = when (id) {
  */
 @Composable
 fun modifierValueLabel(id: String, value: String): String = when {
-    id == "reply_length" && value == "short" ->
+    id == MODIFIER_ID_REPLY_LENGTH && value == REPLY_LENGTH_SHORT ->
         stringResource(Res.string.ai_settings_reply_length_short)
-    id == "reply_length" && value == "auto" ->
+    id == MODIFIER_ID_REPLY_LENGTH && value == REPLY_LENGTH_AUTO ->
         stringResource(Res.string.ai_settings_reply_length_auto)
-    id == "reply_length" && value == "long" ->
+    id == MODIFIER_ID_REPLY_LENGTH && value == REPLY_LENGTH_LONG ->
         stringResource(Res.string.ai_settings_reply_length_long)
     else -> value
 }
@@ -254,9 +260,9 @@ fun ReplyLengthRow(
             style = MaterialTheme.typography.bodySmall,
         )
         val options = listOf(
-            "short",
-            "auto",
-            "long",
+            REPLY_LENGTH_SHORT,
+            REPLY_LENGTH_AUTO,
+            REPLY_LENGTH_LONG,
         )
         NokoToggleButtonGroup(
             modifier = Modifier.fillMaxWidth(),
@@ -272,14 +278,14 @@ fun ReplyLengthRow(
                     enabled = enabled,
                 ) {
                     Text(
-                        text = modifierValueLabel("reply_length", value),
+                        text = modifierValueLabel(MODIFIER_ID_REPLY_LENGTH, value),
                         maxLines = 1,
                     )
                 }
             }
         }
         // The warning follows the selected value and is shown even when the row is disabled.
-        if (selected == "long") {
+        if (selected == REPLY_LENGTH_LONG) {
             Text(
                 text = stringResource(Res.string.ai_settings_reply_length_long_warning),
                 color = MaterialTheme.colorScheme.error,
