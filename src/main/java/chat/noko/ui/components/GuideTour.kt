@@ -81,10 +81,9 @@ fun GuideTourOverlay(
     // into this overlay's Canvas space (the overlay may not sit at the window origin).
     var overlayOrigin by remember { mutableStateOf(Offset.Zero) }
     // Anchor bounds are read on each recomposition and translated into this overlay's space.
-    val anchor = step.anchorKey
     // A registered key whose bounds are missing yields null, which drops the cut-out and centres
     // the card, the same as a step with no anchorKey.
-    val local: Rect? = anchor
+    val local: Rect? = step.anchorKey
         ?.let { TourAnchors.bounds[it]?.translate(-overlayOrigin) }
 
     fun advance() {

@@ -60,10 +60,9 @@ fun SparkleFloatLayer(
             if (lum < 0.08f) return@forEach
             // Size shrinks to 60% of r at dim points and reaches full r at lum 1, so a 5dp sparkle
             // ranges 3dp to 5dp.
-            val size = s.r.dp.toPx() * scale * (0.6f + 0.4f * lum)
+            val arm = s.r.dp.toPx() * scale * (0.6f + 0.4f * lum)
             val pt = Offset(c.x + s.dx.dp.toPx() * scale, c.y + s.dy.dp.toPx() * scale)
             // Two-line cross sparkle in white plus a tiny brand pip.
-            val arm = size
             // Stroke width and pip radius ignore scale, so lines stay 1.6dp thick at any scale.
             drawLine(Color.White, pt - Offset(0f, arm), pt + Offset(0f, arm), strokeWidth = 1.6.dp.toPx(), cap = StrokeCap.Round, alpha = 0.9f * lum)
             drawLine(Color.White, pt - Offset(arm, 0f), pt + Offset(arm, 0f), strokeWidth = 1.6.dp.toPx(), cap = StrokeCap.Round, alpha = 0.9f * lum)
