@@ -75,7 +75,7 @@ fun UpdateAvailablePrompt() {
 @Composable
 private fun rememberUpdateAction(state: UpdateManager.UpdateState): UpdateAction {
     val updater = rememberAppUpdater()
-    val uriHandler = rememberUrlOpener()
+    val urlOpener = rememberUrlOpener()
     val scope = rememberCoroutineScope()
     // Keyed on the download URL only, so recompositions with the same URL keep the same
     // UpdateAction and its progress, while a new URL starts a fresh one with reset progress and
@@ -83,7 +83,7 @@ private fun rememberUpdateAction(state: UpdateManager.UpdateState): UpdateAction
     return remember(state.url) {
         // The launcher closure runs the update work in this composable's scope, so it is cancelled
         // when the prompt or gate leaves composition.
-        UpdateAction(state.url, updater, { url -> uriHandler.open(url) }) { block -> scope.launch { block() } }
+        UpdateAction(state.url, updater, { url -> urlOpener.open(url) }) { block -> scope.launch { block() } }
     }
 }
 
