@@ -142,8 +142,8 @@ fun PersonaPickerSheet(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 24.dp, vertical = 4.dp),
-                        false,
-                        false
+                        autoFocus = false,
+                        compact = false
                     )
                 }
             }
