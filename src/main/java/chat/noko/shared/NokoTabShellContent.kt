@@ -49,7 +49,7 @@ internal fun tabShellContent(
     chatSplit: Boolean,
     selectedTab: MutableIntState,
     selectTab: (Int) -> Unit,
-    screenWidthPx: Int,
+    windowWidthPx: Int,
     windowWidthDp: Dp,
     homeRefreshKey: MutableIntState,
     chatAction: MutableState<ChatAction?>,
@@ -83,10 +83,10 @@ internal fun tabShellContent(
             // tab is on screen and the others stay composed beside it. For example, with tab 2
             // selected and 1080 px width, the offsets are home -2160, chat -1080, explore 0 and
             // settings 1080.
-            val homeOffset = (0 - selectedTab.intValue) * screenWidthPx
-            val chatOffset = (1 - selectedTab.intValue) * screenWidthPx
-            val exploreOffset = (2 - selectedTab.intValue) * screenWidthPx
-            val settingsOffset = (3 - selectedTab.intValue) * screenWidthPx
+            val homeOffset = (0 - selectedTab.intValue) * windowWidthPx
+            val chatOffset = (1 - selectedTab.intValue) * windowWidthPx
+            val exploreOffset = (2 - selectedTab.intValue) * windowWidthPx
+            val settingsOffset = (3 - selectedTab.intValue) * windowWidthPx
 
             // Remembered movable content keeps the home screen's state when it moves between the split Row
             // and the offset Box as chatSplit toggles.
