@@ -1,6 +1,7 @@
 package chat.noko.core
 
 import androidx.datastore.preferences.core.Preferences
+import chat.noko.model.PRESET_ID_DEFAULT
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class PresetIdFlow(private val flow: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         flow.collect { preferences ->
-            collector.emit(preferences[SettingsManager.SELECTED_PRESET_ID] ?: "default")
+            collector.emit(preferences[SettingsManager.SELECTED_PRESET_ID] ?: PRESET_ID_DEFAULT)
         }
     }
 }

@@ -1,6 +1,9 @@
 package chat.noko.core
 
 import androidx.datastore.preferences.core.Preferences
+import chat.noko.model.REPLY_LENGTH_AUTO
+import chat.noko.model.REPLY_LENGTH_LONG
+import chat.noko.model.REPLY_LENGTH_SHORT
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -9,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ReplyLengthFlowCollector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val raw = value[SettingsManager.REPLY_LENGTH] ?: "auto"
+        val raw = value[SettingsManager.REPLY_LENGTH] ?: REPLY_LENGTH_AUTO
         // Any value other than "short" or "long" is treated as "auto".
-        collector.emit(if (raw == "short" || raw == "long") raw else "auto")
+        collector.emit(if (raw == REPLY_LENGTH_SHORT || raw == REPLY_LENGTH_LONG) raw else REPLY_LENGTH_AUTO)
     }
 }
