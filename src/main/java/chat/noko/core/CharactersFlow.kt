@@ -12,8 +12,7 @@ class CharactersFlow(private val flow: Flow<List<PersonaEntry>>): Flow<List<Pers
     override suspend fun collect(collector: FlowCollector<List<PersonaEntry>>) {
         flow.collect {
             value ->
-            val list = value.filter { it: PersonaEntry -> it.type == PersonaType.CHARACTER  }
-            collector.emit(list)
+            collector.emit(value.filter { it.type == PersonaType.CHARACTER })
         }
     }
 }

@@ -12,8 +12,7 @@ class PersonasFlow(private val flow: Flow<List<PersonaEntry>>): Flow<List<Person
     override suspend fun collect(collector: FlowCollector<List<PersonaEntry>>) {
         flow.collect {
             value ->
-            val list = value.filter { it: PersonaEntry -> it.type == PersonaType.PERSONA  }
-            collector.emit(list)
+            collector.emit(value.filter { it.type == PersonaType.PERSONA })
         }
     }
 }
