@@ -74,8 +74,8 @@ object AuthManager {
      * refresh did not succeed.
      */
     suspend fun ensureFreshAccess(refreshLeewaySeconds: Long = 60): String? {
-        val s = session ?: return null
-        val exp = runCatching { Instant.parse(s.tokens.access_expires_at) }.getOrNull()
+        val current = session ?: return null
+        val exp = runCatching { Instant.parse(current.tokens.access_expires_at) }.getOrNull()
         val now = Clock.System.now()
         // The token counts as valid only if it parses and has at least the leeway left. With the
         // default 60, a token expiring in 45 seconds is refreshed now. An unparsable expiry always
@@ -113,13 +113,11 @@ object AuthManager {
     }
 
     suspend fun passkeySignupBegin(nickname: String): SignupBeginResult {
-        val a = requireApi()
-        return a.passkeySignupBegin(nickname)
+        return requireApi().passkeySignupBegin(nickname)
     }
 
     suspend fun passkeySignupFinish(signupId: String, attestationJson: String): AuthUser {
-        val a = requireApi()
-        val res = a.passkeySignupFinish(signupId, attestationJson)
+        val res = requireApi().passkeySignupFinish(signupId, attestationJson)
         store(Session(res.user, res.tokens))
         return res.user
     }
@@ -267,15 +265,15 @@ object AuthManager {
      * Any other status stores nothing.
      */
     suspend fun devicePoll(deviceCode: String): DevicePollResult {
-        val r = requireApi().devicePoll(deviceCode)
-        val user = r.user
-        val tokens = r.tokens
+        val result = requireApi().devicePoll(deviceCode)
+        val user = result.user
+        val tokens = result.tokens
         // The session is stored only when the status is "approved" and both user and tokens are
         // present.
-        if (r.status == "approved" && user != null && tokens != null) {
+        if (result.status == "approved" && user != null && tokens != null) {
             store(Session(user, tokens))
         }
-        return r
+        return result
     }
 
     /** Signed-in side: details of the device link awaiting authorization. */
@@ -311,21 +309,18 @@ object AuthManager {
     suspend fun deleteAvatar(): AuthUser = mutateUser(AuthManagerDeleteAvatarBlock())
 
     suspend fun passkeyLoginBegin(): String {
-        val a = requireApi()
-        return a.passkeyLoginBegin()
+        return requireApi().passkeyLoginBegin()
     }
 
     suspend fun passkeyLoginFinish(assertionJson: String): AuthUser {
-        val a = requireApi()
-        val res = a.passkeyLoginFinish(assertionJson)
+        val res = requireApi().passkeyLoginFinish(assertionJson)
         store(Session(res.user, res.tokens))
         return res.user
     }
 
     /** Development quick-login by handle. */
     suspend fun devLogin(handle: String): AuthUser {
-        val a = requireApi()
-        val res = a.devLogin(handle)
+        val res = requireApi().devLogin(handle)
         store(Session(res.user, res.tokens))
         return res.user
     }

@@ -5,7 +5,6 @@ package chat.noko.core.auth
  */
 internal class AuthManagerDeleteAvatarBlock : suspend (String) -> AuthUser {
     override suspend fun invoke(token: String): AuthUser {
-        val api = AuthManager.requireApi()
-        return api.deleteAvatar(token)
+        return AuthManager.requireApi().deleteAvatar(token)
     }
 }

@@ -8,7 +8,6 @@ internal class AuthManagerSetNicknameBlock(
     private val nickname: String,
 ) : suspend (String) -> AuthUser {
     override suspend fun invoke(token: String): AuthUser {
-        val api = AuthManager.requireApi()
-        return api.setNickname(token, nickname)
+        return AuthManager.requireApi().setNickname(token, nickname)
     }
 }

@@ -8,7 +8,6 @@ internal class AuthManagerUploadAvatarBlock(
     private val contentType: String,
 ) : suspend (String) -> AuthUser {
     override suspend fun invoke(token: String): AuthUser {
-        val api = AuthManager.requireApi()
-        return api.uploadAvatar(token, bytes, contentType)
+        return AuthManager.requireApi().uploadAvatar(token, bytes, contentType)
     }
 }
