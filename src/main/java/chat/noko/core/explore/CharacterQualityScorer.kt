@@ -176,11 +176,11 @@ object CharacterQualityScorer {
         // The sort is stable, so entries with equal counts keep the order in which they were first
         // seen in the text, as the LinkedHashMap records it.
         val flaggedWords = wordHits.entries
-            .sortedWith(FlaggedWordsComparator<Any>())
+            .sortedWith(FlaggedWordsComparator())
             .take(FLAGGED_TOP_N)
             .map { FlaggedPhrase(it.key, it.value) }
         val flaggedTrigrams = trigramHits.entries
-            .sortedWith(FlaggedTrigramsComparator<Any>())
+            .sortedWith(FlaggedTrigramsComparator())
             .take(FLAGGED_TOP_N)
             .map { FlaggedPhrase(it.key, it.value) }
 
@@ -260,19 +260,19 @@ object CharacterQualityScorer {
     private fun scoreVoice(wordPer1k: Double): Int {
         // Each slop word per 1000 tokens costs 1/0.6 points. For example, a rate of 12 gives 100 -
         // 20 = 80, and rates of 60 or more clamp to 0. A rate of zero gives exactly 100.
-        var isv = ((100.0 - wordPer1k / VOICE_SCALE_DIVISOR).toInt())
-        if (isv < 0) isv = 0
-        if (isv > 100) isv = 100
-        return isv
+        var voice = ((100.0 - wordPer1k / VOICE_SCALE_DIVISOR).toInt())
+        if (voice < 0) voice = 0
+        if (voice > 100) voice = 100
+        return voice
     }
 
     private fun scoreOriginality(trigPer1k: Double): Int {
         // Trigrams are weighted three times as heavily as words. For example, a rate of 4 per 1000
         // tokens gives 100 - 20 = 80, and rates of 20 or more clamp to 0.
-        var trio = ((100.0 - trigPer1k / ORIGINALITY_SCALE_DIVISOR).toInt())
-        if (trio < 0) trio = 0
-        if (trio > 100) trio = 100
-        return trio
+        var originality = ((100.0 - trigPer1k / ORIGINALITY_SCALE_DIVISOR).toInt())
+        if (originality < 0) originality = 0
+        if (originality > 100) originality = 100
+        return originality
     }
 
     /**

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Arguments are swapped so higher counts come first; ties keep comparator-equal order.
  */
-class FlaggedWordsComparator<T> : Comparator<Map.Entry<String, Int>> {
+class FlaggedWordsComparator : Comparator<Map.Entry<String, Int>> {
     override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int =
         compareValues(b.value, a.value)
 }
