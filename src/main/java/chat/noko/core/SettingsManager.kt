@@ -16,6 +16,7 @@ import chat.noko.model.PersonaEntry
 import chat.noko.model.PromptPreset
 import chat.noko.model.builtInPresets
 import chat.noko.model.isModelSupportedByPreset
+import chat.noko.model.nokoJson
 import kotlin.io.encoding.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -188,7 +189,7 @@ object SettingsManager {
         val key = SecureStorage.getString(KEY_API_KEY).orEmpty()
         _apiKey.value = if (key.isBlank() && NokoConfig.isDebug) NokoConfig.dbgApiKey else key
         val stored = SecureStorage.getString(KEY_PRESETS_JSON)?.let { raw ->
-            runCatching { json.decodeFromString(ListSerializer(PromptPreset.serializer()), raw) }.getOrNull()
+            runCatching { nokoJson.decodeFromString(ListSerializer(PromptPreset.serializer()), raw) }.getOrNull()
         }.orEmpty()
         _presets.value = builtInPresets() + stored.filter { p -> builtInPresets().none { it.id == p.id } }
         val prefs = store.data.first()
@@ -208,7 +209,7 @@ object SettingsManager {
         return try {
             val plain = SecureStorage.unseal(SEAL_LABEL_PERSONAS, Base64.Default.decode(sealedB64))
             try {
-                json.decodeFromString(ListSerializer(PersonaEntry.serializer()), plain.decodeToString())
+                nokoJson.decodeFromString(ListSerializer(PersonaEntry.serializer()), plain.decodeToString())
             } finally {
                 plain.fill(0)
             }
@@ -218,7 +219,7 @@ object SettingsManager {
     }
 
     internal suspend fun writeEncryptedPersonas(list: List<PersonaEntry>) {
-        val plain = json.encodeToString(ListSerializer(PersonaEntry.serializer()), list).encodeToByteArray()
+        val plain = nokoJson.encodeToString(ListSerializer(PersonaEntry.serializer()), list).encodeToByteArray()
         try {
             val sealed = SecureStorage.seal(SEAL_LABEL_PERSONAS, plain)
             SecureStorage.putString(KEY_PERSONAS_JSON, Base64.Default.encode(sealed))

@@ -48,7 +48,7 @@ object UpdateManager {
             if (!loadedPersisted) {
                 loadedPersisted = true
                 SettingsManager.appVersionManifestJson()?.let { raw ->
-                    runCatching { json.decodeFromString<AppVersionManifest>(raw) }
+                    runCatching { nokoJson.decodeFromString<AppVersionManifest>(raw) }
                         .getOrNull()
                         ?.let(::apply)
                 }
@@ -65,7 +65,7 @@ object UpdateManager {
             // The mark is taken only after a successful fetch and before persisting, so only
             // successful results start the one-hour window.
             lastFetch = TimeSource.Monotonic.markNow()
-            SettingsManager.setAppVersionManifestJson(json.encodeToString(fresh))
+            SettingsManager.setAppVersionManifestJson(nokoJson.encodeToString(fresh))
             apply(fresh)
         }
     }
@@ -115,8 +115,6 @@ object UpdateManager {
         else -> m.desktop
     }
 }
-
-internal val json = nokoJson
 
 /** Threshold under which we trust an in-memory fetch instead of fetching again. */
 internal val FETCH_TTL = 1.hours

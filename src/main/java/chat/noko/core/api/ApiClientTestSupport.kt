@@ -1,6 +1,5 @@
 package chat.noko.core.api
 
-import chat.noko.model.nokoJson
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.defaultRequest
@@ -15,7 +14,6 @@ import io.ktor.serialization.kotlinx.json.json
  */
 object ApiClientTestSupport {
     fun installEngine(engine: HttpClientEngine) {
-        val json = nokoJson
         ApiClient.installTestClient(HttpClient(engine) {
             // Non-2xx responses are not turned into generic response exceptions by the client.
             expectSuccess = false
