@@ -11,8 +11,8 @@ class SendLongPressActionFlow(private val flow: Flow<Preferences>) : Flow<SendLo
             collector.emit(runCatching {
                 // A stored name that matches no enum constant makes valueOf throw, and runCatching
                 // turns that into ZEN.
-                val s = prefs[SettingsManager.SEND_LONG_PRESS_ACTION] ?: SendLongPressAction.ZEN.name
-                SendLongPressAction.valueOf(s)
+                val stored = prefs[SettingsManager.SEND_LONG_PRESS_ACTION] ?: SendLongPressAction.ZEN.name
+                SendLongPressAction.valueOf(stored)
             }.getOrDefault(SendLongPressAction.ZEN))
         }
     }

@@ -125,8 +125,8 @@ internal val FETCH_TTL = 1.hours
  * non-numeric suffixes (each segment is parsed at the leading-digits boundary).
  */
 fun compareVersions(a: String, b: String): Int {
-    val pa = a.splitV()
-    val pb = b.splitV()
+    val pa = a.versionSegments()
+    val pb = b.versionSegments()
     for (i in 0 until maxOf(pa.size, pb.size)) {
         val x = pa.getOrElse(i) { 0 }
         val y = pb.getOrElse(i) { 0 }
@@ -137,5 +137,5 @@ fun compareVersions(a: String, b: String): Int {
     return 0
 }
 
-private fun String.splitV(): List<Int> =
+private fun String.versionSegments(): List<Int> =
     split('.').map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }

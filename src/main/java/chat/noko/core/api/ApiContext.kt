@@ -24,10 +24,10 @@ object ApiContext {
      * signed-out goes direct to the provider with the user's key.
      */
     suspend fun resolveFresh(legacyApiKey: String = ""): Resolved {
-        val s = AuthManager.state.value
-        if (s is AuthState.SignedIn) {
+        val state = AuthManager.state.value
+        if (state is AuthState.SignedIn) {
             // If the refresh gives null, the cached token is sent anyway and may be expired.
-            val fresh = AuthManager.ensureFreshAccess() ?: s.accessToken
+            val fresh = AuthManager.ensureFreshAccess() ?: state.accessToken
             return Resolved(
                 bearer = fresh,
                 baseUrl = NokoConfig.apiServerBase.trimEnd('/') + "/v1/inference",
