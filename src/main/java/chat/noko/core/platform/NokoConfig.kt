@@ -71,7 +71,7 @@ object NokoConfig {
         get() = if (dbgApiServer.isBlank()) {
             // A blank dbgApiServer counts as unset, so whitespace-only values fall back to
             // localhost or the emulator host.
-            if (chat.noko.core.platform.PlatformInfo.isAndroid) "http://10.0.2.2:8080"
+            if (PlatformInfo.isAndroid) "http://10.0.2.2:8080"
             else "http://localhost:8080"
         } else dbgApiServer
 

@@ -13,8 +13,7 @@ object NokoPrefs {
     val store: DataStore<Preferences> by lazy {
         PreferenceDataStoreFactory.createWithPath(
             produceFile = {
-                val dir = AppPaths.files.div("datastore")
-                dir.div("noko_settings.preferences_pb").toString().toPath()
+                AppPaths.files.div("datastore").div("noko_settings.preferences_pb").toString().toPath()
             },
         )
     }
