@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * A [Flow] of Booleans mapped from [source]; each value is transformed by
- * [OnboardingCompleteFlowCollector] before it reaches the downstream collector.
+ * A [Flow] of Booleans from [source]; each value passes through
+ * [OnboardingCompleteFlowCollector], which hands a Boolean on unchanged.
  */
 class OnboardingCompleteFlowMapper(private val source: Flow<Boolean>) : Flow<Boolean> {
     /**
