@@ -48,7 +48,6 @@ object CharacterCodec {
         data object WrongPassphrase : ImportResult
     }
 
-    internal val json = nokoJson
     internal val NOKC_MAGIC: ByteArray = "NOKC".encodeToByteArray()
 
     private val PNG_SIGNATURE = byteArrayOf(
@@ -119,7 +118,7 @@ object CharacterCodec {
     }
 
     internal fun parseNokcPayload(text: String): List<ImportedCharacter> =
-        json.decodeFromString(NokcPayload.serializer(), text).characters.map { c ->
+        nokoJson.decodeFromString(NokcPayload.serializer(), text).characters.map { c ->
             val e = c.entry
             ImportedCharacter(
                 name = e.name,
@@ -136,7 +135,7 @@ object CharacterCodec {
         }
 
     private fun parseObject(bytes: ByteArray): JsonObject? =
-        runCatching { json.parseToJsonElement(bytes.decodeToString().trimStart('\uFEFF')) as? JsonObject }.getOrNull()
+        runCatching { nokoJson.parseToJsonElement(bytes.decodeToString().trimStart('\uFEFF')) as? JsonObject }.getOrNull()
 
     private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 

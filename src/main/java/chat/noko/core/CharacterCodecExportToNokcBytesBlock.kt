@@ -5,6 +5,7 @@ import chat.noko.core.platform.secureRandomBytes
 import chat.noko.model.NokcCharacter
 import chat.noko.model.NokcPayload
 import chat.noko.model.PersonaEntry
+import chat.noko.model.nokoJson
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +34,7 @@ internal class CharacterCodecExportToNokcBytesBlock(
         }
 
         val payload = NokcPayload(characters = nokcCharacters)
-        val plaintext = CharacterCodec.json.encodeToString(payload).encodeToByteArray()
+        val plaintext = nokoJson.encodeToString(payload).encodeToByteArray()
 
         // Fresh salt and iv on every export, so the same passphrase never reuses them.
         val salt = secureRandomBytes(16)

@@ -29,7 +29,6 @@ object ChatStorage {
     val recentChats: StateFlow<List<ChatSessionMeta>> = _recentChats
 
     internal val mutex = Mutex()
-    internal val json = nokoJson
 
     private val cache = object : LinkedHashMap<String, List<ChatMessage>>(CACHE_SIZE, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, List<ChatMessage>>?): Boolean =
@@ -46,7 +45,7 @@ object ChatStorage {
                 val bytes = readEncrypted(AppPaths.chats / INDEX_FILE)
                 _recentChats.value = bytes?.let {
                     try {
-                        runCatching { json.decodeFromString(metaListSerializer, it.decodeToString()) }.getOrNull()
+                        runCatching { nokoJson.decodeFromString(metaListSerializer, it.decodeToString()) }.getOrNull()
                     } finally {
                         it.fill(0)
                     }
@@ -100,7 +99,7 @@ object ChatStorage {
     }
 
     internal fun saveIndex(list: List<ChatSessionMeta>) {
-        val data = json.encodeToString(metaListSerializer, list).encodeToByteArray()
+        val data = nokoJson.encodeToString(metaListSerializer, list).encodeToByteArray()
         try {
             writeEncrypted(AppPaths.chats / INDEX_FILE, data)
         } finally {

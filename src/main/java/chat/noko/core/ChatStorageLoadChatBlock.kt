@@ -2,6 +2,7 @@ package chat.noko.core
 
 import chat.noko.core.platform.AppPaths
 import chat.noko.model.ChatMessage
+import chat.noko.model.nokoJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -20,7 +21,7 @@ internal class ChatStorageLoadChatBlock(
         return try {
             val bytes = ChatStorage.readEncrypted(file) ?: return null
             try {
-                val msgs = ChatStorage.json.decodeFromString(ListSerializer(ChatMessage.serializer()), bytes.decodeToString())
+                val msgs = nokoJson.decodeFromString(ListSerializer(ChatMessage.serializer()), bytes.decodeToString())
                 ChatStorage.cachePut(chatId, msgs)
                 msgs
             } finally {

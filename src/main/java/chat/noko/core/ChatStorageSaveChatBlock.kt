@@ -2,6 +2,7 @@ package chat.noko.core
 
 import chat.noko.model.ChatMessage
 import chat.noko.model.ChatSessionMeta
+import chat.noko.model.nokoJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
@@ -13,7 +14,7 @@ internal class ChatStorageSaveChatBlock(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         ChatStorage.mutex.withLock {
-            val data = ChatStorage.json.encodeToString(ListSerializer(ChatMessage.serializer()), messages)
+            val data = nokoJson.encodeToString(ListSerializer(ChatMessage.serializer()), messages)
                 .encodeToByteArray()
             // The plaintext buffer is zeroed even when writeEncrypted throws, and an exception
             // skips the index update.

@@ -24,7 +24,6 @@ object AuthManager {
     private const val KEY_AUTH_SESSION_SEALED = "noko_auth_session_v2"
     /** Seal label for the auth session seal key. */
     private const val SEAL_LABEL_AUTH = "auth_session_v1"
-    private val json = nokoJson
     private val mutex = Mutex()
 
     private var api: AuthApi? = null
@@ -373,7 +372,7 @@ object AuthManager {
             val sealed = Base64.Default.decode(sealedB64)
             val plain = SecureStorage.unseal(SEAL_LABEL_AUTH, sealed)
             try {
-                json.decodeFromString(Session.serializer(), plain.decodeToString())
+                nokoJson.decodeFromString(Session.serializer(), plain.decodeToString())
             } finally {
                 // The decrypted bytes are zeroed whether parsing succeeds or throws.
                 plain.fill(0)
@@ -385,7 +384,7 @@ object AuthManager {
     }
 
     private suspend fun persistSealed(s: Session) {
-        val plain = json.encodeToString(Session.serializer(), s).encodeToByteArray()
+        val plain = nokoJson.encodeToString(Session.serializer(), s).encodeToByteArray()
         try {
             val sealed = SecureStorage.seal(SEAL_LABEL_AUTH, plain)
             SecureStorage.putString(KEY_AUTH_SESSION_SEALED, Base64.Default.encode(sealed))

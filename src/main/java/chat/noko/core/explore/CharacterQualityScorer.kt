@@ -4,7 +4,6 @@ import chat.noko.model.nokoJson
 import chat.noko.shared.resources.Res
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -64,8 +63,6 @@ object CharacterQualityScorer {
 
     // region Resource loading
 
-    private val json: Json = nokoJson
-
     @Volatile private var slopWords: Set<String>? = null
     @Volatile private var slopTrigrams: Set<String>? = null
     // Each entry is one or more lowercase words (each optionally with one inner
@@ -88,7 +85,7 @@ object CharacterQualityScorer {
     }
 
     private fun parseList(bytes: ByteArray): Set<String> {
-        val arr = json.parseToJsonElement(bytes.decodeToString())
+        val arr = nokoJson.parseToJsonElement(bytes.decodeToString())
         // Any top-level value that is not an array yields an empty set. With empty sets nothing
         // matches, so voice and originality both score 100.
         if (arr !is JsonArray) return emptySet()
