@@ -89,20 +89,16 @@ class ChatScreenMessageItem(
                 msg.content.isNotBlank()
             // Regenerate: only on the model's non-greeting replies, and not once the quota is exceeded.
             val onRegenerate: (() -> Unit)? = if (msg.role == ChatMessage.Role.ASSISTANT && !msg.isGreeting && !quotaExceeded) {
-                // Captured into locals so the remember key and the closure use the same message
-                // and character for this composition.
-                val regenMsg = msg
-                val charForMsg = activeCharacter
                 // The key lists every captured value the regenerate closure reads besides the
                 // MutableState and list holders, so a change in model, preset, persona, reply
                 // length or notification settings rebuilds it instead of reusing a stale capture;
                 // a value added to the constructor call below must also be added here or the old
                 // one stays in use.
-                remember(regenMsg, modelId, apiKey, charForMsg, scope, activePreset, activePersona, replyLength, internalThoughts, haptics, nokoPolkitTrimEmojis, nokoPolkitStructureActions, turnTooBigHint, sessionExpiredMsg, swipeRetryHint, commonYouFallback, rememberChatPersona, selectedPersonaId, allEntries, livePresetId, liveInternalThoughts, liveReplyLength, isVisible, streamNotifications, aiFallbackName, notificationTitleTemplates, streamNotifier) {
+                remember(msg, modelId, apiKey, activeCharacter, scope, activePreset, activePersona, replyLength, internalThoughts, haptics, nokoPolkitTrimEmojis, nokoPolkitStructureActions, turnTooBigHint, sessionExpiredMsg, swipeRetryHint, commonYouFallback, rememberChatPersona, selectedPersonaId, allEntries, livePresetId, liveInternalThoughts, liveReplyLength, isVisible, streamNotifications, aiFallbackName, notificationTitleTemplates, streamNotifier) {
                     ChatScreenRegenerateReply(
                         messages,
-                        regenMsg,
-                        charForMsg,
+                        msg,
+                        activeCharacter,
                         scope,
                         modelId,
                         apiKey,
@@ -142,36 +138,31 @@ class ChatScreenMessageItem(
                 }
             } else null
             // Edit: any non-greeting bubble.
-            val msgSnapshot = msg
             // Keyed only on the message, since the edit closure otherwise holds only the
             // messages list and editing state holders, whose current values are read when it runs.
             val onEdit: (() -> Unit)? = if (!msg.isGreeting) {
-                remember(msgSnapshot) {
-                    ChatScreenEditMessage(messages, msgSnapshot, editingMessageIdx, editingText)
+                remember(msg) {
+                    ChatScreenEditMessage(messages, msg, editingMessageIdx, editingText)
                 }
             } else null
             // Rewind (delete everything after it): every non-greeting bubble that isn't the last message.
             val onRewind: (() -> Unit)? = if (!msg.isGreeting && !isLast) {
-                val msgSnapshot2 = msg
-                remember(msgSnapshot2) {
-                    ChatScreenRewindToMessage(messages, msgSnapshot2)
+                remember(msg) {
+                    ChatScreenRewindToMessage(messages, msg)
                 }
             } else null
             // Delete: only on the last non-greeting message.
             val onDelete: (() -> Unit)? = if (!msg.isGreeting && isLast) {
-                val msgSnapshot3 = msg
-                remember(msgSnapshot3) {
-                    ChatScreenDeleteMessage(messages, msgSnapshot3)
+                remember(msg) {
+                    ChatScreenDeleteMessage(messages, msg)
                 }
             } else null
             // Swipe: only a model reply with ≥2 candidates, never while generating; the quota
             // check doesn't apply to the greeting.
             val onSwipe: ((Int) -> Unit)? = if (msg.role == ChatMessage.Role.ASSISTANT && msg.swipeCount > 1 && !isGenerating.value && (msg.isGreeting || !quotaExceeded)) {
-                val target = msg
-                val swipeChar = activeCharacter
-                remember(target, swipeChar, commonYouFallback, rememberChatPersona, selectedPersonaId,
+                remember(msg, activeCharacter, commonYouFallback, rememberChatPersona, selectedPersonaId,
                     allEntries, livePresetId, liveInternalThoughts, liveReplyLength, internalThoughts, replyLength, scope) {
-                    ChatScreenSwipeReply(messages, target, swipeChar, commonYouFallback,
+                    ChatScreenSwipeReply(messages, msg, activeCharacter, commonYouFallback,
                         internalThoughts, replyLength, scope,
                         isSecretChat,
                         rememberChatPersona,
