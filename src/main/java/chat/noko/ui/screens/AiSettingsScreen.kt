@@ -23,6 +23,8 @@ import kotlinx.coroutines.launch
 
 import chat.noko.core.SettingsManager
 import chat.noko.core.platform.NokoConfig
+import chat.noko.model.MODEL_ID_YUME
+import chat.noko.model.REPLY_LENGTH_AUTO
 import chat.noko.model.friendlyModelName
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.ai_settings_mid_chat_hint
@@ -55,7 +57,7 @@ fun AiSettingsContent(
     val selectedModelId by SettingsManager.selectedModelId.collectAsState("")
     val selectedModelName by SettingsManager.selectedModelName.collectAsState("")
     val liveInternalThoughts by SettingsManager.internalThoughts.collectAsState(false)
-    val liveReplyLength by SettingsManager.replyLength.collectAsState("auto")
+    val liveReplyLength by SettingsManager.replyLength.collectAsState(REPLY_LENGTH_AUTO)
     val midChatActive by SettingsManager.midChatActive.collectAsState()
     // While a chat is active, its own overrides win; unset ones fall back to the live settings.
     val activeChatInternalThoughts by SettingsManager.activeChatInternalThoughts.collectAsState()
@@ -105,8 +107,8 @@ fun AiSettingsContent(
                 }
             } else {
                 ModelCard(
-                    model = curatedOfflineModelInfo("yume"),
-                    isSelected = "yume" == selectedModelId,
+                    model = curatedOfflineModelInfo(MODEL_ID_YUME),
+                    isSelected = MODEL_ID_YUME == selectedModelId,
                 ) {
                     haptics.confirm()
                     // The haptic fires at once, while the model switch runs in the composition

@@ -1,11 +1,11 @@
 package chat.noko.ui.screens
 
+import chat.noko.model.MODEL_ID_YUME
 import kotlinx.coroutines.CoroutineScope
 
 /** Switches the AI model to "yume". */
 internal class AiSettingsScreenSwitchToYume : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Passes the model name as a literal string; any typo here goes unchecked.
-        switchModel("yume")
+        switchModel(MODEL_ID_YUME)
     }
 }

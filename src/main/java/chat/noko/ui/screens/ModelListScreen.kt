@@ -40,6 +40,7 @@ import chat.noko.core.api.humanizeException
 import chat.noko.core.auth.AuthFailureKind
 import chat.noko.core.auth.reactToAuthFailure
 import chat.noko.core.platform.NokoConfig
+import chat.noko.model.MODEL_ID_YUME
 import chat.noko.model.api.ModelInfo
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.account_suspended_title
@@ -63,7 +64,7 @@ import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
 
 private val CURATED_MODELS = linkedMapOf(
-    "yume" to CuratedModel("Yume", Res.string.model_list_label_free, Icons.Filled.Pets),
+    MODEL_ID_YUME to CuratedModel("Yume", Res.string.model_list_label_free, Icons.Filled.Pets),
 )
 
 @Composable
