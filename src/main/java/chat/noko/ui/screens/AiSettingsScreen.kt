@@ -198,7 +198,6 @@ private fun ModelPickerRow(
  * The model id and its friendly name are saved before the preset is aligned to that id.
  */
 internal suspend fun switchModel(newId: String) {
-    val nickname = friendlyModelName(newId)
-    SettingsManager.setSelectedModel(newId, nickname, null)
+    SettingsManager.setSelectedModel(newId, friendlyModelName(newId), null)
     SettingsManager.alignPresetToModel(newId)
 }

@@ -151,8 +151,7 @@ private fun CharacterImportContent(bytes: ByteArray, onDone: () -> Unit, modifie
                 Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                val f = format.value
-                if (f != CharacterCodec.CharacterFormat.NOKC) {
+                if (format.value != CharacterCodec.CharacterFormat.NOKC) {
                     SettingToggleRow(
                         title = "Strip HTML",
                         description = "Remove HTML tags from the card text (applies to the next import)",

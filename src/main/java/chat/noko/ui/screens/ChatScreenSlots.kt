@@ -135,9 +135,8 @@ internal object ChatScreenSlots {
      * side padding lines it up with the settings content below it.
      */
     val aiSettingsSheet: @Composable ColumnScope.() -> Unit = {
-        val title = stringResource(Res.string.ai_settings_title)
         Text(
-            text = title,
+            text = stringResource(Res.string.ai_settings_title),
             modifier = Modifier.padding(start = 24.dp, end = 24.dp, bottom = 4.dp),
             style = MaterialTheme.typography.titleLarge,
         )

@@ -240,8 +240,7 @@ private fun formatPrice(perMillionTokens: Double): String = when {
         // million gives 123 cents, shown as "1.23". Because Double.toString is used, whole amounts
         // keep one decimal, so 2.0 shows as "2.0".
         val cents = (perMillionTokens * 100).toInt()
-        val dollars = cents / 100.0
-        dollars.toString()
+        (cents / 100.0).toString()
     }
 }
 

@@ -125,11 +125,10 @@ fun MyCharactersScreen(onBack: () -> Unit, onOpenCharacter: (String) -> Unit) {
     // The dialog lives outside the scaffold and is shown whenever a card is marked for deletion,
     // independent of which branch the body shows.
     pendingDelete.value?.let { card ->
-        val deleteLabel = stringResource(Res.string.common_delete)
         NokoConfirmDialog(
             title = { Text(stringResource(Res.string.my_characters_delete_title)) },
             message = { Text(stringResource(Res.string.my_characters_delete_body, card.name)) },
-            confirmLabel = deleteLabel,
+            confirmLabel = stringResource(Res.string.common_delete),
             onConfirm = {
                 scope.launch(block = MyCharactersScreenDeleteCharacter(api, card, deleting, cards, pendingDelete, error))
             },

@@ -40,9 +40,8 @@ internal class MyCharactersScreenDeleteCharacter(
         } catch (e: Throwable) {
             // Only an API exception's own message is shown; any other failure falls back to the
             // generic delete error string.
-            val message = (e as? ExploreApiException)?.message
+            error.value = (e as? ExploreApiException)?.message
                 ?: getString(Res.string.my_characters_error_delete)
-            error.value = message
             pendingDelete.value = null
         } finally {
             // Runs on success, failure and cancellation, so the deleting flag never stays set.

@@ -65,11 +65,10 @@ internal fun OnboardingScaffoldContent(
             modifier = Modifier.weight(1f).fillMaxWidth(),
         )
 
-        val surface = MaterialTheme.colorScheme.surfaceContainerLow
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
-            color = surface,
+            color = MaterialTheme.colorScheme.surfaceContainerLow,
         ) {
             OnboardingForm(
                 passkey,

@@ -22,17 +22,16 @@ internal class PersonaListScreenExportNokc(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val reqFilename: String = "$safeName.nokc"
             // The passphrase array is handed over as is, so it must not be wiped before this call
-            // returns.
-            val bytes: ByteArray =
+            // returns. The filename is safeName plus the .nokc extension, e.g. "alice" becomes
+            // "alice.nokc".
+            picker.saveFile(
+                "$safeName.nokc",
                 CharacterCodec.exportToNokcBytes(
                     targets,
                     passChars,
-                )
-            // The filename is safeName plus the .nokc extension, e.g. "alice" becomes
-            // "alice.nokc".
-            picker.saveFile(reqFilename, bytes)
+                ),
+            )
         } finally {
             // Best-effort zero of the passphrase.
             passChars.fill(' ')

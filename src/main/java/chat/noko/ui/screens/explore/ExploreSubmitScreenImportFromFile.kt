@@ -34,8 +34,7 @@ internal class ExploreSubmitScreenImportFromFile(
         // Format detection and import run on the default dispatcher so large files are not parsed
         // on the main thread; only the result comes back to update state.
         val result = withContext(Dispatchers.Default) {
-            val fmt = CharacterCodec.detectFormat(file.bytes)
-            when (fmt) {
+            when (CharacterCodec.detectFormat(file.bytes)) {
                 CharacterCodec.CharacterFormat.TAVERN_PNG -> CharacterCodec.importFromPng(
                     file.bytes,
                     SettingsManager.isCharacterHtmlStripEnabled(),

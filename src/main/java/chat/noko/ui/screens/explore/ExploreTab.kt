@@ -46,15 +46,14 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 // Persists the current sub-route as JSON so it survives state saving.
-private val exploreDestJson = nokoJson
 /**
  * Restore throws if the saved string no longer decodes as an `ExploreDest`; the encoded form must
  * stay compatible across builds that share saved state.
  */
 private val exploreDestSaver =
     Saver<ExploreDest, String>(
-        save = { exploreDestJson.encodeToString(ExploreDest.serializer(), it) },
-        restore = { exploreDestJson.decodeFromString(ExploreDest.serializer(), it) },
+        save = { nokoJson.encodeToString(ExploreDest.serializer(), it) },
+        restore = { nokoJson.decodeFromString(ExploreDest.serializer(), it) },
     )
 
 /**
