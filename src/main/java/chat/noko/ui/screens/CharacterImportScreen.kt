@@ -50,7 +50,7 @@ import org.jetbrains.skia.Image as SkiaImage
  * Applies an import [result] to the screen state: a non-empty success goes to the preview with
  * every character selected; an empty one, an error or a wrong passphrase goes to the error state.
  */
-internal fun handleResult(
+internal fun applyImportResult(
     selected: SnapshotStateList<Int>,
     wrongPassphraseMsg: String,
     characters: MutableState<List<CharacterCodec.ImportedCharacter>>,

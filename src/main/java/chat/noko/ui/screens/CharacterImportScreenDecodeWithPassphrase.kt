@@ -42,7 +42,7 @@ internal class CharacterImportScreenDecodeWithPassphrase(
             else -> {
                 // Every other result, including failures, goes through the same handling as
                 // unencrypted imports.
-                handleResult(selected, wrongPassphraseMsg, charactersDelegate, stateDelegate, errorMessageDelegate, result)
+                applyImportResult(selected, wrongPassphraseMsg, charactersDelegate, stateDelegate, errorMessageDelegate, result)
             }
         }
     }

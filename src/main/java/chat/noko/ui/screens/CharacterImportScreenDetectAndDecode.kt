@@ -28,10 +28,10 @@ internal class CharacterImportScreenDetectAndDecode(
             // The strip-HTML and format-name toggles are read now, so changing them later does not
             // affect this import.
             CharacterCodec.CharacterFormat.TAVERN_PNG ->
-                handleResult(selected, wrongPassphraseMsg, charactersDelegate, stateDelegate, errorMessageDelegate, CharacterCodec.importFromPng(bytes, stripHtmlDelegate.value, formatNameDelegate.value))
+                applyImportResult(selected, wrongPassphraseMsg, charactersDelegate, stateDelegate, errorMessageDelegate, CharacterCodec.importFromPng(bytes, stripHtmlDelegate.value, formatNameDelegate.value))
             CharacterCodec.CharacterFormat.TAVERN_JSON,
             CharacterCodec.CharacterFormat.CHARACTER_AI_JSON ->
-                handleResult(selected, wrongPassphraseMsg, charactersDelegate, stateDelegate, errorMessageDelegate, CharacterCodec.importFromJson(bytes, stripHtmlDelegate.value, formatNameDelegate.value))
+                applyImportResult(selected, wrongPassphraseMsg, charactersDelegate, stateDelegate, errorMessageDelegate, CharacterCodec.importFromJson(bytes, stripHtmlDelegate.value, formatNameDelegate.value))
             // Encrypted cards need a passphrase before they can be decoded
             CharacterCodec.CharacterFormat.NOKC -> {
                 stateDelegate.value = ImportState.PASSPHRASE

@@ -1,9 +1,9 @@
 package chat.noko.ui.screens
 
-// Default key for an item: none.
+// Default content type for an item: none.
 object ChatScreenNullContentType : (Any?) -> Nothing? {
                         /**
-                         * Always returns null for any item, so no item gets a custom key.
+                         * Always returns null for any item, so no item gets a custom content type.
                          */
                         override fun invoke(item: Any?): Nothing? = null
                     }

@@ -53,7 +53,7 @@ internal class ChatScreenSendLongPressHandler(
             val down = awaitFirstDown(requireUnconsumed = false)
             // Null means the pointer lifted or the gesture was cancelled before the long-press
             // timeout, so a short tap ends here and does nothing.
-            val long = awaitLongPressOrCancellation(down.id) ?: return@awaitEachGesture
+            val longPress = awaitLongPressOrCancellation(down.id) ?: return@awaitEachGesture
             // Checked before the haptic so a press with no configured action gives no vibration
             // and sets no send block.
             if (sendLongPressAction.value == SendLongPressAction.NOTHING) return@awaitEachGesture

@@ -111,8 +111,8 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
             // so a changed key takes effect immediately.
             val ctx = ApiContext.resolveFresh(apiKey)
             ApiClient.configure(ctx.bearer, ctx.baseUrl)
-            // In unlocked mode the gate returns the remote list unchanged, and sorting by id gives
-            // a stable order (by display name, ignoring case). In locked mode this effect has already returned, so the curated
+            // In unlocked mode the gate returns the remote list unchanged, and sorting gives a
+            // stable order (by display name, ignoring case). In locked mode this effect has already returned, so the curated
             // order is never re-sorted.
             models = applyModelGate(ApiClient.getModels().data)
                 .sortedWith(ModelListScreenDisplayNameOrder<ModelInfo>())

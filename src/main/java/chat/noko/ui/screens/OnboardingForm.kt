@@ -161,7 +161,7 @@ internal fun OnboardingForm(
         val isBusy = readBusy(busyState)
         // A whitespace-only username counts as empty and keeps the button disabled, as does a
         // running ceremony.
-        val emailEmpty = readUsernameInput(usernameInputState).isBlank()
+        val usernameEmpty = readUsernameInput(usernameInputState).isBlank()
         // The handler is rebuilt only when a key changes. The MutableState arguments are read
         // through at click time, so they need no key.
         Button(
@@ -194,7 +194,7 @@ internal fun OnboardingForm(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(52.dp),
-            enabled = !isBusy && !emailEmpty,
+            enabled = !isBusy && !usernameEmpty,
         ) {
             SignupButtonContent(busyState)
         }

@@ -84,7 +84,7 @@ internal fun writeAppeared(appeared: MutableState<Boolean>, value: Boolean) {
     appeared.value = value
 }
 
-internal fun readPopOffset(pop: androidx.compose.runtime.State<Float>): Float = pop.value
+internal fun readPop(pop: androidx.compose.runtime.State<Float>): Float = pop.value
 
 internal fun readSplashOffsetPx(splashOffsetPx: MutableState<Float?>): Float? = splashOffsetPx.value
 
@@ -95,9 +95,9 @@ internal fun writeSplashOffsetPx(splashOffsetPx: MutableState<Float?>, value: Fl
 internal fun onUsernameSanitized(
     usernameInput: MutableState<String>,
     usernameError: MutableState<String?>,
-    it: String,
+    value: String,
 ) {
-    writeUsernameInput(usernameInput, it)
+    writeUsernameInput(usernameInput, value)
     // Any shown error clears as soon as the user edits. The check skips the write when no error is
     // set.
     if (readUsernameError(usernameError) != null) writeUsernameError(usernameError, null)

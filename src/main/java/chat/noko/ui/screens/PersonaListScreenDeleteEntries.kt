@@ -17,15 +17,15 @@ internal class PersonaListScreenDeleteEntries(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        targets.forEach { p ->
+        targets.forEach { entry ->
             // Remove the avatar file and, for characters, their chats before deleting the entry.
-            p.avatarFileName?.let { AvatarStorage.delete(it) }
+            entry.avatarFileName?.let { AvatarStorage.delete(it) }
             // Only characters own chats, so persona entries skip the chat cleanup.
             if (type == PersonaType.CHARACTER) {
-                ChatStorage.deleteChatsForCharacter(p.id)
+                ChatStorage.deleteChatsForCharacter(entry.id)
             }
             // The entry goes last, after its avatar file and chats have been removed.
-            SettingsManager.deleteEntry(p.id)
+            SettingsManager.deleteEntry(entry.id)
         }
     }
 }

@@ -11,7 +11,7 @@ internal class PersonaListScreenEntryCheckedChange(
     /**
      * The Boolean argument is ignored; each call toggles by id.
      */
-    override fun invoke(value: Boolean) {
+    override fun invoke(checked: Boolean) {
         selection.toggle(entry.id)
     }
 

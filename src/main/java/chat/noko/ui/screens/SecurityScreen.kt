@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 /**
  * Reloads the passkey and session lists; a failure is shown through [error].
  */
-internal suspend fun reload(
+internal suspend fun reloadPasskeysAndSessions(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     passkeys: MutableState<List<PasskeyInfo>>,
@@ -92,7 +92,7 @@ fun SecurityScreen(onBack: () -> Unit, onApproveNewDevice: () -> Unit) {
     // Desktop adds a passkey on the phone through a bridge link shown as a QR code.
     val bridge = remember { mutableStateOf<PasskeyBridgeStart?>(null) }
 
-    LaunchedEffect(Unit) { reload(loading, error, passkeys, sessions) }
+    LaunchedEffect(Unit) { reloadPasskeysAndSessions(loading, error, passkeys, sessions) }
 
     NokoScreenScaffold(title = "Security", onBack = onBack) { padding ->
         val err = error.value
@@ -100,7 +100,7 @@ fun SecurityScreen(onBack: () -> Unit, onApproveNewDevice: () -> Unit) {
             loading.value -> NokoLoadingBox(Modifier.fillMaxSize().padding(padding))
             err != null -> NokoErrorRetry(
                 err,
-                { scope.launch { reload(loading, error, passkeys, sessions) } },
+                { scope.launch { reloadPasskeysAndSessions(loading, error, passkeys, sessions) } },
                 Modifier.fillMaxSize().padding(padding),
             )
             else -> Column(
@@ -141,7 +141,7 @@ fun SecurityScreen(onBack: () -> Unit, onApproveNewDevice: () -> Unit) {
                                     if (passkey.isSupported) {
                                         val res = passkey.create(AuthManager.passkeyRegisterBegin())
                                         if (res is PasskeyResult.Success) AuthManager.passkeyRegisterFinish(res.payloadJson)
-                                        reload(loading, error, passkeys, sessions)
+                                        reloadPasskeysAndSessions(loading, error, passkeys, sessions)
                                     } else {
                                         val start = AuthManager.passkeyBridgeStart()
                                         bridge.value = start
@@ -211,7 +211,7 @@ fun SecurityScreen(onBack: () -> Unit, onApproveNewDevice: () -> Unit) {
             confirmLabel = "Done",
             onConfirm = {
                 bridge.value = null
-                scope.launch { reload(loading, error, passkeys, sessions) }
+                scope.launch { reloadPasskeysAndSessions(loading, error, passkeys, sessions) }
             },
             onDismiss = { bridge.value = null },
         )

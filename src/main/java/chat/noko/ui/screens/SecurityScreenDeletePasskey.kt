@@ -26,7 +26,7 @@ internal class SecurityScreenDeletePasskey(
             // If deletion throws, reload is skipped, so the lists keep showing the passkey
             // alongside the error.
             AuthManager.deletePasskey(pk.id)
-            reload(loading, error, passkeys, sessions)
+            reloadPasskeysAndSessions(loading, error, passkeys, sessions)
         } catch (t: Throwable) {
             error.value = humanizeAuthException(t)
         } finally {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Revokes the given session, then reloads the passkey and session lists. */
 internal class SecurityScreenRevokeSession(
-    private val s: SessionInfo,
+    private val session: SessionInfo,
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -25,8 +25,8 @@ internal class SecurityScreenRevokeSession(
         try {
             // A throw here skips the reload, leaving the revoked session listed while the error
             // text is shown.
-            AuthManager.revokeSession(s.id)
-            reload(loading, error, passkeys, sessions)
+            AuthManager.revokeSession(session.id)
+            reloadPasskeysAndSessions(loading, error, passkeys, sessions)
         } catch (t: Throwable) {
             error.value = humanizeAuthException(t)
         } finally {

@@ -4,8 +4,8 @@ import chat.noko.core.explore.ExplorePager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same body as the other closure: takes a CoroutineScope, ignores it, and asks the pager for the
- * next page.
+ * Same body as [ExploreScreenLoadNextPage]: takes a CoroutineScope, ignores it, and asks the pager
+ * for the next page.
  */
 internal class ExploreScreenRetryNextPage(
     private val pager: ExplorePager
