@@ -114,7 +114,7 @@ fun HomeScreen(
 
     Column(Modifier.fillMaxSize()) {
         if (selection.isActive) {
-            // SelectionActions: replaces the header while chats are selected.
+            // Selection actions replace the header while chats are selected.
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -128,7 +128,7 @@ fun HomeScreen(
                 IconButton(onClick = { confirmDelete = true }) { Icon(Icons.Filled.Delete, contentDescription = "Delete") }
             }
         } else {
-            // SearchAndFilter.
+            // Search and character filter.
             Text(
                 "Chats",
                 Modifier.padding(start = 20.dp, top = 16.dp, end = 20.dp),
@@ -156,7 +156,7 @@ fun HomeScreen(
             }
         }
 
-        // RecentsList, then the characters to start a chat with.
+        // Recent chats, then the characters to start a chat with.
         LazyColumn(
             state = listState,
             modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -173,7 +173,7 @@ fun HomeScreen(
                 Column {
                     Surface(
                         modifier = Modifier.fillMaxWidth().combinedClickable(
-                            onLongClick = remember(haptics, selection, meta) { RecentTapAction(haptics, selection, meta) },
+                            onLongClick = remember(haptics, selection, meta) { RecentLongPressAction(haptics, selection, meta) },
                             onClick = remember(selection, meta, onOpenRecentChat) { RecentOpenAction(selection, meta, onOpenRecentChat) },
                         ),
                         shape = nokoFieldShape,

@@ -4,7 +4,7 @@ import chat.noko.model.ChatSessionMeta
 import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.util.SelectionModeState
 
-internal class RecentTapAction(private val haptics: NokoHaptics,
+internal class RecentLongPressAction(private val haptics: NokoHaptics,
     private val selection: SelectionModeState,
     private val meta: ChatSessionMeta) : Function0<Unit> {
   public override operator fun invoke() {
