@@ -57,8 +57,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
-// This file holds one part of the onboarding screen's file-level code: the form composable that
-// lays out the sign-up fields, error text, consent links, sign-in prompt and debug tools.
+// The onboarding screen's form composable, which lays out the sign-up fields, error text, consent
+// links, sign-in prompt and debug tools.
 // The helpers it calls (readUsernameInput, onUsernameSubmit, DbgServerToggleGroup, ...) are in
 // OnboardingScreenHelpers.kt.
 private suspend fun skipCoroutine(
