@@ -119,7 +119,7 @@ fun ModelListContent(onModelSelected: (() -> Unit)? = null, modifier: Modifier =
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
-            error = mapAuthOr(e)
+            error = modelListErrorMessage(e)
         }
         loading = false
     }
@@ -285,7 +285,7 @@ fun curatedOfflineModelInfo(id: String): ModelInfo =
  * reactToAuthFailure classifies the exception. Only failures it reports as None are turned into
  * generic text.
  */
-private suspend fun mapAuthOr(e: Exception): String =
+private suspend fun modelListErrorMessage(e: Exception): String =
     when (reactToAuthFailure(e)) {
         AuthFailureKind.Suspended -> getString(Res.string.account_suspended_title)
         AuthFailureKind.SessionExpired -> getString(Res.string.common_session_expired)

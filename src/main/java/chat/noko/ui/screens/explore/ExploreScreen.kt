@@ -56,9 +56,9 @@ import kotlinx.coroutines.launch
 internal fun ExploreScreen(
     state: ExploreListState,
     tagLabels: Map<String, String>,
-    onOpenAgent: (String) -> Unit,
+    onOpenCharacter: (String) -> Unit,
     onOpenFilter: () -> Unit,
-    onSubmitAgent: () -> Unit,
+    onSubmitCharacter: () -> Unit,
     sharedScope: SharedTransitionScope?,
     animatedScope: AnimatedVisibilityScope?,
 ) {
@@ -81,7 +81,7 @@ internal fun ExploreScreen(
             IconButton(onClick = onOpenFilter, modifier = Modifier.tourAnchor("explore_filters")) {
                 Icon(Icons.Filled.FilterList, contentDescription = "Filter")
             }
-            IconButton(onClick = onSubmitAgent) {
+            IconButton(onClick = onSubmitCharacter) {
                 Icon(Icons.Filled.Add, contentDescription = "Submit a character")
             }
         }
@@ -110,7 +110,7 @@ internal fun ExploreScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             items(pager.items, key = { it.id }) { card ->
-                ExploreGridCard(card, onOpenAgent, sharedScope, animatedScope)
+                ExploreGridCard(card, onOpenCharacter, sharedScope, animatedScope)
             }
             if (!pager.endReached) {
                 // No key: a keyed footer would hold the scroll anchor and pull the grid down as pages arrive.
@@ -153,12 +153,12 @@ internal fun ExploreScreen(
 @Composable
 private fun ExploreGridCard(
     card: ExploreCardSummary,
-    onOpenAgent: (String) -> Unit,
+    onOpenCharacter: (String) -> Unit,
     sharedScope: SharedTransitionScope?,
     animatedScope: AnimatedVisibilityScope?,
 ) {
     Card(
-        onClick = { onOpenAgent(card.id) },
+        onClick = { onOpenCharacter(card.id) },
         modifier = Modifier.fillMaxWidth().exploreSharedElement(sharedScope, animatedScope, key = "explore-card-${card.id}"),
         shape = RoundedCornerShape(14.dp),
     ) {

@@ -116,14 +116,14 @@ fun ExploreTab(onStartChat: (String) -> Unit = {}) {
                         ExploreScreen(
                             state = state,
                             tagLabels = tagLabels,
-                            onOpenAgent = { id -> dest = ExploreDest.Detail(id) },
+                            onOpenCharacter = { id -> dest = ExploreDest.Detail(id) },
                             onOpenFilter = {
                                 // Lazy-load the taxonomy when the sheet is opened (the key flip
                                 // re-runs the LaunchedEffect).
                                 if (state.taxonomy == null) taxonomyLoadKey++
                                 dest = ExploreDest.Filter
                             },
-                            onSubmitAgent = { dest = ExploreDest.Submit },
+                            onSubmitCharacter = { dest = ExploreDest.Submit },
                             // Shared-element scopes are withheld when reduce motion is on.
                             sharedScope = if (reduceMotion) null else this@SharedTransitionLayout,
                             animatedScope = if (reduceMotion) null else this@AnimatedContent,
